@@ -1,0 +1,11 @@
+package com.beldenex.timemachine.audio.payment;
+
+/**
+ * Callbacks for the screen that hosts purchase UI.
+ */
+public interface PurchaseFragmentListener {
+
+    void initNameDialog(final String amount);
+
+    void onStatusGot(final boolean status, final boolean statusChanged);
+}

@@ -1,0 +1,5 @@
+package com.beldenex.timemachine.audio.segment;
+
+public interface ISaveSize {
+    double getSafeSize();
+}

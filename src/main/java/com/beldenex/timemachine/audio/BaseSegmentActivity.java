@@ -449,7 +449,7 @@ abstract class BaseSegmentActivity extends DrawerActivity implements
                 mTargetManager.getPlayer() != null && mDeletedRanges != null && mDeletedRanges.getRanges() != null) {
             fullDuration = mTargetManager.getPlayer().getDuration();
 
-            int currentDuration = mDeletedRanges.getRanges().getSumTotal(fullDuration);
+            double currentDuration = mDeletedRanges.getRanges().getSumTotal(fullDuration);
             mSegmentsView.setCurrentDuration(currentDuration);
         }
 

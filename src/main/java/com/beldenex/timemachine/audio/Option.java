@@ -26,7 +26,7 @@ public enum Option {
     /**
      * Copies the array into a new mutable list, keeping its order.
      */
-    public static ArrayList<Option> of(Option[] options) {
+    public static ArrayList<Option> of(Option... options) {
         ArrayList<Option> options2 = new ArrayList<Option>();
         Collections.addAll(options2, options);
         return options2;

@@ -23,7 +23,7 @@ import com.arellomobile.android.anlibsupport.inject.InjectView;
 import com.arellomobile.android.anlibsupport.inject.Service;
 import com.beldenex.timemachine.app.TimeMachineApplication;
 import com.beldenex.timemachine.app.TimeMachineService;
-import com.beldenex.timemachine.audio.StartOptionsFragment.Option;
+import com.beldenex.timemachine.audio.Option;
 import com.beldenex.timemachine.audio.async.ProcessingResult;
 import com.beldenex.timemachine.audio.async.ProcessingState;
 import com.beldenex.timemachine.audio.payment.PaymentFactory;

@@ -1,5 +1,7 @@
 package com.beldenex.timemachine.audio.segment;
 
+import com.beldenex.timemachine.audio.segment.ISegmentManager.IDividerDelta;
+
 /**
  * An immutable record of one divider change. ADDED carries the new offset, while CHANGED and
  * REMOVED, as used here, carry the offset before the change.

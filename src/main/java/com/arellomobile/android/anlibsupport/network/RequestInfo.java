@@ -37,7 +37,8 @@ public class RequestInfo
 	private final Method mMethod;
 	private final Map<String, String> mParameters = new LinkedHashMap<String, String>();
 	private final Map<String, String> mHeaders = new LinkedHashMap<String, String>();
-	private byte[] mData;
+	// empty until set: HttpClientConnector sends it as the POST / PUT entity, which may not be null
+	private byte[] mData = new byte[0];
 
 	public RequestInfo(String url, Method method)
 	{

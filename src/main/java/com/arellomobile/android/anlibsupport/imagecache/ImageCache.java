@@ -1,0 +1,7 @@
+package com.arellomobile.android.anlibsupport.imagecache;
+
+/**
+ * An image cache as handed out by IApplicationClient.
+ */
+public interface ImageCache {
+}

@@ -1,0 +1,54 @@
+package com.beldenex.timemachine.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.arellomobile.android.anlibsupport.app.AnLibApplication;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ch.cyvitec.zeitmaschine.R;
+
+/**
+ * InfoActivity gets its type from the extra that startActivity puts in, and its pager reuses the
+ * page views it drops.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AnLibApplication.class)
+public class InfoActivityTest {
+
+	@Test
+	public void typeFromExtraAndPagesReused() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		InfoActivity.startActivity(caller, InfoActivity.InfoType.VIDEO);
+		Intent intent = shadowOf(caller).getNextStartedActivity();
+
+		InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.dialog_info_text_view_pager);
+		assertEquals(InfoActivity.InfoType.VIDEO.getInfoPages().size(), pager.getAdapter().getCount());
+
+		// Four pages, at most three alive at once: the fourth page takes the view of the first.
+		Set<View> pageViews = new HashSet<View>();
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			pager.setCurrentItem(page, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				pageViews.add(pager.getChildAt(i));
+			}
+		}
+		assertEquals(3, pageViews.size());
+	}
+}

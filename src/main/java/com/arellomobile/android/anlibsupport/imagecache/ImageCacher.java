@@ -2,28 +2,15 @@ package com.arellomobile.android.anlibsupport.imagecache;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Future;
-
 /**
- * Per-activity holder of image loading tasks; the activity cancels them when it stops.
+ * The per-activity image loader that AnLibActivity stops in onStop. Nothing in this code base
+ * loads images through it, so no task is ever pending and cancelTasks has nothing to cancel.
  */
 public class ImageCacher {
-	private final Context mContext;
-	private final List<Future<?>> mTasks = new ArrayList<Future<?>>();
 
 	public ImageCacher(Context context) {
-		mContext = context;
 	}
 
-	/**
-	 * Cancels every pending task and forgets it.
-	 */
 	public void cancelTasks() {
-		for (Future<?> task : mTasks) {
-			task.cancel(true);
-		}
-		mTasks.clear();
 	}
 }

@@ -1,0 +1,96 @@
+package com.beldenex.timemachine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part under Robolectric, which records startService and bindService without running a
+ * service: creates each service that the app started and hands its binder to the bind calls. The
+ * devices are Robolectric's: the microphone reads a tone paced in real time, and the media
+ * player's duration is computed from the file it is given (ffprobe).
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Creates the services the application started so far and registers their binders. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get();
+                shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The microphone gives a 440 Hz tone of the given peak, at the pace a real one would. */
+    public static void microphoneTone(final short peak) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long mSample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, mSample++)
+                    data[offset + i] = (short) (peak * Math.sin(2 * Math.PI * 440 * mSample / 44100.0));
+                // real time for the recording thread, and the same on Robolectric's clock
+                long ms = size * 1000L / 44100;
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                SystemClock.sleep(ms);
+                return size;
+            }
+        });
+    }
+
+    /** Media players learn each file's duration from the file itself. */
+    public static void mediaDurationsFromFiles() {
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(durationMs(ReflectionHelpers.getField(source, "dataSource")), 0));
+    }
+
+    /** The duration of a media file in ms, as ffprobe reads it; -1 when it can't. */
+    public static int durationMs(String path) {
+        if (path.startsWith("file://"))
+            path = path.substring("file://".length());
+        if (!new File(path).isFile())
+            return -1;
+        try {
+            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", path).redirectErrorStream(true).start();
+            String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            process.waitFor();
+            return (int) Math.round(Double.parseDouble(line.trim()) * 1000);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}

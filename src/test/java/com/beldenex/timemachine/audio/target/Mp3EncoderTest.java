@@ -1,0 +1,133 @@
+package com.beldenex.timemachine.audio.target;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.ContextWrapper;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.beldenex.pcm.RiffHeaderData;
+import com.beldenex.pcm.WavAudioFormat;
+import com.beldenex.timemachine.audio.ISoundEncoder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class Mp3EncoderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static class Host extends ContextWrapper implements ISoundEncoder.SoundEncoderListener {
+        File encoded;
+        Exception error;
+
+        Host() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void onEncodedSuccess(File file) {
+            encoded = file;
+        }
+
+        @Override
+        public void onEncodedError(Exception e) {
+            error = e;
+        }
+    }
+
+    private static class LegacyMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void encodesKeptRangeToMp3() throws Exception {
+        // four seconds of a 440 Hz tone, 44.1 kHz 16-bit mono
+        File wav = tmp.newFile("track.wav");
+        int samples = 4 * 44100;
+        byte[] data = new byte[samples * 2];
+        for (int i = 0; i < samples; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+            data[2 * i] = (byte) v;
+            data[2 * i + 1] = (byte) (v >> 8);
+        }
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), data.length).asByteArray());
+            out.write(data);
+        }
+        File mp3 = new File(tmp.getRoot(), "track.mp3");
+        Host host = new Host();
+        // Robolectric's media provider follows scoped storage (no _data column, no delete of
+        // nothing); the app targets the legacy store, which takes StorageHelper's rows.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+
+        Mp3Encoder encoder = new Mp3Encoder(host, wav, mp3, Ranges.of(0.25, 0.75));
+        encoder.run();
+        for (int i = 0; i < 500 && encoder.isProcessing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertNull(host.error);
+        assertEquals(mp3, host.encoded);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                "stream=codec_name:format=duration", "-of", "default=noprint_wrappers=1:nokey=1",
+                mp3.getAbsolutePath()).start();
+        String codec;
+        double duration;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(probe.getInputStream()))) {
+            codec = reader.readLine();
+            duration = Double.parseDouble(reader.readLine());
+        }
+        assertEquals(0, probe.waitFor());
+        assertEquals("mp3", codec);
+        assertEquals(2.0, duration, 0.1);
+    }
+}

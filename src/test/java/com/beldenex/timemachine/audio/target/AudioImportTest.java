@@ -88,4 +88,24 @@ public class AudioImportTest {
         new LameAudioDecoder(RuntimeEnvironment.getApplication(), mListener, data).run();
         assertReferenceWav();
     }
+
+    @Test
+    public void wavInReferenceFormatWithListChunkIsCopied() throws Exception {
+        // ffmpeg's own WAV carries a LIST chunk before the data
+        File wav = new File(tmp.getRoot(), "take.wav");
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi",
+                "-i", "sine=frequency=440:duration=1.5:sample_rate=44100", "-ac", "1",
+                "-c:a", "pcm_s16le", wav.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, process.waitFor());
+        Intent data = new Intent();
+        data.setData(Uri.fromFile(wav));
+
+        new FfmpegAudioDecoder(RuntimeEnvironment.getApplication(), mListener, data).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(mResult);
+        assertEquals(wav.length(), mResult.length());
+        assertTrue(wav.length() > 44 + 66150 * 2); // longer header than the plain 44 bytes
+        assertEquals(1500, TargetFactory.createTarget(mResult).duration);
+    }
 }

@@ -189,6 +189,7 @@ static const char *seconds(char *buffer, size_t size, double value) {
 static char *get_string(JNIEnv *env, jobject object, const char *getter) {
     jclass cls = (*env)->GetObjectClass(env, object);
     jmethodID mid = (*env)->GetMethodID(env, cls, getter, "()Ljava/lang/String;");
+    (*env)->DeleteLocalRef(env, cls);
     jstring value = (jstring) (*env)->CallObjectMethod(env, object, mid);
     if ((*env)->ExceptionCheck(env) || value == NULL) {
         return NULL;
@@ -205,12 +206,14 @@ static char *get_string(JNIEnv *env, jobject object, const char *getter) {
 static double get_double(JNIEnv *env, jobject object, const char *getter) {
     jclass cls = (*env)->GetObjectClass(env, object);
     jmethodID mid = (*env)->GetMethodID(env, cls, getter, "()D");
+    (*env)->DeleteLocalRef(env, cls);
     return (*env)->CallDoubleMethod(env, object, mid);
 }
 
 static int get_int(JNIEnv *env, jobject object, const char *getter) {
     jclass cls = (*env)->GetObjectClass(env, object);
     jmethodID mid = (*env)->GetMethodID(env, cls, getter, "()I");
+    (*env)->DeleteLocalRef(env, cls);
     return (*env)->CallIntMethod(env, object, mid);
 }
 

@@ -3,16 +3,12 @@ package com.beldenex.timemachine.audio.target;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ContextWrapper;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.beldenex.pcm.RiffHeaderData;
 import com.beldenex.pcm.WavAudioFormat;
+import com.beldenex.timemachine.AppHost;
 import com.beldenex.timemachine.audio.ISoundEncoder;
 
 import java.io.BufferedReader;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -55,38 +50,6 @@ public class Mp3EncoderTest {
         }
     }
 
-    private static class LegacyMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, "1");
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void encodesKeptRangeToMp3() throws Exception {
         // four seconds of a 440 Hz tone, 44.1 kHz 16-bit mono
@@ -104,9 +67,7 @@ public class Mp3EncoderTest {
         }
         File mp3 = new File(tmp.getRoot(), "track.mp3");
         Host host = new Host();
-        // Robolectric's media provider follows scoped storage (no _data column, no delete of
-        // nothing); the app targets the legacy store, which takes StorageHelper's rows.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+        AppHost.legacyMediaStore();
 
         Mp3Encoder encoder = new Mp3Encoder(host, wav, mp3, Ranges.of(0.25, 0.75));
         encoder.run();

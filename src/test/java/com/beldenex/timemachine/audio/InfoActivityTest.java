@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.arellomobile.android.anlibsupport.app.AnLibApplication;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ch.cyvitec.zeitmaschine.R;
 
@@ -27,7 +25,6 @@ import ch.cyvitec.zeitmaschine.R;
  * page views it drops.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnLibApplication.class)
 public class InfoActivityTest {
 
 	@Test

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowApplication;
  * it; stop unbinds it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnLibApplication.class)
 public class AnLibActivityWorkerTest {
 
 	public static class JobService extends AnLibWorkerService {

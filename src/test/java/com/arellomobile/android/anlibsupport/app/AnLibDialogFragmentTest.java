@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ch.cyvitec.zeitmaschine.R;
 
@@ -30,7 +29,6 @@ import ch.cyvitec.zeitmaschine.R;
  * index, a cancel as -4, a picked date as -11 with a DateInfo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnLibApplication.class)
 public class AnLibDialogFragmentTest {
 
 	public static class HostActivity extends AnLibActivity implements AnLibDialogFragment.OnDialogEventListener {

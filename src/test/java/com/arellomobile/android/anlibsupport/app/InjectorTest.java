@@ -18,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Private fields of the activity and of its superclass: views are set after setContentView,
  * saved state comes back on recreation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnLibApplication.class)
 public class InjectorTest {
 
 	public static class BaseActivity extends AnLibActivity {

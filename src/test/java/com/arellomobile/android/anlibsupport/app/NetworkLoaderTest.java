@@ -25,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnLibApplication.class)
 /**
  * NetworkLoader started through AnLibActivity's initLoader / restartLoader delivers its result, or
  * the request's ServerApiException, to the activity's loader callbacks.

@@ -13,13 +13,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * doInBackground runs off the main thread; onPreExecute, onPostExecute and onCancelled on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AsyncTaskTest {
 
 	private static class Task extends AsyncTask<Integer, Void, Integer> {

@@ -13,14 +13,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Each change is reported; checkActions holds once all actions of the set are complete; the
  * state survives a save and restore.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StaterTest {
 	private enum Action { BIND, ENCODE }
 

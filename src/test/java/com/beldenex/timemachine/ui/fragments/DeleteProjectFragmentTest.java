@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.arellomobile.android.anlibsupport.app.AnLibActivity;
-import com.arellomobile.android.anlibsupport.app.AnLibApplication;
 import com.arellomobile.android.anlibsupport.app.AnLibDialogFragment;
 import com.beldenex.timemachine.audio.OnDeleteProjectAction;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import ch.cyvitec.zeitmaschine.R;
 
@@ -26,7 +24,6 @@ import ch.cyvitec.zeitmaschine.R;
  * recreation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AnLibApplication.class)
 public class DeleteProjectFragmentTest {
 
 	public static class HostActivity extends AnLibActivity implements DeleteProjectFragment.DeleteProjectListener {

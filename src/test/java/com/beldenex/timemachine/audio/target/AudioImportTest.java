@@ -88,6 +88,12 @@ public class AudioImportTest {
     }
 
     @Test
+    public void audioDecoderImportsMp3ByPath() throws Exception {
+        new AudioDecoder(RuntimeEnvironment.getApplication(), mListener, mp3().getPath()).run();
+        assertReferenceWav();
+    }
+
+    @Test
     public void wavInReferenceFormatWithListChunkIsCopied() throws Exception {
         // ffmpeg's own WAV carries a LIST chunk before the data
         File wav = new File(tmp.getRoot(), "take.wav");

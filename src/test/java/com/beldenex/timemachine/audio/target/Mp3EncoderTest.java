@@ -48,9 +48,8 @@ public class Mp3EncoderTest {
         }
     }
 
-    @Test
-    public void encodesKeptRangeToMp3() throws Exception {
-        // four seconds of a 440 Hz tone, 44.1 kHz 16-bit mono
+    /** Four seconds of a 440 Hz tone, 44.1 kHz 16-bit mono. */
+    private File toneWav() throws Exception {
         File wav = tmp.newFile("track.wav");
         int samples = 4 * 44100;
         byte[] data = new byte[samples * 2];
@@ -63,16 +62,25 @@ public class Mp3EncoderTest {
             out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), data.length).asByteArray());
             out.write(data);
         }
-        File mp3 = new File(tmp.getRoot(), "track.mp3");
-        Host host = new Host();
-        AppHost.legacyMediaStore();
+        return wav;
+    }
 
-        Mp3Encoder encoder = new Mp3Encoder(host, wav, mp3, Ranges.of(0.25, 0.75));
+    private static void runToEnd(ISoundEncoder encoder) throws InterruptedException {
         encoder.run();
         for (int i = 0; i < 500 && encoder.isProcessing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void encodesKeptRangeToMp3() throws Exception {
+        File wav = toneWav();
+        File mp3 = new File(tmp.getRoot(), "track.mp3");
+        Host host = new Host();
+        AppHost.legacyMediaStore();
+
+        runToEnd(new Mp3Encoder(host, wav, mp3, Ranges.of(0.25, 0.75)));
 
         assertNull(host.error);
         assertEquals(mp3, host.encoded);
@@ -88,5 +96,21 @@ public class Mp3EncoderTest {
         assertEquals(0, probe.waitFor());
         assertEquals("mp3", codec);
         assertEquals(2.0, duration, 0.1);
+    }
+
+    @Test
+    public void wavEncoderWritesKeptRange() throws Exception {
+        File wav = toneWav();
+        File result = new File(tmp.getRoot(), "kept.wav");
+        Host host = new Host();
+        AppHost.legacyMediaStore();
+
+        runToEnd(new WavEncoder(host, wav, result, Ranges.of(0.25, 0.75)));
+
+        assertNull(host.error);
+        assertEquals(result, host.encoded);
+        RiffHeaderData header = RiffHeaderData.readFrom(result);
+        assertTrue(header.getFormat().isEqualsFormat(WavAudioFormat.wavFormat(44100, 16, 1)));
+        assertEquals(2 * 44100, header.getSampleCount(), 2);
     }
 }

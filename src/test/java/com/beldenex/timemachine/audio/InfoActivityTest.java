@@ -1,6 +1,8 @@
 package com.beldenex.timemachine.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,14 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import ch.cyvitec.zeitmaschine.R;
 
 /**
- * InfoActivity gets its type from the extra that startActivity puts in, and its pager reuses the
- * page views it drops.
+ * InfoActivity gets its type from the extra that startActivity puts in, its pager reuses the page
+ * views it drops, the last page's two links open with ACTION_VIEW and close finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
 	@Test
-	public void typeFromExtraAndPagesReused() {
+	public void pagesLinksAndClose() {
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		InfoActivity.startActivity(caller, InfoActivity.InfoType.VIDEO);
 		Intent intent = shadowOf(caller).getNextStartedActivity();
@@ -47,5 +49,23 @@ public class InfoActivityTest {
 			}
 		}
 		assertEquals(3, pageViews.size());
+
+		// The last page shows its two links, each opened with ACTION_VIEW; close finishes.
+		View lastPage = pager.getChildAt(0);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).findViewById(R.id.item_info_page_frame_layout_layout_links).getVisibility() == View.VISIBLE)
+				lastPage = pager.getChildAt(i);
+		}
+		assertEquals(View.VISIBLE, lastPage.findViewById(R.id.item_info_page_frame_layout_layout_links).getVisibility());
+		lastPage.findViewById(R.id.item_info_page_text_view_link_1_2).performClick();
+		lastPage.findViewById(R.id.item_info_page_text_view_link_2_2).performClick();
+		Intent first = shadowOf(activity).getNextStartedActivity();
+		Intent second = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, first.getAction());
+		assertEquals(Intent.ACTION_VIEW, second.getAction());
+		assertNotEquals(first.getData(), second.getData());
+
+		activity.findViewById(R.id.dialog_info_button_close).performClick();
+		assertTrue(activity.isFinishing());
 	}
 }

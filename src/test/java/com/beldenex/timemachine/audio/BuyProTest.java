@@ -94,10 +94,7 @@ public class BuyProTest {
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // yes: billing is looked for and found not supported
-        chooseBuyOptionAndYes(activity);
-        assertFalse(PaymentFactory.isPurchased(activity));
-        // yes again: billing is known unsupported, the store page opens instead
+        // billing was looked for at the start and found not supported: yes opens the store page
         chooseBuyOptionAndYes(activity);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

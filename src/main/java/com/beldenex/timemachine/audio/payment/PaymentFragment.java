@@ -50,6 +50,7 @@ public class PaymentFragment extends AnLibFragment implements BillingListener, A
         // pending.
         setRetainInstance(true);
         mStateBill = BillState.WAIT_STATUS;
+        PlayPurchaseManager.init(getAnLibActivity(), this);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class VideoActivity extends BaseSegmentActivity implements GetAttachmentF
                     // upload cannot pick up the rejected file.
                     if (!fileObj.getAbsolutePath().endsWith(".mp4")) {
                         mVideoUri = null;
-                        Toast.makeText(this, getString(R.string.import_external_video_warning, org.ffmpeg.android.R.string.app_name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.import_external_video_warning, getString(org.ffmpeg.android.R.string.app_name)), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     login(false);

@@ -45,7 +45,7 @@ public class EncodeVideoTest extends VideoProject {
 
     @Test
     public void encodeMakesTheCutMp4WithTheLogoAndOffersToOpenIt() throws Exception {
-        encodeWithOfferedName();
+        encodeWithOfferedName(1);
 
         waitFor(() -> dialog(VideoActivity.ENCODING_DIALOG) != null);
         Notification done = shadowOf(notifications()).getAllNotifications().get(0);
@@ -68,13 +68,12 @@ public class EncodeVideoTest extends VideoProject {
     @Test
     public void failedEncodeShowsNoDialogAndFreesTheServiceWhichRunsOneEncodeAtATime() throws Exception {
         assertTrue(new File(tmp.getRoot(), "bild.jpg").delete());
-        encodeWithOfferedName();
+        encodeWithOfferedName(1);
         waitFor(() -> shadowOf(notifications()).size() == 0);
         assertNull(dialog(VideoActivity.ENCODING_DIALOG));
 
         picture("bild.jpg", Color.RED);
-        encodeWithOfferedName();
-        encodeWithOfferedName();
+        encodeWithOfferedName(2);
         assertEquals(activity.getString(R.string.convert_video_converting_service_is_busy_message), ShadowToast.getTextOfLatestToast());
         waitFor(() -> dialog(VideoActivity.ENCODING_DIALOG) != null);
     }

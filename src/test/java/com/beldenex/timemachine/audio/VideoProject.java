@@ -131,9 +131,13 @@ public abstract class VideoProject {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drawer "encode", and OK on the name dialog with the name it offers. */
-    protected void encodeWithOfferedName() {
-        drawerItem(R.id.navigation_item_video_encode_video);
+    /**
+     * Drawer "encode" the given number of times, then OK on each name dialog with the name it
+     * offers, one right after the other.
+     */
+    protected void encodeWithOfferedName(int times) {
+        for (int i = 0; i < times; i++)
+            drawerItem(R.id.navigation_item_video_encode_video);
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof EditVideoNameDialog)
                 ((AlertDialog) ((EditVideoNameDialog) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

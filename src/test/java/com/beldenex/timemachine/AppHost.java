@@ -47,7 +47,9 @@ public final class AppHost {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get();
-                shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+                // one binder per service: a bind call's intent names the service's component
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                        intent.getComponent(), service.onBind(intent));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -4,15 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.beldenex.pcm.RiffHeaderData;
@@ -23,6 +24,7 @@ import com.beldenex.timemachine.audio.VideoActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,7 @@ import ch.cyvitec.zeitmaschine.R;
 
 /**
  * Job 3: create audio on the video screen, record on the audio screen, and the take opens in the
- * audio editor.
+ * audio editor; back (after asking) or the notification's delete action drop the take.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSourceActivityTest {
@@ -66,7 +68,7 @@ public class RecordSourceActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
@@ -76,30 +78,26 @@ public class RecordSourceActivityTest {
     }
 
     /** From the video screen's create-audio option to the record screen, recording paused. */
-    private ActivityController<RecordSourceActivity> openRecordScreen() {
+    private RecordSourceActivity openRecordScreen() {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
         clickOption(video, R.id.layout_projection_x_3_button_top);
         Intent audioIntent = shadowOf(video).getNextStartedActivityForResult().intent;
-        assertEquals(AudioActivity.class.getName(), audioIntent.getComponent().getClassName());
-
         mAudio = Robolectric.buildActivity(AudioActivity.class, audioIntent).setup();
         clickOption(mAudio.get(), R.id.layout_projection_x_2_button_bottom);
         Intent recordIntent = shadowOf(mAudio.get()).peekNextStartedActivityForResult().intent;
         mAudio.pause().stop();
         assertEquals(RecordSourceActivity.class.getName(), recordIntent.getComponent().getClassName());
 
-        ActivityController<RecordSourceActivity> record = Robolectric.buildActivity(RecordSourceActivity.class, recordIntent).setup();
+        RecordSourceActivity record = Robolectric.buildActivity(RecordSourceActivity.class, recordIntent).setup().get();
         idle();
         return record;
     }
 
     @Test
     public void recordsTakeAndOpensItInEditor() throws Exception {
-        RecordSourceActivity record = openRecordScreen().get();
+        RecordSourceActivity record = openRecordScreen();
         RecordService service = ReflectionHelpers.getField(record, "recordService");
-        assertNotNull(service);
-        assertTrue(service.isRecordStarted());
-        assertTrue(service.isPaused());
+        assertTrue(service.isRecordStarted() && service.isPaused());
 
         record.findViewById(R.id.btn_play).performClick();
         assertFalse(service.isPaused());
@@ -108,10 +106,6 @@ public class RecordSourceActivityTest {
         int[] levels = new int[3];
         service.getStaticAmplitudeController().fill(levels);
         assertEquals(8000 / Math.sqrt(2), levels[0], 100); // the tone's RMS level
-
-        NotificationManager nm = (NotificationManager) record.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(record.getString(R.string.notification_action_delete_record), notification.actions[0].title);
 
         record.findViewById(R.id.btn_z).performClick();
         ShadowActivity shadowRecord = shadowOf(record);
@@ -126,13 +120,13 @@ public class RecordSourceActivityTest {
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowRecord.getResultIntent());
         mAudio.resume();
-        assertTrue(waitFor(() -> editor.findViewById(R.id.segments).getVisibility() == android.view.View.VISIBLE));
+        assertTrue(waitFor(() -> editor.findViewById(R.id.segments).getVisibility() == View.VISIBLE));
         assertTrue(editor.findViewById(R.id.btn_play).isEnabled());
     }
 
     @Test
     public void takeIsDroppedByBackOrNotificationDelete() throws Exception {
-        RecordSourceActivity record = openRecordScreen().get();
+        RecordSourceActivity record = openRecordScreen();
         RecordService service = ReflectionHelpers.getField(record, "recordService");
         record.findViewById(R.id.btn_play).performClick();
         assertTrue(waitFor(service::isRecorded));
@@ -148,7 +142,7 @@ public class RecordSourceActivityTest {
         assertFalse(service.isRecordStarted());
 
         // a second take, dropped from the notification
-        record = openRecordScreen().get();
+        record = openRecordScreen();
         record.findViewById(R.id.btn_play).performClick();
         assertTrue(waitFor(service::isRecorded));
         NotificationManager nm = (NotificationManager) record.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -133,6 +133,7 @@ public abstract class AbsAudioDecoder implements IAudioDecoder {
 				decodeFile(fileSrc, file);
 			} catch (Exception e) {
 				recordError();
+				return;
 			}
 		} else {
 			try {
@@ -140,6 +141,7 @@ public abstract class AbsAudioDecoder implements IAudioDecoder {
 						new FileOutputStream(file));
 			} catch (IOException e) {
 				recordError();
+				return;
 			}
 		}
 

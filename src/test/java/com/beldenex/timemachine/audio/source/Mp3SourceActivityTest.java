@@ -106,6 +106,8 @@ public class Mp3SourceActivityTest {
         shadowSource.receiveResult(shadowSource.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(junk)));
         assertTrue(waitFor(source::isFinishing));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowSource.getResultCode());
         assertEquals(source.getString(R.string.select_audio_error_file_corrupted) + " "
                 + source.getString(R.string.try_to_load_another_file_or_use_other_file_manager),
                 ShadowToast.getTextOfLatestToast());

@@ -96,6 +96,9 @@ public class EncodeUploadTest extends VideoProject {
             });
 
             waitFor(() -> dialog(VideoActivity.UPLOADING_DIALOG) != null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("one success dialog", 1, activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> VideoActivity.UPLOADING_DIALOG.equals(f.getTag())).count());
             File[] stored = new File(portal.getUploadDir(), "1").listFiles();
             assertEquals(Arrays.toString(stored), 7, stored.length);
             File mp4 = Arrays.stream(stored).filter(f -> f.getName().endsWith("video.mp4")).findFirst().get();

@@ -91,7 +91,7 @@ public class LoginUploadTest {
                 results.add(aResult);
             }
         }).execute();
-        waitFor(() -> results.size() >= 3);
+        waitFor(() -> results.size() >= 2);
         return results.get(results.size() - 1);
     }
 

@@ -86,8 +86,6 @@ public class UploadTask extends AsyncTask<Void, Integer, ProcessingResult> {
     protected void onPostExecute(ProcessingResult result) {
         Notificator.cancelAllNotification(mContext);
 
-        // The listener is notified here with a rebuilt result and again below with the original
-        // one, so it sees the final state twice.
         switch (result.getState()){
 
             case SUCCESS:
@@ -108,7 +106,5 @@ public class UploadTask extends AsyncTask<Void, Integer, ProcessingResult> {
 
 
         mStorageCleaner.setConvertingAudio(false);
-
-        mListener.onUploaderResult(result);
     }
 }

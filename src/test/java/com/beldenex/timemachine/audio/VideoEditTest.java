@@ -97,8 +97,7 @@ public class VideoEditTest {
         mActivity = Robolectric.buildActivity(VideoActivity.class).setup().get();
         mView = mActivity.getVideoSegmentsView();
         waitFor(() -> mActivity.findViewById(R.id.btn_play).isEnabled());
-        mView.invalidate();
-        shadowOf(Looper.getMainLooper()).idle();
+        draw(); // the first frame
     }
 
     private void touch(int action, long down, float x, float y) {
@@ -260,5 +259,30 @@ public class VideoEditTest {
 
     static boolean red(int color) {
         return Color.red(color) > 200 && Color.green(color) < 80 && Color.blue(color) < 80;
+    }
+
+    @Test
+    public void unpaidPartAfter11sIsBlockedAndTappingItOffersThePurchase() throws Exception {
+        openProject(15);
+        double limit = 11 / 15.0;
+        float main = mView.getHeight() / 3f;
+        long selected = mView.getSelectedSegmentId();
+        drag(300, 100, main); // pan the window towards the end
+        assertTrue(x(limit) > 0 && x(1) < mView.getWidth());
+
+        // covered by the purchase drawable
+        int cover = draw().getPixel((int) x(limit) + 4, 4);
+        assertTrue(Integer.toHexString(cover), Color.red(cover) < 0x70 && Color.green(cover) < 0x70 && Color.blue(cover) < 0x70);
+
+        // the free limit can't be dragged into the blocked part
+        drag(x(limit), x(0.95), mView.getHeight() - 10);
+        assertEquals(limit, segments().get(1).getLeftOffset(), 1e-9);
+
+        // a tap on it offers the purchase and selects nothing there
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("dialogBuyFullVersion"));
+        tap(x(0.9), main);
+        assertEquals(selected, mView.getSelectedSegmentId());
+        DialogFragment offer = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialogBuyFullVersion");
+        assertTrue(offer.getDialog().isShowing());
     }
 }

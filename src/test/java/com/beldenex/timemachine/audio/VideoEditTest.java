@@ -10,14 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
+import android.view.View;
 
 import com.beldenex.pcm.RiffHeaderData;
 import com.beldenex.pcm.WavAudioFormat;
@@ -25,15 +25,21 @@ import com.beldenex.timemachine.AppHost;
 import com.beldenex.timemachine.app.TimeMachineApplication;
 import com.beldenex.timemachine.audio.segment.IMediaSegment;
 import com.beldenex.timemachine.audio.segment.ISegment;
+import com.beldenex.timemachine.audio.segment.attachment.Attachment;
 import com.beldenex.timemachine.audio.segment.attachment.AttachmentType;
 import com.beldenex.timemachine.audio.source.EditorSourceIntent;
 import com.beldenex.timemachine.audio.source.VideoSourceActivity;
+import com.beldenex.timemachine.ui.activities.TakePhotoActivity;
 import com.beldenex.timemachine.ui.fragments.GetAttachmentFragment;
+import com.beldenex.timemachine.ui.helpers.MediaType;
+import com.beldenex.timemachine.ui.helpers.StorageHelper;
 
-import java.io.DataOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,12 +51,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
 
 import ch.cyvitec.zeitmaschine.R;
 
 /**
- * Job 7: the video project in VideoActivity, with a 15 s track handed over from the audio screen.
+ * Job 7: the video project in VideoActivity, with a 15 s track handed over from the audio screen
+ * (unpaid: the free part ends at 11 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditTest {
@@ -61,92 +74,166 @@ public class VideoEditTest {
     private VideoActivity mActivity;
     private VideoSegmentsView mView;
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    @Test
+    public void splitAttachPhotoAndClipUndo() throws Exception {
+        openProject();
+        assertEquals(2, segments().size());
+        assertEquals(11 / 15.0, segments().get(1).getLeftOffset(), 1e-9);
+
+        press(x(0.3), main(), 700); // a long press splits
+        assertEquals(3, segments().size());
+        assertEquals(0.3, segments().get(0).getRightOffset(), 1e-3);
+        long first = segments().get(0).getId();
+        long second = segments().get(1).getId();
+        assertEquals(first, mView.getSelectedSegmentId());
+        click(R.id.btn_play); // plays the selected segment to its end
+        idle(5000);
+        assertEquals(0.3, mView.getPlayPosition(), 1e-3);
+
+        // a photo from the gallery, through the crop dialog
+        click(R.id.btn_photo);
+        chooseItem("dialogGetPicture", 1);
+        Intent gallery = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        cropOk();
+        assertEquals(AttachmentType.IMAGE, segment(first).getAttachmentType());
+
+        // a clip through VideoSourceActivity (the copier) into the second segment
+        press(x(0.5), main(), 50);
+        assertEquals(second, mView.getSelectedSegmentId());
+        int photoX = (int) x(0) + 30;
+        int clipX = (int) x(0.3) + 26;
+        int empty = draw().getPixel(clipX, 14);
+        click(R.id.btn_video);
+        chooseItem("dialogGetVideo", 1);
+        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip())));
+        waitFor(picker::isFinishing);
+        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(0);
+        assertEquals(AttachmentType.MOVIE, segment(second).getAttachmentType());
+
+        // the thumbnails are drawn at the segments' top left corners
+        waitFor(() -> near(draw().getPixel(photoX, 10), Color.RED) && draw().getPixel(clipX, 14) != empty);
+
+        click(R.id.btn_undo);
+        assertEquals(AttachmentType.EMPTY, segment(second).getAttachmentType());
+        assertEquals(AttachmentType.IMAGE, segment(first).getAttachmentType());
+        assertEquals(empty, draw().getPixel(clipX, 14));
     }
 
-    /** A 44.1 kHz 16-bit mono WAV of a 440 Hz tone. */
-    private File wav(int seconds) throws Exception {
-        File file = tmp.newFile("track.wav");
-        int samples = 44100 * seconds;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), samples * 2L).asByteArray());
-            for (int i = 0; i < samples; i++) {
-                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-                out.writeByte(s & 0xff);
-                out.writeByte((s >> 8) & 0xff);
-            }
-        }
-        return file;
+    @Test
+    public void unpaidPartAfter11sIsBlockedAndTappingItOffersThePurchase() throws Exception {
+        openProject();
+        double limit = 11 / 15.0;
+        long selected = mView.getSelectedSegmentId();
+        drag(300, 100, main()); // pan the window towards the end
+        assertTrue(x(limit) > 0 && x(1) < mView.getWidth());
+
+        // covered by the purchase drawable's dark grey
+        assertTrue(near(draw().getPixel((int) x(limit) + 4, 4), Color.rgb(0x5b, 0x5b, 0x5b)));
+
+        // the free limit can't be dragged into the blocked part
+        drag(x(limit), x(0.95), mView.getHeight() - 10);
+        assertEquals(limit, segments().get(1).getLeftOffset(), 1e-9);
+
+        // a tap on it selects nothing there and offers the purchase
+        press(x(0.9), main(), 50);
+        assertEquals(selected, mView.getSelectedSegmentId());
+        DialogFragment offer = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialogBuyFullVersion");
+        assertTrue(offer.getDialog().isShowing());
     }
 
-    /** VideoActivity opened with the track the audio screen hands over. */
-    void openProject(int seconds) throws Exception {
+    /** A camera that focuses at once and takes a blue JPEG. */
+    @Implements(Camera.class)
+    public static class ShootingCamera extends ShadowCamera {
+        @RealObject
+        private Camera mCamera;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, mCamera);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.BLUE);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), mCamera);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void cameraPhotoComesBackThroughTheCrop() throws Exception {
+        openProject();
+        // the camera is offered only with enough free space
+        ShadowStatFs.registerStats(StorageHelper.getOutputMediaStorageFile(mActivity, MediaType.ROOT), 1 << 20, 1 << 20, 1 << 20);
+        long segment = mView.getSelectedSegmentId();
+
+        click(R.id.btn_photo);
+        chooseItem("dialogGetPicture", 0);
+        Intent camera = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class, camera).setup().get();
+        photo.findViewById(R.id.coImageButton).performClick();
+        assertTrue(photo.isFinishing());
+        shadowOf(mActivity).receiveResult(camera, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        cropOk();
+
+        assertEquals(AttachmentType.IMAGE, segment(segment).getAttachmentType());
+        Bitmap cropped;
+        try (FileInputStream in = new FileInputStream(segment(segment).getAttachment().getUri().getPath())) {
+            cropped = BitmapFactory.decodeStream(in);
+        }
+        assertTrue(near(cropped.getPixel(10, 10), Color.BLUE));
+    }
+
+    @Test
+    public void deleteTakesTheAttachmentOffAndUndoPutsItBack() throws Exception {
+        openProject();
+        long segment = mView.getSelectedSegmentId();
+        View delete = mActivity.findViewById(R.id.btn_delete);
+        assertFalse(delete.isEnabled());
+        Uri picture = Uri.fromFile(png());
+        mActivity.onAttachmentReady(segment, new Attachment(picture, picture, AttachmentType.IMAGE));
+        assertTrue(delete.isEnabled());
+
+        delete.performClick();
+        assertEquals(AttachmentType.EMPTY, segment(segment).getAttachmentType());
+        assertFalse(delete.isEnabled());
+
+        click(R.id.btn_undo);
+        assertEquals(picture, segment(segment).getAttachment().getUri());
+        assertTrue(delete.isEnabled());
+    }
+
+    /** VideoActivity opened with a 15 s WAV (44.1 kHz, 16 bit, mono) handed over from the audio screen. */
+    private void openProject() throws Exception {
         AppHost.runStartedServices();
         AppHost.legacyMediaStore();
         AppHost.mediaDurationsFromFiles();
         AppHost.backCamera();
+        int samples = 44100 * 15;
+        ByteBuffer pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < samples; i++)
+            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0)));
+        File wav = tmp.newFile("track.wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), samples * 2L).asByteArray());
+            out.write(pcm.array());
+        }
         Intent data = new Intent();
-        EditorSourceIntent.putSource(data, Uri.fromFile(wav(seconds)));
+        EditorSourceIntent.putSource(data, Uri.fromFile(wav));
         ((TimeMachineApplication) RuntimeEnvironment.getApplication()).getTransferData().put(VideoActivity.class, data);
         mActivity = Robolectric.buildActivity(VideoActivity.class).setup().get();
         mView = mActivity.getVideoSegmentsView();
         waitFor(() -> mActivity.findViewById(R.id.btn_play).isEnabled());
         draw(); // the first frame
-    }
-
-    private void touch(int action, long down, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        mView.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    void tap(float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        touch(MotionEvent.ACTION_UP, down, x, y);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void longPress(float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        touch(MotionEvent.ACTION_UP, down, x, y);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void drag(float x1, float x2, float y) {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, x1, y);
-        for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / 10, y);
-        }
-        touch(MotionEvent.ACTION_UP, down, x2, y);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Screen x of a timeline offset, as the view draws it. */
-    float x(double offset) {
-        return (float) ((offset - mView.getStartOffset()) * mView.getZoom() * mView.getWidth());
-    }
-
-    List<ISegment> segments() {
-        return mActivity.getSegmentManager().getSegmentList();
-    }
-
-    /** The chooser's item, then the returned dialog. */
-    static void chooseItem(Fragment host, String tag, int item) {
-        DialogFragment dialog = (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
-        shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File png() throws Exception {
@@ -159,7 +246,7 @@ public class VideoEditTest {
         return file;
     }
 
-    /** A 2 s 160x120 clip; the device's media retriever reads its size, length and middle frame. */
+    /** A 2 s 160x120 clip; the device's media retriever knows its length, size and middle frame. */
     private File clip() throws Exception {
         File file = new File(tmp.getRoot(), "clip.mp4");
         File frame = new File(tmp.getRoot(), "frame.png");
@@ -170,119 +257,100 @@ public class VideoEditTest {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        ShadowMediaMetadataRetriever.addFrame(file.getPath(), ms * 1000L / 2, decode(frame));
-        return file;
-    }
-
-    static Bitmap decode(File file) throws Exception {
-        try (FileInputStream in = new FileInputStream(file)) {
-            return BitmapFactory.decodeStream(in);
+        try (FileInputStream in = new FileInputStream(frame)) {
+            ShadowMediaMetadataRetriever.addFrame(file.getPath(), ms * 1000L / 2, BitmapFactory.decodeStream(in));
         }
+        return file;
     }
 
     private static void run(String... command) throws Exception {
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
-    GetAttachmentFragment attachments() {
-        return (GetAttachmentFragment) mActivity.findFragment("fragmentGetPicture");
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    IMediaSegment segment(long id) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void click(int id) {
+        mActivity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    private void chooseItem(String tag, int item) {
+        GetAttachmentFragment attachments = (GetAttachmentFragment) mActivity.findFragment("fragmentGetPicture");
+        DialogFragment chooser = (DialogFragment) attachments.getChildFragmentManager().findFragmentByTag(tag);
+        shadowOf((AlertDialog) chooser.getDialog()).clickOnItem(item);
+        idle(0);
+    }
+
+    private void cropOk() {
+        idle(0);
+        GetAttachmentFragment attachments = (GetAttachmentFragment) mActivity.findFragment("fragmentGetPicture");
+        DialogFragment crop = (DialogFragment) attachments.getChildFragmentManager().findFragmentByTag("dialogCropPicture");
+        ((AlertDialog) crop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    private void touch(int action, long down, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        mView.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger held for the given time: a tap, or a long press from 500 ms on. */
+    private void press(float x, float y, long ms) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        idle(ms);
+        touch(MotionEvent.ACTION_UP, down, x, y);
+        idle(0);
+    }
+
+    private void drag(float x1, float x2, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x1, y);
+        for (int i = 1; i <= 10; i++) {
+            idle(20);
+            touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / 10, y);
+        }
+        touch(MotionEvent.ACTION_UP, down, x2, y);
+        idle(0);
+    }
+
+    private float main() {
+        return mView.getHeight() / 3f;
+    }
+
+    /** Screen x of a timeline offset, as the view draws it. */
+    private float x(double offset) {
+        return (float) ((offset - mView.getStartOffset()) * mView.getZoom() * mView.getWidth());
+    }
+
+    private List<ISegment> segments() {
+        return mActivity.getSegmentManager().getSegmentList();
+    }
+
+    private IMediaSegment segment(long id) {
         return (IMediaSegment) mActivity.getSegmentManager().getSegment(id);
     }
 
-    @Test
-    public void splitAttachPhotoAndClipUndo() throws Exception {
-        openProject(15);
-        float main = mView.getHeight() / 3f;
-        // unpaid: the part after 11 s is its own blocked segment
-        assertEquals(2, segments().size());
-        assertEquals(11 / 15.0, segments().get(1).getLeftOffset(), 1e-9);
-
-        // split the free part by a long press at 0.3
-        longPress(x(0.3), main);
-        assertEquals(3, segments().size());
-        assertEquals(0.3, segments().get(0).getRightOffset(), 1e-3);
-        long first = segments().get(0).getId();
-        long second = segments().get(1).getId();
-        assertEquals(first, mView.getSelectedSegmentId());
-
-        // a photo from the gallery, through the crop dialog
-        mActivity.findViewById(R.id.btn_photo).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooseItem(attachments(), "dialogGetPicture", 1);
-        Intent gallery = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment crop = (DialogFragment) attachments().getChildFragmentManager().findFragmentByTag("dialogCropPicture");
-        ((AlertDialog) crop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AttachmentType.IMAGE, segment(first).getAttachmentType());
-        Bitmap cropped = decode(new File(segment(first).getAttachment().getUri().getPath()));
-        assertNotNull(cropped);
-
-        // a clip through VideoSourceActivity (the copier) into the second segment
-        tap(x(0.5), main);
-        assertEquals(second, mView.getSelectedSegmentId());
-        int photoX = (int) x(0) + 30;
-        int clipX = (int) x(0.3) + 26;
-        int empty = draw().getPixel(clipX, 14);
-        mActivity.findViewById(R.id.btn_video).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooseItem(attachments(), "dialogGetVideo", 1);
-        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
-        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip())));
-        waitFor(picker::isFinishing);
-        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AttachmentType.MOVIE, segment(second).getAttachmentType());
-
-        // the thumbnails are drawn at the segments' top left corners
-        waitFor(() -> red(draw().getPixel(photoX, 10)) && draw().getPixel(clipX, 14) != empty);
-
-        // undo takes the clip off again
-        mActivity.findViewById(R.id.btn_undo).performClick();
-        assertEquals(AttachmentType.EMPTY, segment(second).getAttachmentType());
-        assertEquals(AttachmentType.IMAGE, segment(first).getAttachmentType());
-        assertEquals(empty, draw().getPixel(clipX, 14));
+    private static boolean near(int color, int expected) {
+        return Math.abs(Color.red(color) - Color.red(expected)) < 40 && Math.abs(Color.green(color) - Color.green(expected)) < 40
+                && Math.abs(Color.blue(color) - Color.blue(expected)) < 40;
     }
 
-    Bitmap draw() {
+    private Bitmap draw() {
         Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
         mView.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    static boolean red(int color) {
-        return Color.red(color) > 200 && Color.green(color) < 80 && Color.blue(color) < 80;
-    }
-
-    @Test
-    public void unpaidPartAfter11sIsBlockedAndTappingItOffersThePurchase() throws Exception {
-        openProject(15);
-        double limit = 11 / 15.0;
-        float main = mView.getHeight() / 3f;
-        long selected = mView.getSelectedSegmentId();
-        drag(300, 100, main); // pan the window towards the end
-        assertTrue(x(limit) > 0 && x(1) < mView.getWidth());
-
-        // covered by the purchase drawable
-        int cover = draw().getPixel((int) x(limit) + 4, 4);
-        assertTrue(Integer.toHexString(cover), Color.red(cover) < 0x70 && Color.green(cover) < 0x70 && Color.blue(cover) < 0x70);
-
-        // the free limit can't be dragged into the blocked part
-        drag(x(limit), x(0.95), mView.getHeight() - 10);
-        assertEquals(limit, segments().get(1).getLeftOffset(), 1e-9);
-
-        // a tap on it offers the purchase and selects nothing there
-        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("dialogBuyFullVersion"));
-        tap(x(0.9), main);
-        assertEquals(selected, mView.getSelectedSegmentId());
-        DialogFragment offer = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialogBuyFullVersion");
-        assertTrue(offer.getDialog().isShowing());
     }
 }

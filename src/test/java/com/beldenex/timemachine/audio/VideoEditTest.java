@@ -1,0 +1,356 @@
+package com.beldenex.timemachine.audio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.beldenex.pcm.RiffHeaderData;
+import com.beldenex.pcm.WavAudioFormat;
+import com.beldenex.timemachine.AppHost;
+import com.beldenex.timemachine.app.TimeMachineApplication;
+import com.beldenex.timemachine.audio.segment.IMediaSegment;
+import com.beldenex.timemachine.audio.segment.ISegment;
+import com.beldenex.timemachine.audio.segment.attachment.Attachment;
+import com.beldenex.timemachine.audio.segment.attachment.AttachmentType;
+import com.beldenex.timemachine.audio.source.EditorSourceIntent;
+import com.beldenex.timemachine.audio.source.VideoSourceActivity;
+import com.beldenex.timemachine.ui.activities.TakePhotoActivity;
+import com.beldenex.timemachine.ui.fragments.GetAttachmentFragment;
+import com.beldenex.timemachine.ui.helpers.MediaType;
+import com.beldenex.timemachine.ui.helpers.StorageHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+
+import ch.cyvitec.zeitmaschine.R;
+
+/**
+ * Job 7: the video project in VideoActivity, with a 15 s track handed over from the audio screen
+ * (unpaid: the free part ends at 11 s).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private VideoActivity mActivity;
+    private VideoSegmentsView mView;
+
+    @Test
+    public void splitAttachPhotoAndClipUndo() throws Exception {
+        openProject();
+        assertEquals(2, segments().size());
+        assertEquals(11 / 15.0, segments().get(1).getLeftOffset(), 1e-9);
+
+        press(x(0.3), main(), 700); // a long press splits
+        assertEquals(3, segments().size());
+        assertEquals(0.3, segments().get(0).getRightOffset(), 1e-3);
+        long first = segments().get(0).getId();
+        long second = segments().get(1).getId();
+        assertEquals(first, mView.getSelectedSegmentId());
+        click(R.id.btn_play); // plays the selected segment to its end
+        idle(5000);
+        assertEquals(0.3, mView.getPlayPosition(), 1e-3);
+
+        // a photo from the gallery, through the crop dialog
+        click(R.id.btn_photo);
+        chooseItem("dialogGetPicture", 1);
+        Intent gallery = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        cropOk();
+        assertEquals(AttachmentType.IMAGE, segment(first).getAttachmentType());
+
+        // a clip through VideoSourceActivity (the copier) into the second segment
+        press(x(0.5), main(), 50);
+        assertEquals(second, mView.getSelectedSegmentId());
+        int photoX = (int) x(0) + 30;
+        int clipX = (int) x(0.3) + 26;
+        int empty = draw().getPixel(clipX, 14);
+        click(R.id.btn_video);
+        chooseItem("dialogGetVideo", 1);
+        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip())));
+        waitFor(picker::isFinishing);
+        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(0);
+        assertEquals(AttachmentType.MOVIE, segment(second).getAttachmentType());
+
+        // the thumbnails are drawn at the segments' top left corners
+        waitFor(() -> near(draw().getPixel(photoX, 10), Color.RED) && draw().getPixel(clipX, 14) != empty);
+
+        click(R.id.btn_undo);
+        assertEquals(AttachmentType.EMPTY, segment(second).getAttachmentType());
+        assertEquals(AttachmentType.IMAGE, segment(first).getAttachmentType());
+        assertEquals(empty, draw().getPixel(clipX, 14));
+    }
+
+    @Test
+    public void unpaidPartAfter11sIsBlockedAndTappingItOffersThePurchase() throws Exception {
+        openProject();
+        double limit = 11 / 15.0;
+        long selected = mView.getSelectedSegmentId();
+        drag(300, 100, main()); // pan the window towards the end
+        assertTrue(x(limit) > 0 && x(1) < mView.getWidth());
+
+        // covered by the purchase drawable's dark grey
+        assertTrue(near(draw().getPixel((int) x(limit) + 4, 4), Color.rgb(0x5b, 0x5b, 0x5b)));
+
+        // the free limit can't be dragged into the blocked part
+        drag(x(limit), x(0.95), mView.getHeight() - 10);
+        assertEquals(limit, segments().get(1).getLeftOffset(), 1e-9);
+
+        // a tap on it selects nothing there and offers the purchase
+        press(x(0.9), main(), 50);
+        assertEquals(selected, mView.getSelectedSegmentId());
+        DialogFragment offer = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("dialogBuyFullVersion");
+        assertTrue(offer.getDialog().isShowing());
+    }
+
+    /** A camera that focuses at once and takes a blue JPEG. */
+    @Implements(Camera.class)
+    public static class ShootingCamera extends ShadowCamera {
+        @RealObject
+        private Camera mCamera;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, mCamera);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.BLUE);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), mCamera);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShootingCamera.class)
+    public void cameraPhotoComesBackThroughTheCrop() throws Exception {
+        openProject();
+        // the camera is offered only with enough free space
+        ShadowStatFs.registerStats(StorageHelper.getOutputMediaStorageFile(mActivity, MediaType.ROOT), 1 << 20, 1 << 20, 1 << 20);
+        long segment = mView.getSelectedSegmentId();
+
+        click(R.id.btn_photo);
+        chooseItem("dialogGetPicture", 0);
+        Intent camera = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class, camera).setup().get();
+        photo.findViewById(R.id.coImageButton).performClick();
+        assertTrue(photo.isFinishing());
+        shadowOf(mActivity).receiveResult(camera, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+        cropOk();
+
+        assertEquals(AttachmentType.IMAGE, segment(segment).getAttachmentType());
+        Bitmap cropped;
+        try (FileInputStream in = new FileInputStream(segment(segment).getAttachment().getUri().getPath())) {
+            cropped = BitmapFactory.decodeStream(in);
+        }
+        assertTrue(near(cropped.getPixel(10, 10), Color.BLUE));
+    }
+
+    @Test
+    public void deleteTakesTheAttachmentOffAndUndoPutsItBack() throws Exception {
+        openProject();
+        long segment = mView.getSelectedSegmentId();
+        View delete = mActivity.findViewById(R.id.btn_delete);
+        assertFalse(delete.isEnabled());
+        Uri picture = Uri.fromFile(png());
+        mActivity.onAttachmentReady(segment, new Attachment(picture, picture, AttachmentType.IMAGE));
+        assertTrue(delete.isEnabled());
+
+        delete.performClick();
+        assertEquals(AttachmentType.EMPTY, segment(segment).getAttachmentType());
+        assertFalse(delete.isEnabled());
+
+        click(R.id.btn_undo);
+        assertEquals(picture, segment(segment).getAttachment().getUri());
+        assertTrue(delete.isEnabled());
+    }
+
+    /** VideoActivity opened with a 15 s WAV (44.1 kHz, 16 bit, mono) handed over from the audio screen. */
+    private void openProject() throws Exception {
+        AppHost.runStartedServices();
+        AppHost.legacyMediaStore();
+        AppHost.mediaDurationsFromFiles();
+        AppHost.backCamera();
+        int samples = 44100 * 15;
+        ByteBuffer pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < samples; i++)
+            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0)));
+        File wav = tmp.newFile("track.wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), samples * 2L).asByteArray());
+            out.write(pcm.array());
+        }
+        Intent data = new Intent();
+        EditorSourceIntent.putSource(data, Uri.fromFile(wav));
+        ((TimeMachineApplication) RuntimeEnvironment.getApplication()).getTransferData().put(VideoActivity.class, data);
+        mActivity = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        mView = mActivity.getVideoSegmentsView();
+        waitFor(() -> mActivity.findViewById(R.id.btn_play).isEnabled());
+        draw(); // the first frame
+    }
+
+    private File png() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = tmp.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        return file;
+    }
+
+    /** A 2 s 160x120 clip; the device's media retriever knows its length, size and middle frame. */
+    private File clip() throws Exception {
+        File file = new File(tmp.getRoot(), "clip.mp4");
+        File frame = new File(tmp.getRoot(), "frame.png");
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2",
+                "-pix_fmt", "yuv420p", file.getPath());
+        run("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", file.getPath(), "-frames:v", "1", frame.getPath());
+        int ms = AppHost.durationMs(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        try (FileInputStream in = new FileInputStream(frame)) {
+            ShadowMediaMetadataRetriever.addFrame(file.getPath(), ms * 1000L / 2, BitmapFactory.decodeStream(in));
+        }
+        return file;
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void click(int id) {
+        mActivity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    private void chooseItem(String tag, int item) {
+        GetAttachmentFragment attachments = (GetAttachmentFragment) mActivity.findFragment("fragmentGetPicture");
+        DialogFragment chooser = (DialogFragment) attachments.getChildFragmentManager().findFragmentByTag(tag);
+        shadowOf((AlertDialog) chooser.getDialog()).clickOnItem(item);
+        idle(0);
+    }
+
+    private void cropOk() {
+        idle(0);
+        GetAttachmentFragment attachments = (GetAttachmentFragment) mActivity.findFragment("fragmentGetPicture");
+        DialogFragment crop = (DialogFragment) attachments.getChildFragmentManager().findFragmentByTag("dialogCropPicture");
+        ((AlertDialog) crop.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    private void touch(int action, long down, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        mView.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger held for the given time: a tap, or a long press from 500 ms on. */
+    private void press(float x, float y, long ms) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        idle(ms);
+        touch(MotionEvent.ACTION_UP, down, x, y);
+        idle(0);
+    }
+
+    private void drag(float x1, float x2, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x1, y);
+        for (int i = 1; i <= 10; i++) {
+            idle(20);
+            touch(MotionEvent.ACTION_MOVE, down, x1 + (x2 - x1) * i / 10, y);
+        }
+        touch(MotionEvent.ACTION_UP, down, x2, y);
+        idle(0);
+    }
+
+    private float main() {
+        return mView.getHeight() / 3f;
+    }
+
+    /** Screen x of a timeline offset, as the view draws it. */
+    private float x(double offset) {
+        return (float) ((offset - mView.getStartOffset()) * mView.getZoom() * mView.getWidth());
+    }
+
+    private List<ISegment> segments() {
+        return mActivity.getSegmentManager().getSegmentList();
+    }
+
+    private IMediaSegment segment(long id) {
+        return (IMediaSegment) mActivity.getSegmentManager().getSegment(id);
+    }
+
+    private static boolean near(int color, int expected) {
+        return Math.abs(Color.red(color) - Color.red(expected)) < 40 && Math.abs(Color.green(color) - Color.green(expected)) < 40
+                && Math.abs(Color.blue(color) - Color.blue(expected)) < 40;
+    }
+
+    private Bitmap draw() {
+        Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+        mView.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}

@@ -42,6 +42,7 @@ public class AppStart {
         AppHost.legacyMediaStore();
         AppHost.mediaDurationsFromFiles();
         AppHost.microphoneTone((short) 8000);
+        AppHost.backCamera();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, launch).setup().get();

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.arellomobile.android.anlibsupport.common.DateDialogFragment;
+import com.arellomobile.android.anlibsupport.common.TimeDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,7 +28,7 @@ import ch.cyvitec.zeitmaschine.R;
 
 /**
  * Dialogs without an event target report to the hosting activity: a list item as -5 with its
- * index, a cancel as -4, a picked date as -11 with a DateInfo.
+ * index, a cancel as -4, a picked date as -11 with a DateInfo, a picked time as -10 with a TimeInfo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnLibDialogFragmentTest {
@@ -80,7 +82,7 @@ public class AnLibDialogFragmentTest {
 	}
 
 	@Test
-	public void pickedDateReachesActivity() {
+	public void pickedDateAndTimeReachActivity() {
 		DateDialogFragment fragment = DateDialogFragment.newInstance(5, Calendar.MARCH, 2020);
 		show(fragment, "date");
 		DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
@@ -93,5 +95,16 @@ public class AnLibDialogFragmentTest {
 		assertEquals(5, info.day);
 		assertEquals(Calendar.MARCH, info.month);
 		assertEquals(2020, info.year);
+
+		TimeDialogFragment timeFragment = TimeDialogFragment.newInstance(14, 35);
+		show(timeFragment, "time");
+		((TimePickerDialog) timeFragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		event = mActivity.events.get(1);
+		assertEquals(TimeDialogFragment.TimeInfo.TIME, event.getAction());
+		TimeDialogFragment.TimeInfo time = (TimeDialogFragment.TimeInfo) event.getData();
+		assertEquals(14, time.hour);
+		assertEquals(35, time.minute);
 	}
 }

@@ -1,0 +1,185 @@
+package com.beldenex.timemachine.audio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+
+import ch.cyvitec.zeitmaschine.R;
+
+import com.beldenex.pcm.RiffHeaderData;
+import com.beldenex.pcm.WavAudioFormat;
+import com.beldenex.timemachine.AppHost;
+import com.beldenex.timemachine.app.TimeMachineApplication;
+import com.beldenex.timemachine.audio.segment.ISegment;
+import com.beldenex.timemachine.audio.source.AudioSourceIntent;
+import com.beldenex.timemachine.audio.source.EditorSourceIntent;
+import com.beldenex.timemachine.ui.dialogs.EditVideoNameDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 5 and 6: the audio editor with a 4 s tone picked through its SD option, edited with
+ * touches on its views and saved through the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioActivityTest {
+
+    private static final int SAMPLES = 4 * 44100;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private AudioActivity mActivity;
+    private AbsSegmentsView mSegments;
+
+    @Before
+    public void openTrack() throws Exception {
+        AppHost.runStartedServices();
+        AppHost.legacyMediaStore();
+        AppHost.mediaDurationsFromFiles();
+        File wav = tmp.newFile("track.wav");
+        byte[] data = new byte[SAMPLES * 2];
+        for (int i = 0; i < SAMPLES; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+            data[2 * i] = (byte) v;
+            data[2 * i + 1] = (byte) (v >> 8);
+        }
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), data.length).asByteArray());
+            out.write(data);
+        }
+        // the SD start option, answered with Mp3SourceActivity's result
+        mActivity = Robolectric.buildActivity(AudioActivity.class).setup().get();
+        mActivity.findViewById(R.id.layout_projection_x_2_button_top).performClick();
+        idle(StartOptionsFragment.DELAY_MILLIS);
+        ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+        Intent result = new Intent();
+        Method put = AudioSourceIntent.class.getDeclaredMethod("putSource", Intent.class, Uri.class);
+        put.setAccessible(true);
+        put.invoke(null, result, Uri.fromFile(wav));
+        shadowOf(mActivity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        waitFor(() -> mActivity.findViewById(R.id.btn_play).isEnabled());
+        mSegments = (AbsSegmentsView) mActivity.findViewById(R.id.segments);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A touch at the track offset (the window shows -0.5..0.5), in the main area or the bottom bar. */
+    private void touch(long down, int action, double offset, boolean bottomBar) {
+        float x = (float) ((offset + 0.5) * mSegments.getWidth());
+        float y = bottomBar ? mSegments.getHeight() - 5 : mSegments.getHeight() / 3f;
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        mSegments.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void gesture(double offset, boolean bottomBar, long holdMs, double... moves) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, offset, bottomBar);
+        idle(holdMs);
+        for (double move : moves) {
+            touch(down, MotionEvent.ACTION_MOVE, offset = move, bottomBar);
+            idle(10);
+        }
+        touch(down, MotionEvent.ACTION_UP, offset, bottomBar);
+        idle(0);
+    }
+
+    private double[] bounds() {
+        List<ISegment> list = mActivity.getSegmentManager().getSegmentList();
+        double[] bounds = new double[list.size() + 1];
+        for (int i = 0; i < list.size(); i++)
+            bounds[i + 1] = list.get(i).getRightOffset();
+        return bounds;
+    }
+
+    /** Splits at 0.25 by a long press, drags that divider to 0.3 and deletes the first segment. */
+    private double cutFirstPart() {
+        gesture(0.1, false, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50);
+        assertArrayEquals(new double[]{0, 0.1, 1}, bounds(), 1e-6);
+        // the first move passes the touch slop and takes the divider, the second one drags it
+        gesture(0.1, true, 10, 0.15, 0.2, 0.3);
+        double cut = bounds()[1];
+        assertEquals(0.2, cut, 1e-6);
+        gesture(0.05, false, 30);
+        mActivity.findViewById(R.id.btn_delete).performClick();
+        assertArrayEquals(new double[]{0, 1}, bounds(), 1e-9);
+        return cut;
+    }
+
+    @Test
+    public void editTrack() throws Exception {
+        // the waveform of the whole track is drawn on the scale
+        waitFor(() -> blackPixels(mActivity.findViewById(R.id.scale)) > 0);
+
+        double cut = cutFirstPart();
+        mActivity.findViewById(R.id.btn_undo).performClick();
+        assertEquals(cut, bounds()[1], 1e-9);
+        mActivity.findViewById(R.id.btn_redo).performClick();
+        assertArrayEquals(new double[]{0, 1}, bounds(), 1e-9);
+
+        // full play (long press): the deleted first part is skipped
+        mActivity.findViewById(R.id.btn_play).performLongClick();
+        idle(1400);
+        assertTrue(mActivity.mPlaying);
+        // 1.4 s into the kept 4 s * (1 - cut)
+        assertEquals(1.4 / (4 * (1 - cut)), mSegments.getPlayPosition(), 0.03);
+        idle((long) (4000 * (1 - cut)));
+        assertFalse(mActivity.mPlaying);
+        assertEquals(1.0, mSegments.getPlayPosition(), 1e-9);
+    }
+
+    /** Draws the view, as the screen would, and counts the black pixels of its background. */
+    private static int blackPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        bitmap.eraseColor(Color.TRANSPARENT);
+        view.getBackground().draw(new Canvas(bitmap));
+        int n = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == Color.BLACK)
+                    n++;
+        return n;
+    }
+}

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,6 +29,8 @@ import com.beldenex.timemachine.audio.segment.ISegment;
 import com.beldenex.timemachine.audio.source.AudioSourceIntent;
 import com.beldenex.timemachine.audio.source.EditorSourceIntent;
 import com.beldenex.timemachine.ui.dialogs.EditVideoNameDialog;
+import com.beldenex.timemachine.ui.helpers.MediaType;
+import com.beldenex.timemachine.ui.helpers.StorageHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,7 +134,14 @@ public class AudioActivityTest {
         return bounds;
     }
 
-    /** Splits at 0.25 by a long press, drags that divider to 0.3 and deletes the first segment. */
+    /** A bottom button, which must be enabled. */
+    private void click(int id) {
+        View button = mActivity.findViewById(id);
+        assertTrue(button.isEnabled());
+        button.performClick();
+    }
+
+    /** Splits at 0.1 by a long press, drags that divider to 0.2 and deletes the first segment. */
     private double cutFirstPart() {
         gesture(0.1, false, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50);
         assertArrayEquals(new double[]{0, 0.1, 1}, bounds(), 1e-6);
@@ -142,8 +150,10 @@ public class AudioActivityTest {
         double cut = bounds()[1];
         assertEquals(0.2, cut, 1e-6);
         gesture(0.05, false, 30);
-        mActivity.findViewById(R.id.btn_delete).performClick();
+        click(R.id.btn_delete);
         assertArrayEquals(new double[]{0, 1}, bounds(), 1e-9);
+        // the last segment can't go
+        assertFalse(mActivity.findViewById(R.id.btn_delete).isEnabled());
         return cut;
     }
 
@@ -153,9 +163,9 @@ public class AudioActivityTest {
         waitFor(() -> blackPixels(mActivity.findViewById(R.id.scale)) > 0);
 
         double cut = cutFirstPart();
-        mActivity.findViewById(R.id.btn_undo).performClick();
+        click(R.id.btn_undo);
         assertEquals(cut, bounds()[1], 1e-9);
-        mActivity.findViewById(R.id.btn_redo).performClick();
+        click(R.id.btn_redo);
         assertArrayEquals(new double[]{0, 1}, bounds(), 1e-9);
 
         // full play (long press): the deleted first part is skipped
@@ -167,6 +177,94 @@ public class AudioActivityTest {
         idle((long) (4000 * (1 - cut)));
         assertFalse(mActivity.mPlaying);
         assertEquals(1.0, mSegments.getPlayPosition(), 1e-9);
+    }
+
+    /** The drawer item, then the name dialog answered with the name. */
+    private void saveAs(int item, String name) {
+        mActivity.findViewById(R.id.btn_z).performClick();
+        mActivity.getMenu().performIdentifierAction(item, 0);
+        idle(0);
+        EditVideoNameDialog dialog = null;
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof EditVideoNameDialog)
+                dialog = (EditVideoNameDialog) fragment;
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        ((EditText) alert.findViewById(R.id.edit_text_dialog)).setText(name);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    /** The saved WAV holds exactly the samples of the kept part. */
+    private static void assertKept(File wav, double cut) throws Exception {
+        long samples = SAMPLES - (int) (cut * SAMPLES);
+        assertEquals(samples, RiffHeaderData.readFrom(wav).getSampleCount());
+        assertEquals(44 + 2 * samples, wav.length());
+    }
+
+    private File publicWav(String name) {
+        return new File(StorageHelper.getFileUri(mActivity, name, MediaType.AUDIO_WAV).getPath());
+    }
+
+    @Test
+    public void saveAndExport() throws Exception {
+        double cut = cutFirstPart();
+        View progress = mActivity.findViewById(R.id.act_audio_frame_layout_progress);
+        saveAs(R.id.navigation_item_audio_export_to_sd, "take");
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertKept(publicWav("take"), cut);
+        assertFalse(mActivity.isFinishing());
+
+        // a name in use is refused
+        saveAs(R.id.navigation_item_audio_export_to_sd, "take");
+        assertEquals(mActivity.getString(R.string.file_with_name_already_exist, "take"), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, progress.getVisibility());
+
+        // export: the WAV goes to the video screen
+        saveAs(R.id.navigation_item_audio_export, "final");
+        waitFor(mActivity::isFinishing);
+        Intent handed = ((TimeMachineApplication) mActivity.getApplication()).getTransferData().offer(VideoActivity.class);
+        File exported = new File(EditorSourceIntent.getSourceFromIntent(handed).getPath());
+        assertKept(exported, cut);
+        assertKept(publicWav("final"), cut);
+    }
+
+    @Test
+    public void saveAndClose() throws Exception {
+        saveAs(R.id.navigation_item_audio_export_to_sd_and_close, "closed");
+        waitFor(mActivity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(mActivity).getResultCode());
+        assertKept(publicWav("closed"), 0);
+    }
+
+    /** A cut inside the track: playing jumps over it, the WAV joins both sides; then a second cut. */
+    @Test
+    public void cutsInsideTheTrack() throws Exception {
+        long press = ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50;
+        gesture(0.1, false, press);
+        gesture(0.3, false, press);
+        double[] split = bounds();
+        gesture(0.2, false, 30);
+        click(R.id.btn_delete);
+
+        mActivity.findViewById(R.id.btn_play).performLongClick();
+        idle(1400);
+        // 400 ms before the cut, 1000 ms after it, of 4000 ms * 0.8 kept
+        assertEquals(1.4 / (4 * (1 - split[2] + split[1])), mSegments.getPlayPosition(), 0.01);
+        idle(3000);
+        assertFalse(mActivity.mPlaying);
+
+        View progress = mActivity.findViewById(R.id.act_audio_frame_layout_progress);
+        saveAs(R.id.navigation_item_audio_export_to_sd, "inner");
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals((int) (split[1] * SAMPLES) + SAMPLES - (int) (split[2] * SAMPLES),
+                RiffHeaderData.readFrom(publicWav("inner")).getSampleCount());
+
+        // the first part, cut from the edited track, is the start of the original
+        gesture(0.05, false, 30);
+        click(R.id.btn_delete);
+        saveAs(R.id.navigation_item_audio_export_to_sd, "rest");
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertKept(publicWav("rest"), split[2]);
     }
 
     /** Draws the view, as the screen would, and counts the black pixels of its background. */

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,6 +66,7 @@ public class AudioActivityTest {
 
     @Before
     public void openTrack() throws Exception {
+        freeWaveformThread();
         AppHost.runStartedServices();
         AppHost.legacyMediaStore();
         AppHost.mediaDurationsFromFiles();
@@ -91,6 +93,17 @@ public class AudioActivityTest {
         shadowOf(mActivity).receiveResult(started.intent, Activity.RESULT_OK, result);
         waitFor(() -> mActivity.findViewById(R.id.btn_play).isEnabled());
         mSegments = (AbsSegmentsView) mActivity.findViewById(R.id.segments);
+    }
+
+    /**
+     * The waveform thread lives as long as the process, across tests; a render of an earlier test
+     * may still wait for the main-looper message that Robolectric dropped when it reset the looper.
+     */
+    private static void freeWaveformThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getMethodName().equals("postBuffer"))
+                    thread.getKey().interrupt();
     }
 
     private static void idle(long ms) {

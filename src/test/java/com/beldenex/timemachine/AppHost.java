@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,18 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /** Waits, up to a minute, for work on other threads, running the main looper and its clock meanwhile. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!done.getAsBoolean())
+            throw new AssertionError("timed out");
     }
 
     /** Creates the services the application started so far and registers their binders. */

@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,14 +109,6 @@ public class AudioActivityTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A touch at the track offset (the window shows -0.5..0.5), in the main area or the bottom bar. */

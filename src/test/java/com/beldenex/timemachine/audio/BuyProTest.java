@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,14 +49,6 @@ public class BuyProTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     /** VideoActivity opened with a tone WAV of the given length handed over as the audio screen does. */
     static VideoActivity openProject(File wav, int seconds) throws Exception {

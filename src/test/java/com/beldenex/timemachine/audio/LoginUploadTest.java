@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,15 +60,6 @@ public class LoginUploadTest {
     public void tearDown() {
         System.clearProperty(ServiceGenerator.PORTAL_URL_PROPERTY);
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void enter(LoginActivity activity, String login, String password) {

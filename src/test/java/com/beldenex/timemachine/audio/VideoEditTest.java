@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,15 +270,6 @@ public class VideoEditTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            idle(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void click(int id) {

@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,15 +114,6 @@ public abstract class VideoProject {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out));
         }
         return file;
-    }
-
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     protected void drawerItem(int itemId) {

@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio.source;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,15 +50,6 @@ public class Mp3SourceActivityTest {
         AppHost.mediaDurationsFromFiles();
     }
 
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return done.getAsBoolean();
-    }
-
     @Test
     public void selectedMp3OpensInVideoEditor() throws Exception {
         File mp3 = new File(tmp.getRoot(), "song.mp3");
@@ -81,7 +73,7 @@ public class Mp3SourceActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("audio/*", pick.getType());
         shadowSource.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp3)));
-        assertTrue(waitFor(source::isFinishing));
+        waitFor(source::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowSource.getResultCode());
         File wav = new File(Sources.mp3(source).getSource(shadowSource.getResultIntent()).getPath());
         RiffHeaderData header = RiffHeaderData.readFrom(wav);
@@ -92,7 +84,7 @@ public class Mp3SourceActivityTest {
         shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowSource.getResultIntent());
         videoController.resume();
-        assertTrue(waitFor(() -> video.findViewById(R.id.segments).getVisibility() == View.VISIBLE));
+        waitFor(() -> video.findViewById(R.id.segments).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, video.findViewById(R.id.act_video_frame_layout_start_options).getVisibility());
         assertEquals(3000, video.setupDuration(), 100);
     }
@@ -105,7 +97,7 @@ public class Mp3SourceActivityTest {
         ShadowActivity shadowSource = shadowOf(source);
         shadowSource.receiveResult(shadowSource.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(junk)));
-        assertTrue(waitFor(source::isFinishing));
+        waitFor(source::isFinishing);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_CANCELED, shadowSource.getResultCode());
         assertEquals(source.getString(R.string.select_audio_error_file_corrupted) + " "

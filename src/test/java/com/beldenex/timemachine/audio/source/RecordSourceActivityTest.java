@@ -1,5 +1,6 @@
 package com.beldenex.timemachine.audio.source;
 
+import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,15 +69,6 @@ public class RecordSourceActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        return done.getAsBoolean();
-    }
-
     /** From the video screen's create-audio option to the record screen, recording paused. */
     private RecordSourceActivity openRecordScreen() {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
@@ -102,14 +94,14 @@ public class RecordSourceActivityTest {
         record.findViewById(R.id.btn_play).performClick();
         assertFalse(service.isPaused());
         TextView time = record.findViewById(R.id.act_record_text_view_rec_time);
-        assertTrue(waitFor(() -> "0:02".equals(time.getText().toString())));
+        waitFor(() -> "0:02".equals(time.getText().toString()));
         int[] levels = new int[3];
         service.getStaticAmplitudeController().fill(levels);
         assertEquals(8000 / Math.sqrt(2), levels[0], 100); // the tone's RMS level
 
         record.findViewById(R.id.btn_z).performClick();
         ShadowActivity shadowRecord = shadowOf(record);
-        assertTrue(waitFor(record::isFinishing));
+        waitFor(record::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowRecord.getResultCode());
         File take = new File(RecordSourceIntent.getSourceFromIntent(shadowRecord.getResultIntent()).getPath());
         RiffHeaderData header = RiffHeaderData.readFrom(take);
@@ -120,7 +112,7 @@ public class RecordSourceActivityTest {
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowRecord.getResultIntent());
         mAudio.resume();
-        assertTrue(waitFor(() -> editor.findViewById(R.id.segments).getVisibility() == View.VISIBLE));
+        waitFor(() -> editor.findViewById(R.id.segments).getVisibility() == View.VISIBLE);
         assertTrue(editor.findViewById(R.id.btn_play).isEnabled());
     }
 
@@ -129,7 +121,7 @@ public class RecordSourceActivityTest {
         RecordSourceActivity record = openRecordScreen();
         RecordService service = ReflectionHelpers.getField(record, "recordService");
         record.findViewById(R.id.btn_play).performClick();
-        assertTrue(waitFor(service::isRecorded));
+        waitFor(service::isRecorded);
 
         record.onBackPressed();
         record.getSupportFragmentManager().executePendingTransactions();
@@ -144,7 +136,7 @@ public class RecordSourceActivityTest {
         // a second take, dropped from the notification
         record = openRecordScreen();
         record.findViewById(R.id.btn_play).performClick();
-        assertTrue(waitFor(service::isRecorded));
+        waitFor(service::isRecorded);
         NotificationManager nm = (NotificationManager) record.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(14586);
         // the system hands the action's intent to the running service

@@ -17,9 +17,16 @@ import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.beldenex.pcm.RiffHeaderData;
+import com.beldenex.pcm.WavAudioFormat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +36,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -142,6 +148,18 @@ public final class AppHost {
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 10, CamcorderProfile.QUALITY_720P, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 44100, 1));
+    }
+
+    /** Writes a 440 Hz tone of the given length as a WAV in the app's reference format (44.1 kHz, 16 bit, mono). */
+    public static File toneWav(File file, int seconds) throws IOException {
+        ByteBuffer pcm = ByteBuffer.allocate(seconds * 44100 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++)
+            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0)));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), pcm.capacity()).asByteArray());
+            out.write(pcm.array());
+        }
+        return file;
     }
 
     /** Media players learn each file's duration from the file itself. */

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import ch.cyvitec.zeitmaschine.R;
 
 import com.beldenex.pcm.RiffHeaderData;
-import com.beldenex.pcm.WavAudioFormat;
 import com.beldenex.timemachine.AppHost;
 import com.beldenex.timemachine.app.TimeMachineApplication;
 import com.beldenex.timemachine.audio.segment.ISegment;
@@ -34,7 +33,6 @@ import com.beldenex.timemachine.ui.helpers.MediaType;
 import com.beldenex.timemachine.ui.helpers.StorageHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -71,17 +69,7 @@ public class AudioActivityTest {
         AppHost.runStartedServices();
         AppHost.legacyMediaStore();
         AppHost.mediaDurationsFromFiles();
-        File wav = tmp.newFile("track.wav");
-        byte[] data = new byte[SAMPLES * 2];
-        for (int i = 0; i < SAMPLES; i++) {
-            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-            data[2 * i] = (byte) v;
-            data[2 * i + 1] = (byte) (v >> 8);
-        }
-        try (FileOutputStream out = new FileOutputStream(wav)) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), data.length).asByteArray());
-            out.write(data);
-        }
+        File wav = AppHost.toneWav(tmp.newFile("track.wav"), SAMPLES / 44100);
         // the SD start option, answered with Mp3SourceActivity's result
         mActivity = Robolectric.buildActivity(AudioActivity.class).setup().get();
         mActivity.findViewById(R.id.layout_projection_x_2_button_top).performClick();

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
-import com.beldenex.pcm.RiffHeaderData;
-import com.beldenex.pcm.WavAudioFormat;
 import com.beldenex.timemachine.AppHost;
 import com.beldenex.timemachine.app.TimeMachineApplication;
 import com.beldenex.timemachine.audio.payment.PaymentFactory;
@@ -23,12 +21,9 @@ import com.beldenex.timemachine.audio.segment.ISegment;
 import com.beldenex.timemachine.audio.source.EditorSourceIntent;
 import com.beldenex.timemachine.ui.views.OverlayView;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,15 +47,7 @@ public class BuyProTest {
 
     /** VideoActivity opened with a tone WAV of the given length handed over as the audio screen does. */
     static VideoActivity openProject(File wav, int seconds) throws Exception {
-        int samples = 44100 * seconds;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(wav))) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), samples * 2L).asByteArray());
-            for (int i = 0; i < samples; i++) {
-                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-                out.writeByte(s & 0xff);
-                out.writeByte((s >> 8) & 0xff);
-            }
-        }
+        AppHost.toneWav(wav, seconds);
         AppHost.runStartedServices();
         AppHost.legacyMediaStore();
         AppHost.mediaDurationsFromFiles();

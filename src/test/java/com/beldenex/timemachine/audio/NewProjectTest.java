@@ -1,6 +1,5 @@
 package com.beldenex.timemachine.audio;
 
-import static com.beldenex.timemachine.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -20,8 +20,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.beldenex.pcm.RiffHeaderData;
-import com.beldenex.pcm.WavAudioFormat;
 import com.beldenex.timemachine.AppHost;
 import com.beldenex.timemachine.app.TimeMachineApplication;
 import com.beldenex.timemachine.audio.segment.IMediaSegment;
@@ -39,11 +37,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -219,15 +214,7 @@ public class VideoEditTest {
         AppHost.legacyMediaStore();
         AppHost.mediaDurationsFromFiles();
         AppHost.backCamera();
-        int samples = 44100 * 15;
-        ByteBuffer pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < samples; i++)
-            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0)));
-        File wav = tmp.newFile("track.wav");
-        try (FileOutputStream out = new FileOutputStream(wav)) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), samples * 2L).asByteArray());
-            out.write(pcm.array());
-        }
+        File wav = AppHost.toneWav(tmp.newFile("track.wav"), 15);
         Intent data = new Intent();
         EditorSourceIntent.putSource(data, Uri.fromFile(wav));
         ((TimeMachineApplication) RuntimeEnvironment.getApplication()).getTransferData().put(VideoActivity.class, data);

@@ -19,8 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
-import com.beldenex.pcm.RiffHeaderData;
-import com.beldenex.pcm.WavAudioFormat;
 import com.beldenex.timemachine.AppHost;
 import com.beldenex.timemachine.audio.segment.IMediaSegment;
 import com.beldenex.timemachine.audio.segment.ISegment;
@@ -33,10 +31,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -81,7 +76,7 @@ public abstract class VideoProject {
         Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AudioActivity.class.getName(), editor.getComponent().getClassName());
         Intent result = new Intent();
-        EditorSourceIntent.putSource(result, Uri.fromFile(wav(13)));
+        EditorSourceIntent.putSource(result, Uri.fromFile(AppHost.toneWav(new File(tmp.getRoot(), "Reise.wav"), 13)));
         shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, result);
         waitFor(() -> activity.getSegmentManager().getSegmentList().size() == 2);
 
@@ -91,19 +86,6 @@ public abstract class VideoProject {
         Uri picture = Uri.fromFile(picture("bild.jpg", Color.RED));
         activity.onAttachmentReady(free.getId(), new Attachment(picture, picture, AttachmentType.IMAGE));
         assertTrue(activity.getSegmentManager().isReadyToExport());
-    }
-
-    /** A 440 Hz tone, 44.1 kHz 16-bit mono, named Reise.wav. */
-    private File wav(int seconds) throws Exception {
-        ByteBuffer pcm = ByteBuffer.allocate(seconds * 44100 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; pcm.hasRemaining(); i++)
-            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0)));
-        File file = new File(tmp.getRoot(), "Reise.wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), pcm.capacity()).asByteArray());
-            out.write(pcm.array());
-        }
-        return file;
     }
 
     protected File picture(String name, int color) throws Exception {

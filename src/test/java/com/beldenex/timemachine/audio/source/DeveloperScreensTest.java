@@ -16,7 +16,6 @@ import com.beldenex.timemachine.ui.activities.TestApiActivity;
 import com.beldenex.timemachine.ui.activities.TestFfmpegActivity;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;

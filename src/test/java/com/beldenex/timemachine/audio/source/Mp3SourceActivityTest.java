@@ -18,7 +18,6 @@ import com.beldenex.timemachine.audio.VideoActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;

@@ -13,7 +13,6 @@ import com.beldenex.timemachine.audio.ISoundEncoder;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
 import org.junit.Rule;
@@ -48,23 +47,6 @@ public class Mp3EncoderTest {
         }
     }
 
-    /** Four seconds of a 440 Hz tone, 44.1 kHz 16-bit mono. */
-    private File toneWav() throws Exception {
-        File wav = tmp.newFile("track.wav");
-        int samples = 4 * 44100;
-        byte[] data = new byte[samples * 2];
-        for (int i = 0; i < samples; i++) {
-            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-            data[2 * i] = (byte) v;
-            data[2 * i + 1] = (byte) (v >> 8);
-        }
-        try (FileOutputStream out = new FileOutputStream(wav)) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), data.length).asByteArray());
-            out.write(data);
-        }
-        return wav;
-    }
-
     private static void runToEnd(ISoundEncoder encoder) throws InterruptedException {
         encoder.run();
         for (int i = 0; i < 500 && encoder.isProcessing(); i++) {
@@ -75,7 +57,7 @@ public class Mp3EncoderTest {
 
     @Test
     public void encodesKeptRangeToMp3() throws Exception {
-        File wav = toneWav();
+        File wav = AppHost.toneWav(tmp.newFile("track.wav"), 4);
         File mp3 = new File(tmp.getRoot(), "track.mp3");
         Host host = new Host();
         AppHost.legacyMediaStore();
@@ -100,7 +82,7 @@ public class Mp3EncoderTest {
 
     @Test
     public void wavEncoderWritesKeptRange() throws Exception {
-        File wav = toneWav();
+        File wav = AppHost.toneWav(tmp.newFile("track.wav"), 4);
         File result = new File(tmp.getRoot(), "kept.wav");
         Host host = new Host();
         AppHost.legacyMediaStore();

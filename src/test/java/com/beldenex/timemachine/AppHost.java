@@ -8,8 +8,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,12 +34,18 @@ import com.beldenex.pcm.WavAudioFormat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -59,6 +69,19 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         if (!done.getAsBoolean())
             throw new AssertionError("timed out");
+    }
+
+    /**
+     * Runs the main looper for the given time as a device's runs: its clock goes on in steps of 100 ms
+     * even while a message keeps posting itself again at once (idleFor would never get past it).
+     */
+    public static void runFor(long ms) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 100) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            for (int i = 0; i < 100 && !main.isIdle(); i++)
+                main.runOneTask();
+        }
     }
 
     /** Creates the services the application started so far and registers their binders. */
@@ -148,6 +171,56 @@ public final class AppHost {
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 10, CamcorderProfile.QUALITY_720P, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 44100, 1));
+    }
+
+    /**
+     * The back camera's recorder leaves a clip of the recorded length at its output path when it stops,
+     * as a real one does (Robolectric's writes nothing): {@code @Config(shadows = AppHost.Camcorder.class)}.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Camcorder extends ShadowMediaRecorder {
+        private long mStarted;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            mStarted = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                clip(new File(getOutputPath()), SystemClock.uptimeMillis() - mStarted);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A 160x120 MP4 of the given length (ffmpeg); the device's media retriever knows its length, size and middle frame. */
+    public static File clip(File file, long ms) throws IOException, InterruptedException {
+        File frame = new File(file.getPath() + ".png");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", String.valueOf(ms / 1000.0),
+                "-pix_fmt", "yuv420p", file.getPath());
+        ffmpeg("-ss", String.valueOf(ms / 2000.0), "-i", file.getPath(), "-frames:v", "1", frame.getPath());
+        int length = durationMs(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(length));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        try (FileInputStream in = new FileInputStream(frame)) {
+            ShadowMediaMetadataRetriever.addFrame(file.getPath(), length * 1000L / 2, BitmapFactory.decodeStream(in));
+        }
+        frame.delete();
+        return file;
+    }
+
+    private static void ffmpeg(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 4];
+        System.arraycopy(new String[] {"ffmpeg", "-v", "error", "-y"}, 0, command, 0, 4);
+        System.arraycopy(args, 0, command, 4, args.length);
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+            throw new IOException("ffmpeg failed");
     }
 
     /** Writes a 440 Hz tone of the given length as a WAV in the app's reference format (44.1 kHz, 16 bit, mono). */

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,9 +25,11 @@ import com.beldenex.timemachine.audio.segment.IMediaSegment;
 import com.beldenex.timemachine.audio.segment.ISegment;
 import com.beldenex.timemachine.audio.segment.attachment.Attachment;
 import com.beldenex.timemachine.audio.segment.attachment.AttachmentType;
+import com.beldenex.timemachine.audio.segment.attachment.IAttachment;
 import com.beldenex.timemachine.audio.source.EditorSourceIntent;
 import com.beldenex.timemachine.audio.source.VideoSourceActivity;
 import com.beldenex.timemachine.ui.activities.TakePhotoActivity;
+import com.beldenex.timemachine.ui.activities.TakeVideoActivity;
 import com.beldenex.timemachine.ui.fragments.GetAttachmentFragment;
 import com.beldenex.timemachine.ui.helpers.MediaType;
 import com.beldenex.timemachine.ui.helpers.StorageHelper;
@@ -52,8 +53,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import ch.cyvitec.zeitmaschine.R;
 
@@ -208,6 +209,33 @@ public class VideoEditTest {
         assertTrue(delete.isEnabled());
     }
 
+    /** The camera records while the segment's sound plays, stops by itself and hands the clip and its thumbnail back. */
+    @Test
+    @Config(shadows = AppHost.Camcorder.class)
+    public void cameraClipIsRecordedForTheSegmentsLength() throws Exception {
+        openProject();
+        ShadowStatFs.registerStats(StorageHelper.getOutputMediaStorageFile(mActivity, MediaType.ROOT), 1 << 20, 1 << 20, 1 << 20);
+        long segment = mView.getSelectedSegmentId();
+        int clipX = (int) x(0) + 26;
+        int empty = draw().getPixel(clipX, 14);
+
+        click(R.id.btn_video);
+        chooseItem("dialogGetVideo", 0);
+        Intent camera = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        TakeVideoActivity video = Robolectric.buildActivity(TakeVideoActivity.class, camera).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(video, "mOnPlayProgressRunnable") != null); // the segment's sound is ready
+        video.findViewById(R.id.butt_record_video).performClick();
+        AppHost.runFor(12000); // it stops a second after the segment's 11 s
+        assertTrue(video.isFinishing());
+        shadowOf(mActivity).receiveResult(camera, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+        idle(0);
+
+        IAttachment clip = segment(segment).getAttachment();
+        assertEquals(AttachmentType.MOVIE, clip.getType());
+        assertEquals(12000, AppHost.durationMs(clip.getUri().getPath()), 200);
+        waitFor(() -> draw().getPixel(clipX, 14) != empty);
+    }
+
     /** VideoActivity opened with a 15 s WAV (44.1 kHz, 16 bit, mono) handed over from the audio screen. */
     private void openProject() throws Exception {
         AppHost.runStartedServices();
@@ -234,25 +262,9 @@ public class VideoEditTest {
         return file;
     }
 
-    /** A 2 s 160x120 clip; the device's media retriever knows its length, size and middle frame. */
+    /** A 2 s 160x120 clip that the device's media retriever knows. */
     private File clip() throws Exception {
-        File file = new File(tmp.getRoot(), "clip.mp4");
-        File frame = new File(tmp.getRoot(), "frame.png");
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2",
-                "-pix_fmt", "yuv420p", file.getPath());
-        run("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", file.getPath(), "-frames:v", "1", frame.getPath());
-        int ms = AppHost.durationMs(file.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        try (FileInputStream in = new FileInputStream(frame)) {
-            ShadowMediaMetadataRetriever.addFrame(file.getPath(), ms * 1000L / 2, BitmapFactory.decodeStream(in));
-        }
-        return file;
-    }
-
-    private static void run(String... command) throws Exception {
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        return AppHost.clip(new File(tmp.getRoot(), "clip.mp4"), 2000);
     }
 
     private static void idle(long ms) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -67,5 +70,36 @@ public class InfoActivityTest {
 
 		activity.findViewById(R.id.dialog_info_button_close).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void dotStripShowsFourWholeDots() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		InfoActivity.startActivity(caller, InfoActivity.InfoType.VIDEO);
+		InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		View strip = activity.findViewById(R.id.dialog_info_dot_strip);
+		Bitmap bitmap = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+		strip.draw(new Canvas(bitmap));
+
+		int dots = 0;
+		boolean inDot = false;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			boolean on = Color.alpha(bitmap.getPixel(x, bitmap.getHeight() / 2)) > 0;
+			if (on && !inDot)
+				dots++;
+			inDot = on;
+		}
+		assertEquals(4, dots);
+		// the current dot, in the selected colour, spans the strip's height
+		int selectedRows = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (bitmap.getPixel(x, y) == activity.getResources().getColor(R.color.primary)) {
+					selectedRows++;
+					break;
+				}
+			}
+		}
+		assertTrue(selectedRows >= bitmap.getHeight() - 4);
 	}
 }

@@ -123,6 +123,7 @@ public class AudioDecoder implements IAudioDecoder {
 				lameDecoder.decode();
 			} catch (IOException e) {
 				recordError();
+				return;
 			} finally {
 				lameDecoder.cleanup();
 			}
@@ -132,6 +133,7 @@ public class AudioDecoder implements IAudioDecoder {
 						new FileOutputStream(file));
 			} catch (IOException e) {
 				recordError();
+				return;
 			}
 		}
 

@@ -94,6 +94,16 @@ public class AudioImportTest {
     }
 
     @Test
+    public void audioDecoderReportsOnlyTheErrorForTextFile() throws Exception {
+        File notes = tmp.newFile("notes.mp3");
+        java.nio.file.Files.write(notes.toPath(), "no audio here".getBytes());
+        new AudioDecoder(RuntimeEnvironment.getApplication(), mListener, notes.getPath()).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(mError);
+        assertNull(mResult);
+    }
+
+    @Test
     public void wavInReferenceFormatWithListChunkIsCopied() throws Exception {
         // ffmpeg's own WAV carries a LIST chunk before the data
         File wav = new File(tmp.getRoot(), "take.wav");

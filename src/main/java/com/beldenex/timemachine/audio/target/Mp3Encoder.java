@@ -83,6 +83,7 @@ public class Mp3Encoder implements ISoundEncoder {
 
         } catch (IOException e) {
             recordError(e);
+            return;
         } finally {
             enc.cleanup();
         }

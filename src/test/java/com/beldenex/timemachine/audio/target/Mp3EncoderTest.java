@@ -81,6 +81,19 @@ public class Mp3EncoderTest {
     }
 
     @Test
+    public void sourceThatIsNoAudioGivesOnlyTheError() throws Exception {
+        File notes = tmp.newFile("notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "no audio here".getBytes());
+        Host host = new Host();
+        AppHost.legacyMediaStore();
+
+        runToEnd(new Mp3Encoder(host, notes, new File(tmp.getRoot(), "notes.mp3"), Ranges.of(0, 1)));
+
+        assertNotNull(host.error);
+        assertNull(host.encoded);
+    }
+
+    @Test
     public void wavEncoderWritesKeptRange() throws Exception {
         File wav = AppHost.toneWav(tmp.newFile("track.wav"), 4);
         File result = new File(tmp.getRoot(), "kept.wav");

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,6 +17,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -37,6 +41,7 @@ import com.beldenex.timemachine.ui.helpers.StorageHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -54,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import ch.cyvitec.zeitmaschine.R;
@@ -207,6 +213,40 @@ public class VideoEditTest {
         click(R.id.btn_undo);
         assertEquals(picture, segment(segment).getAttachment().getUri());
         assertTrue(delete.isEnabled());
+    }
+
+    /** A gallery clip whose provider can't open it. */
+    public static class UnreadableClips extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException(uri.toString());
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void unreadableGalleryClipEndsThePickerWithItsError() throws Exception {
+        openProject();
+        long segment = mView.getSelectedSegmentId();
+        Robolectric.setupContentProvider(UnreadableClips.class, "unreadable");
+        click(R.id.btn_video);
+        chooseItem("dialogGetVideo", 1);
+        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://unreadable/clip.mp4")));
+        waitFor(picker::isFinishing);
+        assertEquals(mActivity.getString(R.string.select_audio_encoding_error) + " " + mActivity.getString(R.string.select_audio_encoding_error_desc),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(0);
+        assertEquals(AttachmentType.EMPTY, segment(segment).getAttachmentType());
     }
 
     /** The camera records while the segment's sound plays, stops by itself and hands the clip and its thumbnail back. */

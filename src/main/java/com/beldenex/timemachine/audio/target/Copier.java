@@ -39,7 +39,7 @@ public class Copier implements Runnable {
             }
         });
         final File file = StorageHelper.getFileFromDataIntent(mIntent, mContext, MediaType.VIDEO);
-        if (!file.exists()) {
+        if (file == null || !file.exists()) {
             // The error is reported with an empty message.
             recordError();
         } else {

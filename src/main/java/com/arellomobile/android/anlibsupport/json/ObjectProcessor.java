@@ -189,12 +189,15 @@ class ObjectProcessor extends JsonProcessor {
 			try {
 				Object fieldData = mField.get(mTarget);
 				final String keyName = mKey;
+				// A nested write of the same field on this thread moves mTargetJson.
+				final JSONObject targetJson = mTargetJson;
 				if (fieldData != null) {
 					JSONObject result = null;
 					// Collections and arrays are not converted here, so result stays null for
 					// them.
 					if (!isCollection() && !isArray()) {
 						result = writeJsonInternal(fieldData);
+						mTargetJson = targetJson;
 						// A null here also covers a writeable value that was not a JSONObject.
 						// That value was already stored under mInfo.keyName, yet the field is
 						// still logged as unwritten.

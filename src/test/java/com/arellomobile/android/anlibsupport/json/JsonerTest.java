@@ -75,4 +75,17 @@ public class JsonerTest {
 		assertEquals("[1,0]", written.getJSONArray("kinds").toString());
 		assertEquals(JSONObject.NULL, written.get("missing"));
 	}
+
+	public static class Reply {
+		@JsonField String text;
+		@JsonField Reply reply;
+	}
+
+	@Test
+	public void nestedObjectsOfTheSameClassAreWrittenAtEachLevel() throws Exception {
+		JSONObject json = new JSONObject("{\"text\":\"a\",\"reply\":{\"text\":\"b\",\"reply\":{\"text\":\"c\"}}}");
+		JSONObject written = Jsoner.writeJson(Jsoner.readJson(json, Reply.class));
+		assertEquals("c", written.getJSONObject("reply").getJSONObject("reply").getString("text"));
+		assertEquals("c", Jsoner.readJson(written, Reply.class).reply.reply.text);
+	}
 }

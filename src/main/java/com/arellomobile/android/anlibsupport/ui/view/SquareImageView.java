@@ -151,7 +151,7 @@ public class SquareImageView extends ImageView
 		// Without a parent nothing is re-laid out here; the new value applies at the next measure.
 		if (getParent() != null)
 		{
-			getParent().requestLayout();
+			requestLayout();
 		}
 	}
 
@@ -171,7 +171,7 @@ public class SquareImageView extends ImageView
 		mSideScale = sideScale;
 		if (getParent() != null)
 		{
-			getParent().requestLayout();
+			requestLayout();
 		}
 	}
 	

@@ -2,7 +2,9 @@ package com.arellomobile.android.anlibsupport.ui.view;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 
 import com.arellomobile.android.anlibsupport.R;
 
@@ -37,5 +39,25 @@ public class SquareImageViewTest {
         SquareImageView none = measured("none", "2");
         assertEquals(200, none.getMeasuredWidth());
         assertEquals(300, none.getMeasuredHeight());
+    }
+
+    @Test
+    public void settersResizeTheViewInItsLayout() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        SquareImageView view = measured("min_side", "0.6");
+        parent.addView(view, new FrameLayout.LayoutParams(150, 200));
+        layout(parent);
+        assertEquals(90, view.getHeight());
+
+        view.setSquareWay(SquareImageView.SquareWay.MAX_SIDE);
+        view.setSideScale(1.0f);
+        layout(parent);
+        assertEquals(200, view.getWidth());
+        assertEquals(200, view.getHeight());
+    }
+
+    private static void layout(View parent) {
+        parent.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 400);
     }
 }

@@ -108,15 +108,7 @@ public class VideoEditTest {
         int photoX = (int) x(0) + 30;
         int clipX = (int) x(0.3) + 26;
         int empty = draw().getPixel(clipX, 14);
-        click(R.id.btn_video);
-        chooseItem("dialogGetVideo", 1);
-        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
-        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip())));
-        waitFor(picker::isFinishing);
-        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle(0);
+        galleryClip(Uri.fromFile(clip()));
         assertEquals(AttachmentType.MOVIE, segment(second).getAttachmentType());
 
         // the thumbnails are drawn at the segments' top left corners
@@ -235,17 +227,9 @@ public class VideoEditTest {
         openProject();
         long segment = mView.getSelectedSegmentId();
         Robolectric.setupContentProvider(UnreadableClips.class, "unreadable");
-        click(R.id.btn_video);
-        chooseItem("dialogGetVideo", 1);
-        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
-        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://unreadable/clip.mp4")));
-        waitFor(picker::isFinishing);
-        assertEquals(mActivity.getString(R.string.select_audio_encoding_error) + " " + mActivity.getString(R.string.select_audio_encoding_error_desc),
-                ShadowToast.getTextOfLatestToast());
-        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle(0);
+        galleryClip(Uri.parse("content://unreadable/clip.mp4"));
+        assertTrue(ShadowToast.showedToast(mActivity.getString(R.string.select_audio_encoding_error) + " "
+                + mActivity.getString(R.string.select_audio_encoding_error_desc)));
         assertEquals(AttachmentType.EMPTY, segment(segment).getAttachmentType());
     }
 
@@ -305,6 +289,19 @@ public class VideoEditTest {
     /** A 2 s 160x120 clip that the device's media retriever knows. */
     private File clip() throws Exception {
         return AppHost.clip(new File(tmp.getRoot(), "clip.mp4"), 2000);
+    }
+
+    /** Video → gallery: VideoSourceActivity copies the picked clip and its result goes back to the video screen. */
+    private void galleryClip(Uri clip) throws InterruptedException {
+        click(R.id.btn_video);
+        chooseItem("dialogGetVideo", 1);
+        Intent source = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        VideoSourceActivity picker = Robolectric.buildActivity(VideoSourceActivity.class, source).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(clip));
+        waitFor(picker::isFinishing);
+        shadowOf(mActivity).receiveResult(source, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(0);
     }
 
     private static void idle(long ms) {

@@ -158,10 +158,8 @@ public class DeletedRanges implements IDeletedRanges {
 
     private DeletedRanges(ArrayList<DeletedRange> deletedRanges) {
         mDeletedRanges = deletedRanges;
-        // Starts as the whole recording, 0..1.
-        mZerOneRanges = new ArrayList<>();
-        mZerOneRanges.add(0.0);
-        mZerOneRanges.add(1.0);
+        // Starts as the kept spans of the restored stack: the whole recording, 0..1, when empty.
+        mZerOneRanges = getRangesInternal();
     }
 
     @Override
@@ -251,7 +249,7 @@ public class DeletedRanges implements IDeletedRanges {
                         intervals.add(new Interval(idx, l * reverseScale + idx, interval.startAbsolute, interval.startAbsolute
                                 + l * scale, true));
                         if (!isClose(size, l)) {
-                            intervals.add(new Interval(l * reverseScale + idx, size * reverseScale + idx, interval.startAbsolute
+                            intervals.add(new Interval(idx, (size - l) * reverseScale + idx, interval.startAbsolute
                                     + l * scale, interval.endAbsolute, false));
                         }
                         idx += (interval.end - end) * reverseScale;
@@ -422,12 +420,13 @@ public class DeletedRanges implements IDeletedRanges {
 
     /**
      * Maps a relative position to an absolute one: val times the total kept length, plus the gaps
-     * it passes. The gap test compares val with absolute starts. With ranges 0, 0.2, 0.4, 1.0, the
-     * value 0.5 gives 0.5 * 0.8 + 0.2 = 0.6.
+     * it passes. A gap is passed when the position mapped so far lies past the kept span before
+     * it. With ranges 0, 0.2, 0.4, 1.0, the value 0.5 gives 0.5 * 0.8 + 0.2 = 0.6.
      */
     @Override
     public double scale(double val) {
         List<Double> rr = mZerOneRanges;
+        double kept = Ranges.of(rr).getSum();
         double signalLen = 0.0;
         double offset = 0;
         for (int i = 0; i < rr.size(); i += 2) {
@@ -437,7 +436,7 @@ public class DeletedRanges implements IDeletedRanges {
                 offset = start;
             }
 
-            if (val > start) {
+            if (i == 0 || val * kept + offset > rr.get(i - 1)) {
                 if (i == 0) {
                     offset = start;
                 } else {

@@ -136,9 +136,9 @@ public abstract class AbsAudioDecoder implements IAudioDecoder {
 				return;
 			}
 		} else {
-			try {
-				IOUtils.copy(new FileInputStream(fileSrc),
-						new FileOutputStream(file));
+			try (FileInputStream in = new FileInputStream(fileSrc);
+					FileOutputStream out = new FileOutputStream(file)) {
+				IOUtils.copy(in, out);
 			} catch (IOException e) {
 				recordError();
 				return;
@@ -166,10 +166,9 @@ public abstract class AbsAudioDecoder implements IAudioDecoder {
 	 */
 	public boolean isWav(File fileSrc) {
 		RiffHeaderData headerData;
-		try {
-			headerData = RiffHeaderData.readFrom(new DataInputStream(
-					new BufferedInputStream(new FileInputStream(fileSrc))),
-					fileSrc.length());
+		try (DataInputStream in = new DataInputStream(
+				new BufferedInputStream(new FileInputStream(fileSrc)))) {
+			headerData = RiffHeaderData.readFrom(in, fileSrc.length());
 		} catch (IOException e) {
 			return false;
 		}

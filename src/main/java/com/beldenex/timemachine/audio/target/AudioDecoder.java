@@ -128,9 +128,9 @@ public class AudioDecoder implements IAudioDecoder {
 				lameDecoder.cleanup();
 			}
 		} else {
-			try {
-				IOUtils.copy(new FileInputStream(fileSrc),
-						new FileOutputStream(file));
+			try (FileInputStream in = new FileInputStream(fileSrc);
+					FileOutputStream out = new FileOutputStream(file)) {
+				IOUtils.copy(in, out);
 			} catch (IOException e) {
 				recordError();
 				return;
@@ -159,10 +159,9 @@ public class AudioDecoder implements IAudioDecoder {
 	 */
 	public boolean isWav(File fileSrc) {
 		RiffHeaderData headerData;
-		try {
-			headerData = RiffHeaderData.readFrom(new DataInputStream(
-					new BufferedInputStream(new FileInputStream(fileSrc))),
-					-fileSrc.length());
+		try (DataInputStream in = new DataInputStream(
+				new BufferedInputStream(new FileInputStream(fileSrc)))) {
+			headerData = RiffHeaderData.readFrom(in, -fileSrc.length());
 		} catch (IOException e) {
 			return false;
 		}

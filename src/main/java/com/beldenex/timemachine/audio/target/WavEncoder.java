@@ -77,8 +77,9 @@ public class WavEncoder implements ISoundEncoder {
 				return;
 			}
 		}
-		try {
-			IOUtils.copy(new FileInputStream(tmpFile) , new FileOutputStream(mResultFile));
+		try (FileInputStream in = new FileInputStream(tmpFile);
+				FileOutputStream out = new FileOutputStream(mResultFile)) {
+			IOUtils.copy(in, out);
 		} catch (IOException e) {
 			// The original IOException is replaced, so the listener only receives both file paths.
 			recordError(new IOException("unable to copy file from " + tmpFile.getAbsolutePath() + " to " + mResultFile.getAbsolutePath()));

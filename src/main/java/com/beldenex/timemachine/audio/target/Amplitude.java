@@ -57,10 +57,10 @@ class Amplitude implements IAmplitude {
 	private final short mMax;
 
 	/**
-	 * Short.MIN_VALUE negates to itself, so abs(-32768) stays -32768.
+	 * Short.MIN_VALUE has no positive short, so abs(-32768) gives 32767.
 	 */
 	private static short abs(short value) {
-		return value < 0 ? (short) (-value) : value;
+		return value < 0 ? (short) Math.min(-value, Short.MAX_VALUE) : value;
 	}
 
 	public Amplitude(TargetManager targetManager, short max) {
@@ -204,7 +204,7 @@ class Amplitude implements IAmplitude {
 		LinkedList<Integer> integers = new LinkedList<Integer>();
 		int summ = 0;
 		while ((read = is.readSample(buff, 0, buff.length)) != -1 && x < width) {
-			for (i = 0; i < read; ++i) {
+			for (i = 0; i < read && x < width; ++i) {
 				if(collected < samplePerPixel) {
 					cur = abs(buff[i]);
 					sample += cur;
@@ -213,7 +213,9 @@ class Amplitude implements IAmplitude {
 					// Each sample adds its mean-square share, and sqrt(summ) gives the column's
 					// RMS height. The division truncates each term.
 					summ += (cur * cur) / samplePerPixel;
-				} else {
+				}
+				// A full column is drawn as soon as its last sample is in.
+				if (collected == samplePerPixel) {
 					long s = sample / collected;
 					sample /= samplePerPixel;
 					// The shadow here is always Color.GRAY, not amplShadowColor.
@@ -251,7 +253,12 @@ class Amplitude implements IAmplitude {
 			@Override
 			public void run() {
 				try {
-					bitmap.setPixels(buffer, 0, width, 0, 0, width, height);
+					// A bitmap recycled meanwhile takes no pixels, and the exchange still happens.
+					synchronized (bitmap) {
+						if (!bitmap.isRecycled()) {
+							bitmap.setPixels(buffer, 0, width, 0, 0, width, height);
+						}
+					}
 					exchanger.exchange(null);
 				} catch (InterruptedException ignored) {
 				}

@@ -126,7 +126,14 @@ public class PcmInputStream implements Closeable {
                     mRange = null;
                 }
             } else {
-                read = (mIn.read(mBuffer, offset, Math.min(shouldRead * 2, Math.min(mBuffer.length, size * 2))));
+                int count = mIn.read(mBuffer, offset, Math.min(shouldRead * 2, Math.min(mBuffer.length, size * 2) - offset));
+                // A stream that ends before the range end ends the range.
+                if (count < 0) {
+                    count = 0;
+                    mRange = null;
+                }
+                // The padding stays in front of the data read after it.
+                read = offset + count;
                 // An odd byte count would split a sample, so one more byte is read to keep whole
                 // samples.
                 if (read % 2 != 0) {
@@ -134,7 +141,7 @@ public class PcmInputStream implements Closeable {
                     read++;
                 }
 
-                readed = (read / 2);
+                readed = ((read - offset) / 2);
                 mReadedSamples += readed;
 
                 // Reaching the range end clears mRange, so the next call moves on to the following

@@ -325,8 +325,8 @@ class DynamicAmplitudeDrawable extends AmplitudeDrawable {
         for (long millis : level.getTimeStamps()) {
             String text = getTimeStampText(millis / 1000);
 
-            mTimeStampPaint.getTextBounds(text, 0, text.length() - 1, mTextRect);
-            mTimeStampShadowPaint.getTextBounds(text, 0, text.length() - 1, mTextRect);
+            mTimeStampPaint.getTextBounds(text, 0, text.length(), mTextRect);
+            mTimeStampShadowPaint.getTextBounds(text, 0, text.length(), mTextRect);
             float x = (float) ((millis - startMillis) * timeStampsRatio);
 
             // Labels that would run past the right edge are skipped. The tick line below is drawn
@@ -377,7 +377,10 @@ class DynamicAmplitudeDrawable extends AmplitudeDrawable {
             mAmplitude.updateBitmap(mRanges, mBitmap.bitmap, mBitmap.buffer,
                     getBgColor(), getAmplitudeColor(), getAmplShadowColor(),
                     mCancelSignal);
-            mBitmap.invalid = false;
+            // A cancelled decode leaves its tile invalid for the decode that replaced it.
+            if (!mCancelSignal.get()) {
+                mBitmap.invalid = false;
+            }
             // The redraw request goes through Amplitude.HANDLER, not the decoding handler this
             // runs on.
             Amplitude.HANDLER.post(new Runnable() {
@@ -443,7 +446,10 @@ class DynamicAmplitudeDrawable extends AmplitudeDrawable {
                     });
                 }
             }
-            mFullRedraw = false;
+            // A cancelled run leaves the flag to the run that replaced it.
+            if (!mCancelSignal.get()) {
+                mFullRedraw = false;
+            }
         }
 
         public void cancel() {

@@ -62,11 +62,11 @@ class CommitTask extends AsyncTask<Void, Void, CommitTask.CommitTaskResult> {
         int totalSize = 0;
 
         PcmInputStream in = null;
+        DataInputStream src = null;
         OutputStream bos = null;
         try {
-            in = new PcmInputStream(
-                    new DataInputStream(new BufferedInputStream(new FileInputStream(mFile))), mRanges, mFile.length()
-            );
+            src = new DataInputStream(new BufferedInputStream(new FileInputStream(mFile)));
+            in = new PcmInputStream(src, mRanges, mFile.length());
 
             bos = new BufferedOutputStream(new FileOutputStream(mResult));
 
@@ -92,9 +92,10 @@ class CommitTask extends AsyncTask<Void, Void, CommitTask.CommitTaskResult> {
                 } catch (IOException e) {
                 }
             }
-            if (in != null) {
+            // Closing the file stream also covers a PCM stream whose header could not be read.
+            if (src != null) {
                 try {
-                    in.close();
+                    src.close();
                 } catch (IOException e) {
                 }
             }

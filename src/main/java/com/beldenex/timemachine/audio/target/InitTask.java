@@ -40,7 +40,7 @@ class InitTask extends AsyncTask<Void, Void, InitTask.InitTaskResult> {
     }
 
     private static short abs(short s) {
-        return (short) (s < 0 ? -s : s);
+        return (short) (s < 0 ? Math.min(-s, Short.MAX_VALUE) : s);
     }
 
     @Override
@@ -126,13 +126,14 @@ class InitTask extends AsyncTask<Void, Void, InitTask.InitTaskResult> {
         Amplitude amplitude = new Amplitude(mTargetManager, maxAmplitudeValue);
 
         final Player player;
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(outFile.getAbsolutePath());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
             player = new Player(mTargetManager, mediaPlayer);
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+            mediaPlayer.release();
             return InitTaskResult.of(e);
         }
 
@@ -145,16 +146,18 @@ class InitTask extends AsyncTask<Void, Void, InitTask.InitTaskResult> {
     short getMaxAmplitudeValue(Ranges ranges, Target target) {
         short max = 0;
         PcmInputStream pcmIn = null;
+        DataInputStream ffin = null;
         try {
-            DataInputStream ffin = new DataInputStream(new BufferedInputStream(new FileInputStream(target.file)));
+            ffin = new DataInputStream(new BufferedInputStream(new FileInputStream(target.file)));
             pcmIn = new PcmInputStream(ffin, ranges, target.file.length());
 
             max = getMaxAmplitudeValue(pcmIn);
         } catch (IOException e) {
         } finally {
-            if (pcmIn != null) {
+            // Closing the file stream also covers a PCM stream whose header could not be read.
+            if (ffin != null) {
                 try {
-                    pcmIn.close();
+                    ffin.close();
                 } catch (IOException e) {
                 }
             }
@@ -163,7 +166,7 @@ class InitTask extends AsyncTask<Void, Void, InitTask.InitTaskResult> {
     }
 
     /**
-     * abs(-32768) wraps back to -32768, so that sample value never becomes the max.
+     * abs(-32768) gives 32767, the largest short.
      */
     private short getMaxAmplitudeValue(PcmInputStream stream) throws IOException {
         short max = 0;

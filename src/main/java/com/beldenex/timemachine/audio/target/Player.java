@@ -53,7 +53,7 @@ class Player implements IPlayer {
      */
     void invalidate() {
         if (mValid) {
-            mPlayer.start();
+            mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
             mPlayListener = null;

@@ -47,7 +47,7 @@ public class VideoLengthComputator {
             duration = 10000;
         }
 
-        playerThread.release();
+        playerThread.quit();
         playerThread.interrupt();
 
         return duration;
@@ -57,13 +57,21 @@ public class VideoLengthComputator {
     private class PlayerThread extends Thread {
         private DemoPlayer mPlayer;
         private EventLogger mEventLogger;
+        private Looper mLooper;
+        private boolean mQuit;
 
         @Override
         public void run() {
             // Player callbacks need a Looper on this thread; Looper.loop() then blocks here to
-            // dispatch them.
+            // dispatch them until quit() ends it, and the player is released on this thread.
             if (Looper.myLooper() == null) {
                 Looper.prepare();
+            }
+            synchronized (this) {
+                if (mQuit) {
+                    return;
+                }
+                mLooper = Looper.myLooper();
             }
             new Handler(Looper.myLooper()).post(new Runnable() {
                 @Override
@@ -77,6 +85,7 @@ public class VideoLengthComputator {
                 }
             });
             Looper.loop();
+            release();
         }
 
         private void preparePlayer() throws Exception {
@@ -120,6 +129,13 @@ public class VideoLengthComputator {
             return new ExtractorRendererBuilder(VideoLengthComputator.this.mContext, userAgent, mUri);
         }
 
+
+        public synchronized void quit() {
+            mQuit = true;
+            if (mLooper != null) {
+                mLooper.quit();
+            }
+        }
 
         public void release() {
             if (mPlayer != null) {

@@ -29,4 +29,16 @@ public class VideoLengthComputatorTest {
 
         assertEquals(3200, length, 50);
     }
+
+    @Test
+    public void leavesNoPlayerThreadRunning() throws Exception {
+        new VideoLengthComputator(new File(tmp.getRoot(), "missing.mp4").getAbsolutePath(), RuntimeEnvironment.getApplication()).getLength();
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$PlayerThread")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
 }

@@ -62,10 +62,10 @@ public class StorageHelper {
     }
 
     public static String getFileName(Context mContext, Uri audioUri, MediaType type) {
-        // audioUri must have a last path segment. Each replace removes the text anywhere in the
-        // name, not only at the end, and only in these exact casings, so "a.Mp3" keeps its
-        // extension.
-        String fileName = audioUri.getLastPathSegment().replace(".mp3", "")
+        // audioUri must have a last path segment, of which only the last name is kept. Each
+        // replace removes the text anywhere in the name, not only at the end, and only in these
+        // exact casings, so "a.Mp3" keeps its extension.
+        String fileName = new File(audioUri.getLastPathSegment()).getName().replace(".mp3", "")
                 .replace(".MP3", "")
                 .replace(".WAV", "")
                 .replace(".3gp", "")

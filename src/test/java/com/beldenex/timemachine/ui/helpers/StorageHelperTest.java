@@ -1,0 +1,35 @@
+package com.beldenex.timemachine.ui.helpers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageHelperTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void contentCopyStaysInAppFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://clips/1/..%2F..%2Fclip");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+
+        File file = StorageHelper.openPath(uri, app, MediaType.VIDEO);
+
+        assertEquals(StorageHelper.getOutputMediaStorageFile(app, MediaType.VIDEO), file.getParentFile());
+    }
+}

@@ -549,7 +549,8 @@ public class StorageHelper {
     public static boolean checkMemory(Context mContext) {
         boolean ok = true;
         File file = StorageHelper.getOutputMediaStorageFile(mContext, MediaType.ROOT);
-        float freeMem = StorageHelper.megabytesAvailable(file);
+        // Without the app folder there is no room to write, so that counts as 0 MB free.
+        float freeMem = file == null ? 0 : StorageHelper.megabytesAvailable(file);
         // The message is built and logged on every call, but only shown below MIN_MEMORY_IN_MB.
         String freeMemString = new DecimalFormat("#.##").format(freeMem);
         String message = mContext.getString(ch.cyvitec.zeitmaschine.R.string.out_of_memory_error_message, freeMemString);

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelperTest {
@@ -31,5 +32,13 @@ public class StorageHelperTest {
         File file = StorageHelper.openPath(uri, app, MediaType.VIDEO);
 
         assertEquals(StorageHelper.getOutputMediaStorageFile(app, MediaType.VIDEO), file.getParentFile());
+    }
+
+    @Test
+    public void checkMemoryFailsWithoutAppFolder() throws Exception {
+        // external storage lies under a plain file, so the app folder can't be made
+        ShadowEnvironment.setExternalStorageDirectory(new File(tmp.newFile(), "sdcard").toPath());
+
+        assertFalse(StorageHelper.checkMemory(RuntimeEnvironment.getApplication()));
     }
 }

@@ -252,8 +252,16 @@ public class ApiManager {
                 sendFile.createNewFile();
 
                 FileOutputStream fo = new FileOutputStream(sendFile);
-                FileInputStream fi = new FileInputStream(file);
-                IOUtils.copy(fi, fo);
+                try {
+                    FileInputStream fi = new FileInputStream(file);
+                    try {
+                        IOUtils.copy(fi, fo);
+                    } finally {
+                        fi.close();
+                    }
+                } finally {
+                    fo.close();
+                }
 
                 return new TypedFile(mimeType, sendFile);
             }

@@ -155,7 +155,11 @@ public class StorageHelper {
     public static void compressAndSave(Bitmap bm, String name) {
         try {
             FileOutputStream out = new FileOutputStream(name);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             SysLog.e(TAG, "can not compress", e);
         }
@@ -297,9 +301,12 @@ public class StorageHelper {
         Uri imageFileUri = Uri.fromFile(pictureFile);
         try {
             OutputStream imageFileOS = mContext.getContentResolver().openOutputStream(imageFileUri);
-            imageFileOS.write(data);
-            imageFileOS.flush();
-            imageFileOS.close();
+            try {
+                imageFileOS.write(data);
+                imageFileOS.flush();
+            } finally {
+                imageFileOS.close();
+            }
         } catch (IOException e) {
             SysLog.e(TAG, "can not save file", e);
         }
@@ -527,8 +534,16 @@ public class StorageHelper {
      */
     public static void copy(File apkFile, File file) throws IOException {
         FileOutputStream fo = new FileOutputStream(file);
-        FileInputStream fi = new FileInputStream(apkFile);
-        IOUtils.copy(fi, fo);
+        try {
+            FileInputStream fi = new FileInputStream(apkFile);
+            try {
+                IOUtils.copy(fi, fo);
+            } finally {
+                fi.close();
+            }
+        } finally {
+            fo.close();
+        }
     }
 
     @TargetApi(18)

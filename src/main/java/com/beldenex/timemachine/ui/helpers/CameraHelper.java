@@ -13,7 +13,7 @@ public class CameraHelper {
 
     /**
      * Returns null if opening the camera or setting its focus mode throws, so callers must check
-     * before use.
+     * before use. A camera opened before the failure is released.
      */
     public static Camera getCameraInstance() {
         Camera c = null;
@@ -23,6 +23,9 @@ public class CameraHelper {
         } catch (Exception e){
             Log.e(TAG, "Exception:  "+e.toString());
             e.printStackTrace();
+            if (c != null) {
+                c.release();
+            }
             c = null;
         }
         return c; // возвращаем значение

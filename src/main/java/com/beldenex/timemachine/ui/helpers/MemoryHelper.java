@@ -23,8 +23,11 @@ public class MemoryHelper {
         long heapPad = (long) Math.max(4*1024d*1024d, Runtime.getRuntime().maxMemory()*0.1);
         long heapSize = Runtime.getRuntime().maxMemory();
 
-        // Integer division truncates, so 0 means the estimate fits in the remaining headroom. A
-        // headroom of zero throws ArithmeticException.
+        // Integer division truncates, so 0 means the estimate fits in the remaining headroom. No
+        // headroom left gives Integer.MAX_VALUE: nothing fits.
+        if (heapSize - (nativeHeapSize + heapPad) <= 0) {
+            return Integer.MAX_VALUE;
+        }
         return (int) (reqSize / (heapSize - (nativeHeapSize + heapPad)));
     }
 }

@@ -22,7 +22,7 @@ public class AnimationHelper {
 	public static void RotationNegativeAnimation(View rotation, long startOffset){
 		if (rotation != null) {
 			Animation a = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			a.setStartOffset(0);
+			a.setStartOffset(startOffset);
 			a.setDuration(200);
 			a.setInterpolator(new AccelerateInterpolator());
 			rotation.setAnimation(a);
@@ -35,7 +35,7 @@ public class AnimationHelper {
 	public static void RotationPositiveAnimation(View rotation, long startOffset){
 		if (rotation != null) {
 			Animation a = new RotateAnimation(360.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			a.setStartOffset(0);
+			a.setStartOffset(startOffset);
 			a.setDuration(200);
 			a.setInterpolator(new AccelerateInterpolator());
 			rotation.setAnimation(a);

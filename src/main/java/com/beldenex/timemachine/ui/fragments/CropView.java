@@ -128,8 +128,8 @@ public class CropView extends View
 			mMinHeight = attributes.getDimensionPixelSize(R.styleable.CropView_min_height, 0);
 
 			mPointColor = attributes.getColor(R.styleable.CropView_point_color, context.getResources().getColor(R.color.red));
-			mLineColor = attributes.getColor(R.styleable.CropView_point_color, context.getResources().getColor(R.color.red));
-			mShadowColor = attributes.getColor(R.styleable.CropView_point_color, context.getResources().getColor(R.color.black_transparent));
+			mLineColor = attributes.getColor(R.styleable.CropView_line_color, context.getResources().getColor(R.color.red));
+			mShadowColor = attributes.getColor(R.styleable.CropView_shadow_color, context.getResources().getColor(R.color.black_transparent));
 
 			mLineWidth = attributes.getDimensionPixelSize(R.styleable.CropView_line_width, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
 			mPointRad = attributes.getDimensionPixelSize(R.styleable.CropView_point_radius, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()));
@@ -240,8 +240,8 @@ public class CropView extends View
 			// 400x400 gives hdiv 0.125 and wdiv 0.25, so the result is 400x200.
 			if (h < minh || w < minw)
 			{// scale to the minimum size
-				float hdiv = (float) h / (float) minh;
-				float wdiv = (float) w / (float) minw;
+				float hdiv = minh > 0 ? (float) h / (float) minh : 0;
+				float wdiv = minw > 0 ? (float) w / (float) minw : 0;
 
 				float div = hdiv > wdiv ? hdiv : wdiv;
 				w = (int) ((float) w / div);
@@ -322,6 +322,8 @@ public class CropView extends View
 		correctPoints();
 
 		changeRects();
+		// The result of an earlier drag no longer matches the frame shown.
+		mCropResult = null;
 	}
 
 	/**
@@ -405,8 +407,8 @@ public class CropView extends View
 					// ACTION_CANCEL release this.
 					getParent().requestDisallowInterceptTouchEvent(true);
 
-					int newX = (int) (event.getX() - mDelta.x);
-					int newY = (int) (event.getY() - mDelta.y);
+					int newX = (int) (event.getX() + mDelta.x);
+					int newY = (int) (event.getY() + mDelta.y);
 					setNewPos(newX, newY);
 					correctPoints();
 					changeRects();
@@ -658,8 +660,8 @@ public class CropView extends View
 	}
 
 	/**
-	 * Before the first release there is no cached result, so one is computed from the current
-	 * handles.
+	 * Before the first release, or after a layout has reset the frame, there is no cached result,
+	 * so one is computed from the current handles.
 	 */
 	public CropResult getCrop()
 	{

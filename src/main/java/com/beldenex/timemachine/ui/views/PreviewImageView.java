@@ -64,9 +64,8 @@ public class PreviewImageView extends ImageView {
             mPaddingBetween = (int) (mSquareHeight * 1.2f);
 
             canvas.drawRect(bounds.left, bounds.top, bounds.right, bounds.top + mLineHeigh, mBlackPaint);
-            // The bottom strip is placed from the view's height, while the top strip follows the
-            // drawable bounds.
-            canvas.drawRect(bounds.left, getHeight() - mLineHeigh, bounds.right, bounds.bottom, mBlackPaint);
+            // The bottom strip follows the drawable bounds, as the top strip does.
+            canvas.drawRect(bounds.left, bounds.bottom - mLineHeigh, bounds.right, bounds.bottom, mBlackPaint);
 
             // Both strips of squares start at the same random offset
             int startLeft = (int) (bounds.left + Math.random() * mPaddingBetween);
@@ -82,7 +81,7 @@ public class PreviewImageView extends ImageView {
             }
 
             left = startLeft;
-            top = getHeight() - mLineHeigh + mPaddingTop;
+            top = bounds.bottom - mLineHeigh + mPaddingTop;
             while (left < bounds.right) {
                 canvas.drawRect(left, top, left + mSquareWidth, top + mSquareHeight, mWhitePaint);
                 left += mSquareWidth + mPaddingBetween;

@@ -233,6 +233,41 @@ public class VideoEditTest {
         assertEquals(AttachmentType.EMPTY, segment(segment).getAttachmentType());
     }
 
+    /** A gallery that hands its pictures out as image/jpeg under their media ids. */
+    public static class JpegPictures extends ContentProvider {
+        static File sPicture;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(sPicture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void galleryPictureLeavesAClipOfTheSameIdAlone() throws Exception {
+        openProject();
+        long segment = mView.getSelectedSegmentId();
+        File clip = AppHost.clip(new File(StorageHelper.getOutputMediaStorageFile(mActivity, MediaType.VIDEO), "5.mp4"), 1000);
+        long length = clip.length(); // a gallery clip copied before, under its media id
+        JpegPictures.sPicture = png();
+        Robolectric.setupContentProvider(JpegPictures.class, "pictures");
+
+        click(R.id.btn_photo);
+        chooseItem("dialogGetPicture", 1);
+        Intent gallery = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/images/5")));
+        cropOk();
+        assertEquals(AttachmentType.IMAGE, segment(segment).getAttachmentType());
+        assertEquals(length, clip.length());
+    }
+
     /** The camera records while the segment's sound plays, stops by itself and hands the clip and its thumbnail back. */
     @Test
     @Config(shadows = AppHost.Camcorder.class)

@@ -202,7 +202,7 @@ public class GetAttachmentFragment extends AnLibFragment implements AnLibDialogF
                 case REQUEST_CODE_CAMERA:
                 case REQUEST_CODE_IMAGE_GALLERY:
                     try {
-                        File file = StorageHelper.getFileFromDataIntent(data, getAnLibActivity(), MediaType.VIDEO);
+                        File file = StorageHelper.getFileFromDataIntent(data, getAnLibActivity(), MediaType.IMAGE_JPG);
                         Uri imageUri = Uri.fromFile(file);
 
                         if (BitmapUtils.isValidImage(getAnLibActivity(), imageUri)) {

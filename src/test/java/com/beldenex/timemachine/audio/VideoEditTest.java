@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -53,13 +55,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import ch.cyvitec.zeitmaschine.R;
@@ -293,6 +300,56 @@ public class VideoEditTest {
         assertEquals(AttachmentType.MOVIE, clip.getType());
         assertEquals(12000, AppHost.durationMs(clip.getUri().getPath()), 200);
         waitFor(() -> draw().getPixel(clipX, 14) != empty);
+    }
+
+    /** A recorder that can't be prepared, as when another app holds the camcorder. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        static int sTries;
+
+        @Implementation
+        protected void prepare() {
+            sTries++;
+            throw new IllegalStateException("busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyRecorder.class)
+    public void videoCameraThatCantRecordCanBeLeftOrTriedAgain() {
+        AppHost.backCamera();
+        ActivityController<TakeVideoActivity> video = Robolectric.buildActivity(TakeVideoActivity.class).setup();
+        View record = video.get().findViewById(R.id.butt_record_video);
+        record.performClick();
+        video.pause().resume();
+        record.performClick();
+        assertEquals(2, BusyRecorder.sTries);
+    }
+
+    @Test
+    public void videoCameraIsFreeWhileItsScreenIsAway() {
+        AppHost.backCamera();
+        ActivityController<TakeVideoActivity> video = Robolectric.buildActivity(TakeVideoActivity.class).setup();
+        Camera camera = ReflectionHelpers.getField(video.get(), "mCamera");
+        video.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        video.resume();
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(video.get(), "mCamera")).isReleased());
+    }
+
+    @Test
+    public void videoCameraRecordsWhenTheSegmentsSoundCantBeOpened() throws Exception {
+        AppHost.backCamera();
+        // the device's player throws on a call it can't take in its state
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        File sound = tmp.newFile("unreadable.wav");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(sound.getAbsolutePath()), new IOException("unreadable"));
+        Intent intent = new Intent().putExtra(TakeVideoActivity.SOUND_FILE, Uri.fromFile(sound));
+        TakeVideoActivity video = Robolectric.buildActivity(TakeVideoActivity.class, intent).setup().get();
+        waitFor(() -> !ShadowLog.getLogsForTag("TakeVideoActivity").isEmpty()); // the sound's error
+
+        video.findViewById(R.id.butt_record_video).performClick();
+        assertTrue(ReflectionHelpers.<Boolean>getField(video, "mIsVideoRecording"));
     }
 
     /** VideoActivity opened with a 15 s WAV (44.1 kHz, 16 bit, mono) handed over from the audio screen. */

@@ -186,8 +186,10 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
 
                     mIsVideoRecording = true;
 
-                    // The audio segment starts together with the recording.
-                    mPlayer.seekTo(mStart);
+                    // The audio segment starts together with the recording, when its sound could
+                    // be loaded.
+                    if (mPlayer != null)
+                        mPlayer.seekTo(mStart);
                     onPlay();
                     // Auto-stop fires after the audio segment plus one extra second, e.g. start
                     // 5000, end 15000 gives 11000 ms. Because mIsVideoRecording is then true,
@@ -211,8 +213,11 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
                         }
                     }, 2000);
                 } else {
-                    // prepare didn't work, release the camera
+                    // prepare didn't work: nothing records, and the button can be tried again
                     releaseMediaRecorder();
+                    mIsCanceled = true;
+                    mIsCameraDisabled = false;
+                    mRecordVideoButton.setSelected(false);
                 }
             }
         }
@@ -408,7 +413,6 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
                         mPlayer.reset();
                     }
                     mPlayer.setDataSource(mFile.getAbsolutePath());
-                    mPlayer.prepare();
                     mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(android.media.MediaPlayer mp) {
@@ -421,7 +425,14 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
                             };
                         }
                     });
+                    mPlayer.prepare();
                 } catch (Exception e) {
+                    // A sound that can't be loaded leaves no player, and the clip is recorded
+                    // without it.
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                        mPlayer = null;
+                    }
                     Log.e(TAG, "Exception:  " + e.toString());
                     e.printStackTrace();
                 }
@@ -507,6 +518,12 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
             }
             mPlayer.release();
             mPlayer = null;
+        }
+        // Other apps may use the camera meanwhile; onResume takes it again.
+        if (mCamera != null) {
+            mPreview.setCamera(null);
+            mCamera.release();
+            mCamera = null;
         }
     }
 

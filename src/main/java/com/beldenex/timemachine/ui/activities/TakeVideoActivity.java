@@ -486,9 +486,9 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
     }
 
     /**
-     * stop() throws IllegalStateException when no usable recording exists; then release, thumbnail
-     * and result are all skipped. The finally block always marks the session cancelled, so a
-     * pending auto-stop callback won't call recordVideo again.
+     * stop() throws IllegalStateException when no usable recording exists; then the recorder is
+     * still released, but thumbnail and result are skipped. The finally block always marks the
+     * session cancelled, so a pending auto-stop callback won't call recordVideo again.
      */
     private void saveVideo() {
         try {
@@ -500,6 +500,7 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
             // mIsPlaying is still true here, so this call pauses the audio.
             onPlay();
         } catch (IllegalStateException ignored) {
+            releaseMediaRecorder();
         } finally {
             mIsCanceled = true;
         }

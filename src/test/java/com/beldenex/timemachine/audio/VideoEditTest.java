@@ -22,6 +22,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 
 import com.beldenex.timemachine.AppHost;
@@ -193,6 +194,20 @@ public class VideoEditTest {
             cropped = BitmapFactory.decodeStream(in);
         }
         assertTrue(near(cropped.getPixel(10, 10), Color.BLUE));
+    }
+
+    @Test
+    public void photoCameraTurnsThePictureWithTheDevice() {
+        AppHost.backCamera();
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+        OrientationEventListener sensor = ReflectionHelpers.getField(photo, "mOListener");
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(photo, "mPreview"), "mCamera");
+        sensor.onOrientationChanged(0); // upright
+        assertEquals(90, camera.getParameters().getInt("rotation"));
+        sensor.onOrientationChanged(180); // upside down
+        assertEquals(270, camera.getParameters().getInt("rotation"));
+        sensor.onOrientationChanged(90); // left side up
+        assertEquals(180, camera.getParameters().getInt("rotation"));
     }
 
     @Test

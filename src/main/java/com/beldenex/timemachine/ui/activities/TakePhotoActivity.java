@@ -25,6 +25,8 @@ public class TakePhotoActivity extends Activity {
 
     private CustomCameraPreview mPreview;
     private int mOrientation;
+    // The rotation last given to the camera, -1 before the sensor's first known angle.
+    private int mRotation = -1;
     private OrientationEventListener mOListener = null;
 
 
@@ -136,30 +138,33 @@ public class TakePhotoActivity extends Activity {
 
                     // -1 means unknown.
                     if (iAngle != ORIENTATION_UNKNOWN) {
-                        // Angles 316–359 and 0–45 count as upright and 136–225 as upside down;
-                        // both map to portrait with camera rotation 90. The mOrientation check
-                        // fires only on a change, so turning from upright to upside down triggers
-                        // nothing.
-                        if ((iAngle <= 45 || iAngle > 315) && mOrientation != Configuration.ORIENTATION_PORTRAIT) {
+                        // Angles 316–359 and 0–45 count as upright (camera rotation 90) and 136–225
+                        // as upside down (270); both are portrait. The mRotation check fires only
+                        // on a change of the camera rotation.
+                        if ((iAngle <= 45 || iAngle > 315) && mRotation != 90) {
                             // We now stand straight
                             mOrientation = Configuration.ORIENTATION_PORTRAIT;
+                            mRotation = 90;
                             TakePhotoActivity.this.onOrientationChanged(mOrientation);
                             mPreview.setCameraRotation(90);
-                        } else if (iAngle <= 225 && iAngle > 135 && mOrientation != Configuration.ORIENTATION_PORTRAIT) {
+                        } else if (iAngle <= 225 && iAngle > 135 && mRotation != 270) {
                             // We are upside down
                             mOrientation = Configuration.ORIENTATION_PORTRAIT;
+                            mRotation = 270;
                             TakePhotoActivity.this.onOrientationChanged(mOrientation);
-                            mPreview.setCameraRotation(90);
-                        } else if (iAngle <= 135 && iAngle > 45 && mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+                            mPreview.setCameraRotation(270);
+                        } else if (iAngle <= 135 && iAngle > 45 && mRotation != 180) {
                             // We are standing on the left shoulder. Left-edge pointing down.
                             mOrientation = Configuration.ORIENTATION_LANDSCAPE;
-                            // Angles 46–135 and 226–315 both map to landscape with camera rotation
-                            // 0.
+                            mRotation = 180;
+                            // Angles 46–135 map to landscape with camera rotation 180, and 226–315
+                            // to landscape with 0.
                             TakePhotoActivity.this.onOrientationChanged(mOrientation);
-                            mPreview.setCameraRotation(0);
-                        } else if (iAngle <= 315 && iAngle > 225 && mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+                            mPreview.setCameraRotation(180);
+                        } else if (iAngle <= 315 && iAngle > 225 && mRotation != 0) {
                             // We are standing on the right shoulder. Right edge pointing down.
                             mOrientation = Configuration.ORIENTATION_LANDSCAPE;
+                            mRotation = 0;
                             TakePhotoActivity.this.onOrientationChanged(mOrientation);
                             mPreview.setCameraRotation(0);
                         }
@@ -171,7 +176,8 @@ public class TakePhotoActivity extends Activity {
     }
 
 
-    // Hook for subclasses, called each time the portrait/landscape classification changes.
+    // Hook for subclasses, called with the portrait/landscape classification each time the camera
+    // rotation changes.
     protected void onOrientationChanged(int orientation) {
         /* Do nothing */
     }

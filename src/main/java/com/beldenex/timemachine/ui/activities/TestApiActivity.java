@@ -1,7 +1,6 @@
 package com.beldenex.timemachine.ui.activities;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -80,15 +79,15 @@ public class TestApiActivity extends AnLibActivity {
                 UploadVideoData.setTextFields("Title", "Sample", "Sample", "Project", "2010");
                 UploadVideoData.setVideoDuration(-1);
 
-                // This Handler belongs to the UI thread, so uploadVideoData runs there once the
-                // click handler returns, and its response is only logged.
-                new Handler().post(new Runnable() {
+                // uploadVideoData goes over the network, so it runs on a thread of its own, and its
+                // response is only logged.
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         UploadDataResponse responseData = mApiManager.uploadVideoData(UploadVideoData);
                         SysLog.d(TAG, "run() called with " + responseData.toString());
                     }
-                });
+                }).start();
             }
         });
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.beldenex.timemachine.app.api.ServiceGenerator;
@@ -92,9 +91,8 @@ public class DeveloperScreensTest {
         api.findViewById(R.id.activity_test_api_button_login).performClick();
         waitFor(() -> "Success Login".equals(ShadowToast.getTextOfLatestToast()));
 
-        api.findViewById(R.id.activity_test_api_button_upload_video).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag("TestApiActivity").stream()
+        api.findViewById(R.id.activity_test_api_button_upload_video).performClick(); // uploads on its own thread
+        waitFor(() -> ShadowLog.getLogsForTag("TestApiActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("run() called with ")));
     }
 }

@@ -101,11 +101,12 @@ public class EditVideoNameDialog extends DialogFragment implements DialogInterfa
             if (TextUtils.isEmpty(userFileName)) {
                 userFileName = mInitialName;
                 if (StorageHelper.isFileExist(getActivity(), userFileName, mMediaType)) {
-                    StorageHelper.getSimpleName(getActivity(), userFileName, mMediaType);
+                    userFileName = StorageHelper.getSimpleName(getActivity(), userFileName, mMediaType);
                 }
+                mEditText.setText(userFileName);
             }
-            // onCorrectName reads the EditText again, not userFileName. An empty field therefore
-            // fails isCorrect there, and the initial name plus a timestamp is used.
+            // onCorrectName reads the EditText again, which an empty field has left holding the
+            // fallback name.
             if (!StorageHelper.isFileExist(getActivity(), userFileName, mMediaType)) {
                 onCorrectName();
                 dismiss();

@@ -589,6 +589,7 @@ abstract class BaseSegmentActivity extends DrawerActivity implements
     @Override
     public void onCommitError(Exception ex) {
         Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
+        toggleProgress(false);
     }
 
     protected ISegmentManager getSegmentManager() {

@@ -230,6 +230,15 @@ public class AudioActivityTest {
         assertKept(publicWav("closed"), 0);
     }
 
+    /** A save that can't be written (a folder holds the name) reports the error and frees the screen. */
+    @Test
+    public void failedSaveHidesProgress() throws Exception {
+        StorageHelper.getOutputMediaFile(MediaType.AUDIO_WAV, mActivity, "busy").mkdirs();
+        saveAs(R.id.navigation_item_audio_export_to_sd, "busy");
+        waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.act_audio_frame_layout_progress).getVisibility());
+    }
+
     /** A cut inside the track: playing jumps over it, the WAV joins both sides; then a second cut. */
     @Test
     public void cutsInsideTheTrack() throws Exception {

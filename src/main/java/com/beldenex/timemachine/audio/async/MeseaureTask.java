@@ -3,6 +3,7 @@ package com.beldenex.timemachine.audio.async;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 
 import com.arellomobile.android.anlibsupport.async.AsyncTask;
@@ -24,10 +25,11 @@ public class MeseaureTask extends AsyncTask<Void, Integer, ProcessingResult>{
 	private final EncoderListener mListener;
 
 	/**
-	 * Capacity one: the prepared callback hands the duration to the background thread, which waits
-	 * in take().
+	 * Capacity one: the prepared callback hands the duration, or the error callback PREPARE_FAILED,
+	 * to the background thread, which waits in take().
 	 */
 	private ArrayBlockingQueue<Long> mDurationWrapper = new ArrayBlockingQueue<>(1);
+	private static final long PREPARE_FAILED = Long.MIN_VALUE;
 
 	private EncodeBundle mEncodeBundle;
 	private final Context mContext;
@@ -53,12 +55,13 @@ public class MeseaureTask extends AsyncTask<Void, Integer, ProcessingResult>{
 	@Override
 	protected ProcessingResult doInBackground(Void... arg0) {
 		long duration = 0;
+		MediaPlayer mediaPlayer = null;
 		try {
 
 			// A missing video fails before any MediaPlayer is created.
 			checkFile(mEncodeBundle.getVideoUri().getPath());
 
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(mEncodeBundle.getVideoUri().getPath());
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -68,11 +71,21 @@ public class MeseaureTask extends AsyncTask<Void, Integer, ProcessingResult>{
 					mDurationWrapper.offer(new Long(mp.getDuration()));
 				}
 			});
+			mediaPlayer.setOnErrorListener(new OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					mDurationWrapper.offer(PREPARE_FAILED);
+					return true;
+				}
+			});
 
 			mediaPlayer.prepareAsync();
 
-			// blocks until the player reports its duration
+			// blocks until the player reports its duration or an error
 			duration = mDurationWrapper.take();
+			if (duration == PREPARE_FAILED) {
+				return ProcessingResult.ERROR(new Exception("Can not prepare player"));
+			}
 
 		} catch (OutOfMemoryError e){
 			return ProcessingResult.ERROR(new Exception("Not enough space"));
@@ -81,6 +94,10 @@ public class MeseaureTask extends AsyncTask<Void, Integer, ProcessingResult>{
 		} catch (InterruptedException | IOException e) {
 			// Both an interrupted wait and a data-source failure end up here.
 			return ProcessingResult.ERROR(new Exception("Can not waite until player is prepared"));
+		} finally {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 		return ProcessingResult.SUCCESS(mEncodeBundle.getVideoUri(), duration);
 	}

@@ -183,9 +183,9 @@ public class VoiceRecorder implements IVoiceRecorder {
             }
             output.flush();
             recorder.release();
-        } catch (IOException e) {
-            // On a read or write failure the header sizes are left at 0 and no stop callback is
-            // posted.
+        } catch (IOException | IllegalStateException e) {
+            // On a start, read or write failure the header sizes are left at 0 and no stop
+            // callback is posted.
             recordError(e.getMessage());
             recorder.release();
             return;

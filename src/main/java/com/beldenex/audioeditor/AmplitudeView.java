@@ -101,8 +101,23 @@ public class AmplitudeView extends View {
         drawLines(canvas, getWidth());
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAmplitudeController != null) {
+            mInvalidateRunnable.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mInvalidateRunnable.end();
+        super.onDetachedFromWindow();
+    }
+
     /**
-     * A non-null controller starts the redraw loop, and null stops it.
+     * A non-null controller starts the redraw loop, and null stops it; the loop also stops while
+     * the view is detached.
      */
     public void setAmplitudeController(AmplitudeController amplitudeController) {
         mAmplitudeController = amplitudeController;
@@ -168,7 +183,7 @@ public class AmplitudeView extends View {
 
     /**
      * Every 50 ms this invalidates and also requests an animation-frame redraw. It keeps
-     * rescheduling itself until end is called.
+     * rescheduling itself until end is called; start runs a single loop however often it is called.
      */
     private final class InvalidateRunnable implements Runnable {
 
@@ -180,6 +195,7 @@ public class AmplitudeView extends View {
         }
 
         public void start() {
+            HANDLER.removeCallbacks(this);
             HANDLER.post(this);
         }
 

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldenex.pcm.RiffHeaderData;
@@ -112,6 +113,18 @@ public class RecordSourceActivityTest {
         mAudio.resume();
         waitFor(() -> editor.findViewById(R.id.segments).getVisibility() == View.VISIBLE);
         assertTrue(editor.findViewById(R.id.btn_play).isEnabled());
+    }
+
+    /** An amplitude view taken off the screen stops redrawing itself. */
+    @Test
+    public void detachedAmplitudeViewStopsRedrawing() {
+        RecordSourceActivity record = openRecordScreen();
+        View amplitude = record.findViewById(R.id.activity_test_amplitude_static);
+        ((ViewGroup) amplitude.getParent()).removeView(amplitude);
+        idle();
+        shadowOf(amplitude).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(shadowOf(amplitude).wasInvalidated());
     }
 
     @Test

@@ -207,7 +207,9 @@ public class ScaleView extends View implements ISegmentManager.OnSegmentChangeLi
     // Scroll is consumed only while a drag that started inside the window is active.
     if (mScrollingWindow) {
       moving = true;
-      moveToCenter(mStartOffset - (distanceX / getWidth()));
+      // The window moves with the finger; the editor clamps the offset and hands it back.
+      mStartOffset = mStartOffsetChangeListener.onStartOffsetChanged(
+          mStartOffset - (distanceX / getWidth()), false);
       ViewCompat.postInvalidateOnAnimation(this);
     }
     return moving;

@@ -173,6 +173,23 @@ public class AudioActivityTest {
         assertEquals(1.0, mSegments.getPlayPosition(), 1e-9);
     }
 
+    /** Dragging the window bar on the scale by a tenth of its width moves the editor's window. */
+    @Test
+    public void scaleDragMovesWindow() {
+        View scale = mActivity.findViewById(R.id.scale);
+        float start = mSegments.getStartOffset();
+        float x = (start + 0.5f / mSegments.getZoom()) * scale.getWidth();
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float to = i == 0 ? x : x + scale.getWidth() / 10f;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i], to, scale.getHeight() / 2f, 0);
+            scale.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(start + 0.1f, mSegments.getStartOffset(), 1e-3);
+    }
+
     /** The drawer item, then the name dialog answered with the name. */
     private void saveAs(int item, String name) {
         mActivity.findViewById(R.id.btn_z).performClick();

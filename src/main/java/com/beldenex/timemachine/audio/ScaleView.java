@@ -139,7 +139,7 @@ public class ScaleView extends View implements ISegmentManager.OnSegmentChangeLi
     while (divider != null) {
       if (!divider.isVirtual()) {
         int left = (int)(divider.getOffset() * getWidth());
-        mDividerDrawable.setBounds(left, 0, left + mDividerWidth, getWidth());
+        mDividerDrawable.setBounds(left, 0, left + mDividerWidth, getHeight());
         mDividerDrawable.draw(canvas);
       }
       ISegment segment = divider.getRightSegment();

@@ -103,9 +103,10 @@ public class PagerDotStrip extends View implements ViewPager.OnPageChangeListene
      */
     public void setCurrent(int idx) {
         if (mCurrent != idx) {
+            // Cancelling ends the running animation, whose end clears mPrevious, so it goes first.
+            cancelTrans();
             mPrevious = mCurrent;
             mCurrent = idx;
-            cancelTrans();
             startTrans();
             invalidate();
         }

@@ -56,7 +56,7 @@ public class PagerDotStrip extends View implements ViewPager.OnPageChangeListene
         mSelRad = arr.getDimensionPixelSize(1, mSelRad);
         mUnselRad = arr.getDimensionPixelSize(2, mUnselRad);
         int selectedColor = arr.getColor(3, getResources().getColor(R.color.projection_text_selected));
-        int unselectedColor = arr.getColor(4, getResources().getColor(R.color.projection_text_selected));
+        int unselectedColor = arr.getColor(4, getResources().getColor(R.color.accent));
 
         mSelectedPaint.setColor(selectedColor);
         mUnselPaint.setColor(unselectedColor);

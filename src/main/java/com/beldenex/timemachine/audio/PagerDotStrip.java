@@ -165,7 +165,7 @@ public class PagerDotStrip extends View implements ViewPager.OnPageChangeListene
         int height = getPaddingTop() + getPaddingBottom();
         // Each dot reserves the selected diameter, with one gap between neighbours. For example, 4
         // dots with a 10 px radius and a 5 px gap and no padding give 80 + 15 = 95 px.
-        mFullWidth = mSelRad * dot * 2 + width + mGap * gap;
+        mFullWidth = mSelRad * dot * 2 + mGap * gap;
 
         switch (wMode) {
             case MeasureSpec.UNSPECIFIED:
@@ -216,10 +216,10 @@ public class PagerDotStrip extends View implements ViewPager.OnPageChangeListene
         float radiusCurr = mSelRad - diffScaledInv;
         float radiusPrev = mSelRad - diffScaled;
 
-        // The origin moves to the view centre, so the dots are laid out starting half the row
-        // width to its left.
+        // The origin moves to the centre inside the padding, so the dots are laid out starting
+        // half the row width to its left.
         int x = -mFullWidth / 2 + mSelRad;
-        canvas.translate(w / 2, h / 2);
+        canvas.translate((w - pal - par) / 2, (h - pat - pab) / 2);
 
         for (int i = 0; i < mCount; ++i) {
             if (i == mCurrent) {

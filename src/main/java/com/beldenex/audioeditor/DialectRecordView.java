@@ -270,8 +270,8 @@ public class DialectRecordView extends View {
     /**
      * The divider tracks the loudest square-rooted amplitude. If no new peak has arrived for over
      * 1000 ms, it falls back to 1000. The ratio is doubled and clamped to [1, 2], so the target
-     * radius stays between mMinRadius and 2 times that. Example: a root of 500 over 1000 gives 1,
-     * so the minimum. A root of 1500 raises the divider and gives 2.
+     * radius stays between mMinRadius and 2 times that, and within mMaxRadius. Example: a root of
+     * 500 over 1000 gives 1, so the minimum. A root of 1500 raises the divider and gives 2.
      */
     private void calculateRadius() {
         if (getRecorder() == null) {
@@ -294,7 +294,7 @@ public class DialectRecordView extends View {
                 aplitude = 1;
             }
 
-            mTargetRadius = (float) (mMinRadius * aplitude);
+            mTargetRadius = Math.min((float) (mMinRadius * aplitude), mMaxRadius);
         }
     }
 

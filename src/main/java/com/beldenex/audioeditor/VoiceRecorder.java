@@ -70,13 +70,13 @@ public class VoiceRecorder implements IVoiceRecorder {
      * Starts true so run() records until stopRecord(). If it is already false, run() writes a file
      * with only the header.
      */
-    private boolean mRecording = true;
+    private volatile boolean mRecording = true;
     private double mAmplitude = 0;
     private int mSize;
     /**
      * Starts paused, so nothing is written until resume() is called.
      */
-    private boolean mPaused = true;
+    private volatile boolean mPaused = true;
     private boolean mCancelRecord;
     /**
      * Starts at 1, so getMaxAmplitude() never returns less than 1.

@@ -1290,7 +1290,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                 case 3:
                     long segmentId = segmentDelta.getSegmentId();
                     if (segmentId != mSelectedSegmentId) {
-                        if (segmentId == mTargetDividerId) {
+                        if (segmentId == mTargetSegmentId) {
                             mTargetSegmentId = 0;
                         }
                     }

@@ -759,11 +759,6 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
             // Example: segment 0.2..0.5 pressed at 0.3 gives relativeOffset 1/3. With a safe size
             // of 0.01, the parts 0.1 and 0.2 are both large enough and the split happens.
             double relativeOffset = (offset - segment.getLeftOffset()) / segmentSize;
-            // A press in the bottom bar lets onSegmentChanges make the divider created by the
-            // split the pressed target, so the same finger can drag it.
-            if (e != null && e.getY() > getHeight() - mBottomBarHeight) {
-                mWaitingForDivider = true;
-            }
 
             // both parts must stay larger than the safe size
             if (relativeOffset * segmentSize <= safeSize || segment.getRightOffset() - (relativeOffset * segmentSize) - segment.getLeftOffset() <= safeSize) {
@@ -774,6 +769,11 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
             if (isSegmentClickable(segment)) {
                 onSegmentClick(segment);
             } else if (isSegmentDividable(segment)) {
+                // A press in the bottom bar lets onSegmentChanges make the divider created by the
+                // split the pressed target, so the same finger can drag it.
+                if (e != null && e.getY() > getHeight() - mBottomBarHeight) {
+                    mWaitingForDivider = true;
+                }
                 segment.divide(relativeOffset);
             }
             return;

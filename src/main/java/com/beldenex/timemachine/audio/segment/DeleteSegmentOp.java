@@ -165,8 +165,8 @@ class DeleteSegmentOp extends AbsOp {
                         } else {
                             dividerL.setOffset(1 - (1 - offset) / factor);
                         }
+                        dividerDeltas.add(DividerDelta.ofChanged(dividerL.getId(), offset));
                     }
-                    dividerDeltas.add(DividerDelta.ofChanged(dividerL.getId(), offset));
                     if (dividerL.getId() == mLeftDividerId) {
                         below = false;
                     }

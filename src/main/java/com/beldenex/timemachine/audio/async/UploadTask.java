@@ -39,6 +39,7 @@ public class UploadTask extends AsyncTask<Void, Integer, ProcessingResult> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        Notificator.cancelAllNotification(mContext);
         mListener.onUploaderResult(ProcessingResult.BREAK());
 
         mStorageCleaner.setConvertingAudio(false);

@@ -94,7 +94,7 @@ public class UploadTask extends AsyncTask<Void, Integer, ProcessingResult> {
                 // The sending-files flag is released on both outcomes. The converting flag is
                 // released below for every state.
                 mStorageCleaner.setSendingFiles(false);
-                Notificator.showMessage(mContext, mContext.getString(R.string.uploading_video));
+                Notificator.showMessage(mContext, mContext.getString(R.string.upload_video_success));
                 break;
             case FAILED:
                 mListener.onUploaderResult(ProcessingResult.ERROR(result.getException()));

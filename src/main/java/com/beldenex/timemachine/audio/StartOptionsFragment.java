@@ -184,6 +184,7 @@ public class StartOptionsFragment extends AnLibFragment
             text.setPressed(true);
             break;
           case MotionEvent.ACTION_UP:
+          case MotionEvent.ACTION_CANCEL:
             text.setPressed(false);
             break;
         }

@@ -354,7 +354,7 @@ public class RecordSourceActivity extends AnLibActivity implements RecordListene
     }
 
     private boolean isLollipop() {
-        return SdkVersionUtils.geVersion(Build.VERSION_CODES.LOLLIPOP_MR1);
+        return SdkVersionUtils.geVersion(Build.VERSION_CODES.LOLLIPOP);
     }
 
     @Override

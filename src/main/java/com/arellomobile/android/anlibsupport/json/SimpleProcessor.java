@@ -99,7 +99,7 @@ class SimpleProcessor extends JsonProcessor
 								Array.set(
 										list,
 										i, getSimpleFieldType().getValue(jsonArray, i,
-												!mField.getType().isPrimitive()));
+												!componentType.isPrimitive()));
 							}
 							catch (ClassCastException e)
 							{

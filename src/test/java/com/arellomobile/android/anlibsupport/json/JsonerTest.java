@@ -88,4 +88,11 @@ public class JsonerTest {
 		assertEquals("c", written.getJSONObject("reply").getJSONObject("reply").getString("text"));
 		assertEquals("c", Jsoner.readJson(written, Reply.class).reply.reply.text);
 	}
+
+	@Test
+	public void aNullItemOfAPrimitiveArrayTakesTheDefault() throws Exception {
+		Owner owner = Jsoner.readJson(new JSONObject("{\"scores\":[3,null,5]}"), Owner.class);
+		assertEquals(5, owner.scores[2]);
+		assertEquals(0, owner.scores[1]);
+	}
 }

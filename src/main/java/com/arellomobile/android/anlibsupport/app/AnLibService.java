@@ -143,7 +143,7 @@ public class AnLibService extends Service implements IApplicationClient
 	{
 		if (mExecutorMap == null)
 		{
-			mExecutorMap = new SparseArray<ExecutorService>(id);
+			mExecutorMap = new SparseArray<ExecutorService>();
 		}
 
 		mExecutorMap.put(id, executorService);

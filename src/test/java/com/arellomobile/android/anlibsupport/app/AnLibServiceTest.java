@@ -1,0 +1,34 @@
+package com.arellomobile.android.anlibsupport.app;
+
+import static org.junit.Assert.assertSame;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Executors, back threads and event listeners of the service base.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnLibServiceTest {
+
+	private AnLibService mService;
+
+	@Before
+	public void setUp() {
+		mService = Robolectric.buildService(AnLibService.class).create().get();
+	}
+
+	@Test
+	public void firstIdKeyedExecutorMayHaveANegativeId() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		mService.createExecutor(-1, executor);
+		assertSame(executor, mService.getExecutor(-1));
+		mService.stopAllExecutors();
+	}
+}

@@ -201,8 +201,8 @@ public class AnLibService extends Service implements IApplicationClient
 			return;
 		}
 
-		// Unlike quit(), interrupt() only raises the thread's interrupt flag. The references are
-		// dropped either way.
+		// The looper is quit as well as the thread interrupted, since interrupt() alone leaves an
+		// idle looper running. The references are dropped either way.
 		interruptThread(mPrimaryBackThread);
 		mPrimaryBackThread = null;
 	}
@@ -308,6 +308,7 @@ public class AnLibService extends Service implements IApplicationClient
 
 	private static void interruptThread(BackHandlerThreadHolder holder)
 	{
+		holder.mBackHandlerThread.quit();
 		holder.mBackHandlerThread.interrupt();
 		holder.mBackHandlerThread = null;
 		holder.mBackHandler = null;
@@ -460,6 +461,7 @@ public class AnLibService extends Service implements IApplicationClient
 		if (mPrimaryBackThread != null)
 		{
 			// Same steps as interruptThread, done inline for the primary holder.
+			mPrimaryBackThread.mBackHandlerThread.quit();
 			mPrimaryBackThread.mBackHandlerThread.interrupt();
 			mPrimaryBackThread.mBackHandlerThread = null;
 			mPrimaryBackThread.mBackHandler = null;

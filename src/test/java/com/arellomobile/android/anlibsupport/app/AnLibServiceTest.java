@@ -1,6 +1,9 @@
 package com.arellomobile.android.anlibsupport.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+
+import android.os.HandlerThread;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,5 +33,14 @@ public class AnLibServiceTest {
 		mService.createExecutor(-1, executor);
 		assertSame(executor, mService.getExecutor(-1));
 		mService.stopAllExecutors();
+	}
+
+	@Test
+	public void interruptedBackThreadEnds() throws Exception {
+		mService.startBackHandlerThread();
+		HandlerThread thread = mService.backThread();
+		mService.interruptBackHandlerThread();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }

@@ -15,6 +15,8 @@ import com.arellomobile.android.anlibsupport.logger.SysLog;
 import com.arellomobile.android.anlibsupport.network.AnLibNetworker;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -910,9 +912,8 @@ public class AnLibService extends Service implements IApplicationClient
 	 */
 	public void dispatchServiceEvent(ServiceEvent event)
 	{
-		// The live listener list is captured and iterated only when run() executes. Adding or
-		// removing a listener from inside onServiceEvent makes the LinkedList iterator throw
-		// ConcurrentModificationException.
+		// The live listener list is captured here and copied only when run() executes, so a
+		// listener may add or remove listeners from inside onServiceEvent.
 		EventDispatcher eventDispatcher = new EventDispatcher(this, event, listenersIterable(OnServiceEventListener.class));
 
 		// Listeners always run on the main thread. From another thread the call is posted and
@@ -946,7 +947,8 @@ public class AnLibService extends Service implements IApplicationClient
 			// Null when no listener of this type was ever added.
 			if (mServiceListeners != null)
 			{
-				for (OnServiceEventListener serviceListener : mServiceListeners)
+				for (OnServiceEventListener serviceListener :
+						new ArrayList<OnServiceEventListener>((Collection<OnServiceEventListener>) mServiceListeners))
 				{
 					serviceListener.onServiceEvent(mService, mEvent);
 				}

@@ -1,10 +1,13 @@
 package com.arellomobile.android.anlibsupport.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.os.HandlerThread;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,5 +45,26 @@ public class AnLibServiceTest {
 		mService.interruptBackHandlerThread();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void listenerRemovingItselfLetsTheOthersHearTheEvent() {
+		final List<String> heard = new ArrayList<String>();
+		mService.addOnServiceEventListener(new AnLibService.OnServiceEventListener() {
+			@Override
+			public void onServiceEvent(AnLibService service, ServiceEvent event) {
+				heard.add("once");
+				service.removeOnServiceEventListener(this);
+			}
+		});
+		mService.addOnServiceEventListener(new AnLibService.OnServiceEventListener() {
+			@Override
+			public void onServiceEvent(AnLibService service, ServiceEvent event) {
+				heard.add("always");
+			}
+		});
+		mService.dispatchServiceEvent(1);
+		mService.dispatchServiceEvent(2);
+		assertEquals("[once, always, always]", heard.toString());
 	}
 }

@@ -167,7 +167,7 @@ public class DateDialogFragment extends AnLibDialogFragment implements DatePicke
 
 	@Override
 	public void onDateChanged(final DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
-		if(SdkVersionUtils.GE_HONEYCOMB) {
+		if(!SdkVersionUtils.GE_HONEYCOMB) {
 			mInitial.set(Calendar.YEAR, year);
 			mInitial.set(Calendar.MONTH, monthOfYear);
 			mInitial.set(Calendar.DAY_OF_MONTH, dayOfMonth);

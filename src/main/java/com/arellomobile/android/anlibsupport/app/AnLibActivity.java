@@ -429,7 +429,7 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 		super.onDestroy();
 		mNotStopped = false;
 		if (mHelper != null && getApplication() instanceof DBHelperApplication) {
-			if (!mSavedState) {
+			if (!isChangingConfigurations()) {
 				((DBHelperApplication) getApplication()).releaseDBHelper();
 				mHelper = null;
 			}

@@ -16,8 +16,6 @@ import com.beldenex.timemachine.ui.helpers.StorageHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -26,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.io.IOUtils;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -251,17 +248,7 @@ public class ApiManager {
                 File sendFile = new File(StorageHelper.getOutputMediaStorageFileTemp(mContext) + File.separator + timeStamp + specialName + "." + getFileExtension(file.getAbsolutePath()));
                 sendFile.createNewFile();
 
-                FileOutputStream fo = new FileOutputStream(sendFile);
-                try {
-                    FileInputStream fi = new FileInputStream(file);
-                    try {
-                        IOUtils.copy(fi, fo);
-                    } finally {
-                        fi.close();
-                    }
-                } finally {
-                    fo.close();
-                }
+                StorageHelper.copy(file, sendFile);
 
                 return new TypedFile(mimeType, sendFile);
             }

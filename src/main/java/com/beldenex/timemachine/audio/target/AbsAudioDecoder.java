@@ -16,10 +16,8 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Template for turning a source audio file into a WAV file. Sources already in the HEADER format
@@ -136,9 +134,8 @@ public abstract class AbsAudioDecoder implements IAudioDecoder {
 				return;
 			}
 		} else {
-			try (FileInputStream in = new FileInputStream(fileSrc);
-					FileOutputStream out = new FileOutputStream(file)) {
-				IOUtils.copy(in, out);
+			try {
+				StorageHelper.copy(fileSrc, file);
 			} catch (IOException e) {
 				recordError();
 				return;

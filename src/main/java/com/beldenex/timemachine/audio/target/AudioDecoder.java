@@ -15,12 +15,10 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import lame.Decoder;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Decodes a file given by path into a new WAV file. Non-matching sources go through the LAME
@@ -128,9 +126,8 @@ public class AudioDecoder implements IAudioDecoder {
 				lameDecoder.cleanup();
 			}
 		} else {
-			try (FileInputStream in = new FileInputStream(fileSrc);
-					FileOutputStream out = new FileOutputStream(file)) {
-				IOUtils.copy(in, out);
+			try {
+				StorageHelper.copy(fileSrc, file);
 			} catch (IOException e) {
 				recordError();
 				return;

@@ -10,13 +10,10 @@ import com.beldenex.timemachine.ui.helpers.MediaType;
 import com.beldenex.timemachine.ui.helpers.StorageHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Commits the ranges into a new media file, then copies that file to the result file. Progress is
@@ -77,9 +74,8 @@ public class WavEncoder implements ISoundEncoder {
 				return;
 			}
 		}
-		try (FileInputStream in = new FileInputStream(tmpFile);
-				FileOutputStream out = new FileOutputStream(mResultFile)) {
-			IOUtils.copy(in, out);
+		try {
+			StorageHelper.copy(tmpFile, mResultFile);
 		} catch (IOException e) {
 			// The original IOException is replaced, so the listener only receives both file paths.
 			recordError(new IOException("unable to copy file from " + tmpFile.getAbsolutePath() + " to " + mResultFile.getAbsolutePath()));

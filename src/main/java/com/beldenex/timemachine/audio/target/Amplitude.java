@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.LinkedList;
-import java.util.concurrent.Exchanger;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -245,27 +245,24 @@ class Amplitude implements IAmplitude {
 
 	/**
 	 * Blocks the rendering thread until the main thread has copied the buffer, so the buffer can
-	 * be reused once this returns. An interrupt ends the wait early.
+	 * be reused once this returns. An interrupt ends the wait early; the main thread never waits.
 	 */
 	private void postBuffer(Bitmap bitmap, int[] buffer, int width, int height) {
-		final Exchanger<Void> exchanger = new Exchanger<Void>();
+		final CountDownLatch copied = new CountDownLatch(1);
 		HANDLER.post(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					// A bitmap recycled meanwhile takes no pixels, and the exchange still happens.
-					synchronized (bitmap) {
-						if (!bitmap.isRecycled()) {
-							bitmap.setPixels(buffer, 0, width, 0, 0, width, height);
-						}
+				// A bitmap recycled meanwhile takes no pixels, and the render thread is still let go.
+				synchronized (bitmap) {
+					if (!bitmap.isRecycled()) {
+						bitmap.setPixels(buffer, 0, width, 0, 0, width, height);
 					}
-					exchanger.exchange(null);
-				} catch (InterruptedException ignored) {
 				}
+				copied.countDown();
 			}
 		});
 		try {
-			exchanger.exchange(null);
+			copied.await();
 		} catch (InterruptedException ignored) {
 		}
 	}

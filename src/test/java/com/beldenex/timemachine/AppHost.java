@@ -223,11 +223,19 @@ public final class AppHost {
             throw new IOException("ffmpeg failed");
     }
 
-    /** Writes a 440 Hz tone of the given length as a WAV in the app's reference format (44.1 kHz, 16 bit, mono). */
+    /** Writes a 440 Hz tone of the given length as a WAV in the app's reference format. */
     public static File toneWav(File file, int seconds) throws IOException {
-        ByteBuffer pcm = ByteBuffer.allocate(seconds * 44100 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; pcm.hasRemaining(); i++)
-            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0)));
+        short[] samples = new short[seconds * 44100];
+        for (int i = 0; i < samples.length; i++)
+            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+        return wav(file, samples);
+    }
+
+    /** Writes the samples as a WAV in the app's reference format (44.1 kHz, 16 bit, mono). */
+    public static File wav(File file, short... samples) throws IOException {
+        ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short sample : samples)
+            pcm.putShort(sample);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), pcm.capacity()).asByteArray());
             out.write(pcm.array());

@@ -229,16 +229,21 @@ public class VideoEditTest {
         assertTrue(delete.isEnabled());
     }
 
-    /** A gallery clip whose provider can't open it. */
-    public static class UnreadableClips extends ContentProvider {
+    /** A gallery that hands out sFile as sType, and can't open anything while sFile is null. */
+    public static class Gallery extends ContentProvider {
+        static File sFile;
+        static String sType;
+
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            throw new FileNotFoundException(uri.toString());
+            if (sFile == null)
+                throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(sFile, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public String getType(Uri uri) { return sType; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -248,28 +253,13 @@ public class VideoEditTest {
     public void unreadableGalleryClipEndsThePickerWithItsError() throws Exception {
         openProject();
         long segment = mView.getSelectedSegmentId();
-        Robolectric.setupContentProvider(UnreadableClips.class, "unreadable");
-        galleryClip(Uri.parse("content://unreadable/clip.mp4"));
+        Gallery.sFile = null;
+        Gallery.sType = "video/mp4";
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        galleryClip(Uri.parse("content://gallery/clip.mp4"));
         assertTrue(ShadowToast.showedToast(mActivity.getString(R.string.select_audio_encoding_error) + " "
                 + mActivity.getString(R.string.select_audio_encoding_error_desc)));
         assertEquals(AttachmentType.EMPTY, segment(segment).getAttachmentType());
-    }
-
-    /** A gallery that hands its pictures out as image/jpeg under their media ids. */
-    public static class JpegPictures extends ContentProvider {
-        static File sPicture;
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(sPicture, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -278,13 +268,14 @@ public class VideoEditTest {
         long segment = mView.getSelectedSegmentId();
         File clip = AppHost.clip(new File(StorageHelper.getOutputMediaStorageFile(mActivity, MediaType.VIDEO), "5.mp4"), 1000);
         long length = clip.length(); // a gallery clip copied before, under its media id
-        JpegPictures.sPicture = png();
-        Robolectric.setupContentProvider(JpegPictures.class, "pictures");
+        Gallery.sFile = png(); // handed out as image/jpeg under its media id
+        Gallery.sType = "image/jpeg";
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
 
         click(R.id.btn_photo);
         chooseItem("dialogGetPicture", 1);
         Intent gallery = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/images/5")));
+        shadowOf(mActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/5")));
         cropOk();
         assertEquals(AttachmentType.IMAGE, segment(segment).getAttachmentType());
         assertEquals(length, clip.length());

@@ -5,8 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.beldenex.pcm.RiffHeaderData;
-import com.beldenex.pcm.WavAudioFormat;
+import com.beldenex.timemachine.AppHost;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,13 +38,7 @@ public class VideoCreatorTest {
 
     /** Three seconds of 44.1 kHz 16-bit mono silence. */
     private File wav() throws Exception {
-        File file = tmp.newFile("track.wav");
-        int dataSize = 3 * 44100 * 2;
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), dataSize).asByteArray());
-            out.write(new byte[dataSize]);
-        }
-        return file;
+        return AppHost.wav(tmp.newFile("track.wav"), new short[3 * 44100]);
     }
 
     private static VideoChunk chunk(double till, File picture) {

@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.beldenex.pcm.RiffHeaderData;
-import com.beldenex.pcm.WavAudioFormat;
+import com.beldenex.timemachine.AppHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -31,16 +27,10 @@ public class AmplitudeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Draws the samples of a WAV into a bitmap of the given width, 3 px high, on a render thread. */
-    private Thread render(Bitmap bitmap, int[] buffer, short... samples) throws IOException {
-        ByteBuffer pcm = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (short sample : samples)
-            pcm.putShort(sample);
-        File wav = tmp.newFile("a.wav");
-        try (FileOutputStream out = new FileOutputStream(wav)) {
-            out.write(new RiffHeaderData(WavAudioFormat.wavFormat(44100, 16, 1), pcm.capacity()).asByteArray());
-            out.write(pcm.array());
-        }
+    /** Draws loud, loud, silent, silent, loud, loud, silent, silent into a 4 x 3 bitmap, on a render thread. */
+    private Thread render(Bitmap bitmap, int[] buffer) throws IOException {
+        File wav = AppHost.wav(tmp.newFile("a.wav"), (short) 1000, (short) 1000, (short) 0, (short) 0,
+                (short) 1000, (short) 1000, (short) 0, (short) 0);
         final Target target = TargetFactory.createTarget(wav);
         TargetManager manager = new TargetManager(RuntimeEnvironment.getApplication()) {
             @Override
@@ -66,8 +56,7 @@ public class AmplitudeTest {
     @Test
     public void eachColumnTakesItsOwnSamples() throws Exception {
         int[] buffer = new int[12];
-        finish(render(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), buffer,
-                (short) 1000, (short) 1000, (short) 0, (short) 0, (short) 1000, (short) 1000, (short) 0, (short) 0));
+        finish(render(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), buffer));
         // The top row: loud, silent, loud, silent.
         assertArrayEquals(new int[] {AMPL, BG, AMPL, BG}, java.util.Arrays.copyOfRange(buffer, 0, 4));
     }
@@ -75,8 +64,7 @@ public class AmplitudeTest {
     @Test
     public void bitmapRecycledBeforeItsPixelsArriveEndsTheRender() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        Thread thread = render(bitmap, new int[12], (short) 1000, (short) 1000, (short) 0, (short) 0,
-                (short) 1000, (short) 1000, (short) 0, (short) 0);
+        Thread thread = render(bitmap, new int[12]);
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
             Thread.sleep(10);
         bitmap.recycle();

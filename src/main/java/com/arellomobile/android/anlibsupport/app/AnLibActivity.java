@@ -187,10 +187,10 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 			}
 			break;
 		// worker job events
-		case -20:
-		case -21:
-		case -22:
-		case -23:
+		case AnLibWorkerService.EVENT_WORKER_STARTED:
+		case AnLibWorkerService.EVENT_WORKER_COMPLETED:
+		case AnLibWorkerService.EVENT_WORKER_FAILED:
+		case AnLibWorkerService.EVENT_WORKER_CANCELLED:
 			resolveJobEvent(event);
 			break;
 		}

@@ -31,7 +31,7 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 		AnLibService.OnServiceEventListener, IApplicationClient, WorkerServiceClient {
 
 	private static final String TAG = "AnLibActivity";
-	private final WorkerServiceClientImpl mRetClient = new WorkerServiceClientImpl();
+	private final WorkerServiceClientImpl mWorkerClient = new WorkerServiceClientImpl();
 
 	private ImageCacher mImageCacher;
 	private Handler mMainHandler;
@@ -145,9 +145,9 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 	public void unbindService(Class<? extends AnLibService> cls) {
 		// Drops the cached worker service when the unbound class is the one held, so later worker
 		// calls do not reach it.
-		if (mRetClient.mService != null && mRetClient.mService.getClass().equals(cls)) {
-			mRetClient.mService = null;
-			mRetClient.mInvalid = false;
+		if (mWorkerClient.mService != null && mWorkerClient.mService.getClass().equals(cls)) {
+			mWorkerClient.mService = null;
+			mWorkerClient.mInvalid = false;
 		}
 		if (mServiceManager.hasConnection(cls)) {
 			unbindService(mServiceManager.getConnection(cls));
@@ -229,57 +229,57 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 
 	@Override
 	public void checkAndInitWorker(String id, AbsWorker<?>  worker) {
-		mRetClient.checkAndInitWorker(id, worker);
+		mWorkerClient.checkAndInitWorker(id, worker);
 	}
 
 	@Override
 	public void checkAndInitWorker(String id, WorkerServiceClient.WorkerFactory workerInitializator) {
-		mRetClient.checkAndInitWorker(id, workerInitializator);
+		mWorkerClient.checkAndInitWorker(id, workerInitializator);
 	}
 
 	@Override
 	public void initWorker(int mask, String id, AbsWorker<?> worker) {
-		mRetClient.initWorker(mask, id, worker);
+		mWorkerClient.initWorker(mask, id, worker);
 	}
 
 	@Override
 	public void cancelAllWorkers(int mask) {
-		mRetClient.cancelAllWorkers(mask);
+		mWorkerClient.cancelAllWorkers(mask);
 	}
 
 	@Override
 	public void cancelAllWorkers(int mask, String id) {
-		mRetClient.cancelAllWorkers(mask, id);
+		mWorkerClient.cancelAllWorkers(mask, id);
 	}
 
 	@Override
 	public void initWorker(String id, AbsWorker<?> worker) {
-		mRetClient.initWorker(id, worker);
+		mWorkerClient.initWorker(id, worker);
 	}
 
 	@Override
 	public void initWorker(String id, WorkerServiceClient.WorkerFactory workerInitializator) {
-		mRetClient.initWorker(id, workerInitializator);
+		mWorkerClient.initWorker(id, workerInitializator);
 	}
 
 	@Override
 	public void restartWorker(String id, AbsWorker<?>  worker) {
-		mRetClient.restartWorker(id, worker);
+		mWorkerClient.restartWorker(id, worker);
 	}
 
 	@Override
 	public void cancelWorker(String id) {
-		mRetClient.cancelWorker(id);
+		mWorkerClient.cancelWorker(id);
 	}
 
 	@Override
 	public AbsWorker<?> getWorker(String id) {
-		return mRetClient.getWorker(id);
+		return mWorkerClient.getWorker(id);
 	}
 
 	@Override
 	public AnLibWorkerService getWorkerService() {
-		return mRetClient.getWorkerService();
+		return mWorkerClient.getWorkerService();
 	}
 
 	@Override
@@ -291,10 +291,10 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 		if (service instanceof AnLibWorkerService) {
 			// Only the first worker service is kept. A second one marks the client invalid instead
 			// of replacing it.
-			if (mRetClient.mService != null) {
-				mRetClient.mInvalid = true;
+			if (mWorkerClient.mService != null) {
+				mWorkerClient.mInvalid = true;
 			} else {
-				mRetClient.mService = (AnLibWorkerService)service;
+				mWorkerClient.mService = (AnLibWorkerService)service;
 			}
 		}
 		onServiceEvent(service, new ServiceEvent(className, -1, null));
@@ -303,9 +303,9 @@ public class AnLibActivity extends FragmentActivity implements AbsLoader.LoaderL
 	@Override
 	public final void onServiceDisconnected(String className) {
 		// Matched by simple class name, because only the name is known on disconnect.
-		if (mRetClient.mService != null && className.equals(mRetClient.mService.getClass().getSimpleName())) {
-			mRetClient.mService = null;
-			mRetClient.mInvalid = false;
+		if (mWorkerClient.mService != null && className.equals(mWorkerClient.mService.getClass().getSimpleName())) {
+			mWorkerClient.mService = null;
+			mWorkerClient.mInvalid = false;
 		}
 		// The service is null in disconnect events, so overrides must not dereference it.
 		onServiceEvent(null, new ServiceEvent(className, -2, null));

@@ -23,7 +23,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
 	private Calendar mMaxDate;
 	private int mMinute;
 	private int mHour;
-	private boolean m1224;
+	private boolean mIs24Hour;
 	private CharSequence mTitle;
     private static final String ARG_TITLE = "argTitle";
 
@@ -36,7 +36,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
         if(arguments == null) {
             mHour = curr.get(Calendar.HOUR_OF_DAY);
 			mMinute = curr.get(Calendar.MINUTE);
-            m1224 = DateUtils.is24(getActivity());
+            mIs24Hour = DateUtils.is24(getActivity());
         } else {
             // Minimum and maximum are read only on this path; the hour/minute path ignores them.
             // The 12/24-hour mode here always comes from DateUtils.is24.
@@ -44,7 +44,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
                 Calendar calendar =  (Calendar)arguments.getSerializable(ARG_CURRENT_TIME);
                 mHour = calendar.get(Calendar.HOUR_OF_DAY);
                 mMinute = calendar.get(Calendar.MINUTE);
-                m1224 = DateUtils.is24(getActivity());
+                mIs24Hour = DateUtils.is24(getActivity());
                 if(arguments.containsKey(ARG_MIN_TIME)) {
                     mMinDate = (Calendar)arguments.getSerializable(ARG_MIN_TIME);
                 }
@@ -56,7 +56,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
                 mMinute = arguments.getInt(ARG_INITIAL_MINUTE, curr.get(Calendar.MINUTE));
                 // ARG_24H is never written in this class, so the default from DateUtils.is24
                 // applies unless a caller adds it.
-                m1224 = arguments.getBoolean(ARG_24H, DateUtils.is24(getActivity()));
+                mIs24Hour = arguments.getBoolean(ARG_24H, DateUtils.is24(getActivity()));
             }
 
             // The title is read only here, so setTitle takes effect only if called before onCreate
@@ -71,7 +71,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
 	protected Dialog onDialogCreate(final Bundle savedInstanceState) {
         AnLibTimePickerDialog timePickerDialog;
 
-            timePickerDialog = new AnLibTimePickerDialog(getActivity(), getTheme(), this, mHour, mMinute, m1224);
+            timePickerDialog = new AnLibTimePickerDialog(getActivity(), getTheme(), this, mHour, mMinute, mIs24Hour);
         if(mMinDate != null) {
             timePickerDialog.setMinDate(mMinDate);
         }
@@ -100,7 +100,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
     }
 
     public void set24H(boolean is24H) {
-        m1224 = is24H;
+        mIs24Hour = is24H;
     }
 
     /**

@@ -203,8 +203,7 @@ public class DateDialogFragment extends AnLibDialogFragment implements DatePicke
 	}
 	
 	public static DateDialogFragment newInstance() {
-		DateDialogFragment dialog = new DateDialogFragment();
-		return dialog;
+		return new DateDialogFragment();
 	}
 	
 	/**

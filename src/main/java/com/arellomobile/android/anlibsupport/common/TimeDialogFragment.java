@@ -69,9 +69,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
 
 	@Override
 	protected Dialog onDialogCreate(final Bundle savedInstanceState) {
-        AnLibTimePickerDialog timePickerDialog;
-
-            timePickerDialog = new AnLibTimePickerDialog(getActivity(), getTheme(), this, mHour, mMinute, mIs24Hour);
+        AnLibTimePickerDialog timePickerDialog = new AnLibTimePickerDialog(getActivity(), getTheme(), this, mHour, mMinute, mIs24Hour);
         if(mMinDate != null) {
             timePickerDialog.setMinDate(mMinDate);
         }
@@ -162,8 +160,7 @@ public class TimeDialogFragment extends AnLibDialogFragment implements TimePicke
 	}
 	
 	public static TimeDialogFragment newInstance() {
-		TimeDialogFragment dialog = new TimeDialogFragment();
-		return dialog;
+		return new TimeDialogFragment();
 	}
 	
 	public static TimeDialogFragment newInstance(final int currentHour, final int currentMinute) {

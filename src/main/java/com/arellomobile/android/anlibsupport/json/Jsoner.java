@@ -49,8 +49,7 @@ public class Jsoner {
 			throw new IllegalArgumentException("Data cannot be null");
 		}
 		try {
-			final JSONObject obj = (JSONObject) data.writeJson();
-			return obj;
+			return (JSONObject) data.writeJson();
 		} catch (ClassCastException e) {
 			// result of writeJson is not a JSONObject
 			throw new IllegalStateException("Could not write JWritable object", e);

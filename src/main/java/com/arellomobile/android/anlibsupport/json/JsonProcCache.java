@@ -5,9 +5,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class JsonProcCache {
 
-    private final ConcurrentHashMap<Field, JsonProcessor> sProcessors = new ConcurrentHashMap<Field, JsonProcessor>();
+    private final ConcurrentHashMap<Field, JsonProcessor> mProcessors = new ConcurrentHashMap<Field, JsonProcessor>();
 
-    private final Object                                  sLock       = new Object();
+    private final Object                                  mLock       = new Object();
 
     public JsonProcCache(){
 
@@ -19,13 +19,13 @@ public class JsonProcCache {
      * through this cache.
      */
     public JsonProcessor getProc(JsonCache.FieldHolder holder) {
-        JsonProcessor processor = sProcessors.get(holder.field);
+        JsonProcessor processor = mProcessors.get(holder.field);
         if (processor == null) {
-            synchronized (sLock) {
-                processor = sProcessors.get(holder.field);
+            synchronized (mLock) {
+                processor = mProcessors.get(holder.field);
                 if (processor == null) {
                     processor = makeProc(holder);
-                    sProcessors.put(holder.field, processor);
+                    mProcessors.put(holder.field, processor);
                 }
 
             }

@@ -80,9 +80,9 @@ abstract class JsonProcessor {
 
         public JSONObject object;
 
-        public ResolveKeyNameInfo(String mKey, JSONObject mTargetJson){
-            key = mKey;
-            object = mTargetJson;
+        public ResolveKeyNameInfo(String keyName, JSONObject targetJson){
+            key = keyName;
+            object = targetJson;
         }
     }
 

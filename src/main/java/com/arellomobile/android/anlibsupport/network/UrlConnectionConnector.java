@@ -68,7 +68,7 @@ public class UrlConnectionConnector extends RequestConnector
 			Map<String, String> parameters = request.getParameters();
 			// The query string is either "" or starts with '?'. It is appended straight to the
 			// address below, e.g. address + "?a=1&b=2".
-			String url = makeGetParams(parameters);
+			String query = makeGetParams(parameters);
 
 			byte[] data = request.getData();
 			Map<String, String> headers = request.getHeaders();
@@ -81,7 +81,7 @@ public class UrlConnectionConnector extends RequestConnector
 			mResponse = new ResponseInfo();
 
 			mConnection = null;
-			URL u = new URL(address + url);
+			URL u = new URL(address + query);
 
 			mConnection = (HttpURLConnection) u.openConnection();
 			mConnection.setRequestMethod(method.getName());

@@ -225,9 +225,9 @@ public class AudioActivity extends BaseSegmentActivity implements
     }
 
     private void onSourceIntent(int requestCode, int resultCode, Intent data) {
-        // Request code 10 is the one used in onSourceSelected. Only an OK result replaces the
+        // sSourcesRequestCode is the one used in onSourceSelected. Only an OK result replaces the
         // source and rebuilds the manager.
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == sSourcesRequestCode && resultCode == Activity.RESULT_OK) {
             ISourceIntent sourceIntent = mSources.getSource(mSourceIntentId);
             mUri = sourceIntent.getSource(data);
             initManager();
@@ -241,7 +241,7 @@ public class AudioActivity extends BaseSegmentActivity implements
     public void onSourceSelected(int id) {
         ISourceIntent source = mSources.getSource(id);
         mSourceIntentId = source.getId();
-        startActivityForResult(source.getIntent(), 10);
+        startActivityForResult(source.getIntent(), sSourcesRequestCode);
     }
 
     @Override

@@ -214,9 +214,9 @@ public class VideoActivity extends BaseSegmentActivity implements GetAttachmentF
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-                // 10 is the literal request code used in onSourceSelected. It must stay distinct
-                // from the 11–15 constants above.
-                case 10:
+                // sSourcesRequestCode, 10, is the request code used in onSourceSelected. It must
+                // stay distinct from the 11–15 constants above.
+                case sSourcesRequestCode:
                     ISourceIntent source = mSources.getSource(mSourceIntentId);
                     mUri = source.getSource(data);
                     initManager();
@@ -270,11 +270,9 @@ public class VideoActivity extends BaseSegmentActivity implements GetAttachmentF
 
 	@Override
 	public void onSourceSelected(int intentId) {
-	    // Must match the case 10 handled in onActivityResult.
-	    int REQUEST = 10;
 		ISourceIntent sourceIntent = mSources.getSource(intentId);
 		mSourceIntentId = sourceIntent.getId();
-		startActivityForResult(sourceIntent.getIntent(), REQUEST);
+		startActivityForResult(sourceIntent.getIntent(), sSourcesRequestCode);
 	}
 
 	@Override

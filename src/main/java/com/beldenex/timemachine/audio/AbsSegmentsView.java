@@ -1259,7 +1259,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
             long id = dividerDelta.getDividerId();
             switch (dividerDelta.getDeltaType()) {
 
-                case 0:
+                case ISegmentManager.IDividerDelta.ADDED:
                     // A divider created while a long-press split is pending becomes the pressed
                     // target.
                     if(mWaitingForDivider) {
@@ -1269,7 +1269,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                     }
                     break;
 
-                case 2:
+                case ISegmentManager.IDividerDelta.REMOVED:
                     // This delta type clears whichever selected or targeted id it matches; a
                     // targeted match also ends the drag.
                     if (id == mSelectedDividerId) {
@@ -1286,8 +1286,8 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         for (ISegmentManager.ISegmentDelta segmentDelta : segmentDeltas) {
             switch (segmentDelta.getDeltaType()) {
 
-                case 2:
-                case 3:
+                case ISegmentManager.ISegmentDelta.REMOVED:
+                case ISegmentManager.ISegmentDelta.DELETED:
                     long segmentId = segmentDelta.getSegmentId();
                     if (segmentId != mSelectedSegmentId) {
                         if (segmentId == mTargetSegmentId) {

@@ -249,14 +249,14 @@ public class AudioActivity extends BaseSegmentActivity implements
         super.onSegmentChanges(delta);
         for (ISegmentManager.ISegmentDelta segmentDelta : delta.getSegmentDeltas()) {
             switch (segmentDelta.getDeltaType()) {
-                // Type 3 records the segment's offsets as a deleted range and type 4 removes one.
-                // Both reset the amplitude drawable to the full range from 0 to 1 and redraw.
-                case 3:
+                // DELETED records the segment's offsets as a deleted range and UNDELETED removes
+                // one. Both reset the amplitude drawable to the full range from 0 to 1 and redraw.
+                case ISegmentManager.ISegmentDelta.DELETED:
                     mDeletedRanges.addDeletedRange(segmentDelta.getLeftOffset(), segmentDelta.getRightOffset());
                     mScaleAmplitudeDrawable.setRanges(0, 1);
                     updateDynamicDrawable(mSegmentsView.getStartOffset(), mSegmentsView.getZoom(), true);
                     break;
-                case 4:
+                case ISegmentManager.ISegmentDelta.UNDELETED:
                     mDeletedRanges.removeDeletedRange();
                     mScaleAmplitudeDrawable.setRanges(0, 1);
                     updateDynamicDrawable(mSegmentsView.getStartOffset(), mSegmentsView.getZoom(), true);

@@ -1,5 +1,6 @@
 package com.beldenex.audioeditor;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,7 +16,7 @@ public class AmplitudeController implements IAmplitudeController {
     private static final Handler HANDLER = new Handler(Looper.getMainLooper()) {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            if (SdkVersionUtils.geVersion(22)) {
+            if (SdkVersionUtils.geVersion(Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 msg.setAsynchronous(true);
             }
             return super.sendMessageAtTime(msg, uptimeMillis);

@@ -193,7 +193,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         mScaleGestureDetector = new ScaleGestureDetector(context, this);
         // setQuickScaleEnabled exists only from API 19. Turning it off keeps a double-tap-and-drag
         // from zooming.
-        if (SdkVersionUtils.geVersion(19)) {
+        if (SdkVersionUtils.geVersion(Build.VERSION_CODES.KITKAT)) {
             mScaleGestureDetector.setQuickScaleEnabled(false);
         }
 

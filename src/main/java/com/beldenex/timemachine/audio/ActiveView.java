@@ -46,9 +46,10 @@ public class ActiveView extends View implements View.OnClickListener, View.OnLon
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ActiveView);
-        // Attribute indexes 0, 1 and 2 are the active background, the passive background and the
-        // initial state. Missing attributes give resource id 0 and an inactive view.
-        init(ta.getResourceId(0, 0), ta.getResourceId(1, 0), ta.getBoolean(2, false));
+        // Missing attributes give resource id 0 and an inactive view.
+        init(ta.getResourceId(R.styleable.ActiveView_activeBackground, 0),
+                ta.getResourceId(R.styleable.ActiveView_passiveBackground, 0),
+                ta.getBoolean(R.styleable.ActiveView_startActive, false));
         ta.recycle();
     }
 

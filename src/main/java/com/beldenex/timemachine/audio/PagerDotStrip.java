@@ -51,12 +51,11 @@ public class PagerDotStrip extends View implements ViewPager.OnPageChangeListene
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PagerDotStrip, defStyleAttr, 0);
 
-        // attribute indices: gap, selected radius, unselected radius, selected color, unselected color
-        mGap = arr.getDimensionPixelSize(0, mGap);
-        mSelRad = arr.getDimensionPixelSize(1, mSelRad);
-        mUnselRad = arr.getDimensionPixelSize(2, mUnselRad);
-        int selectedColor = arr.getColor(3, getResources().getColor(R.color.projection_text_selected));
-        int unselectedColor = arr.getColor(4, getResources().getColor(R.color.accent));
+        mGap = arr.getDimensionPixelSize(R.styleable.PagerDotStrip_dotGap, mGap);
+        mSelRad = arr.getDimensionPixelSize(R.styleable.PagerDotStrip_dotRadiusSelected, mSelRad);
+        mUnselRad = arr.getDimensionPixelSize(R.styleable.PagerDotStrip_dotRadiusUnselected, mUnselRad);
+        int selectedColor = arr.getColor(R.styleable.PagerDotStrip_dotSelectedColor, getResources().getColor(R.color.projection_text_selected));
+        int unselectedColor = arr.getColor(R.styleable.PagerDotStrip_dotUnselectedColor, getResources().getColor(R.color.accent));
 
         mSelectedPaint.setColor(selectedColor);
         mUnselPaint.setColor(unselectedColor);

@@ -370,18 +370,18 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         ISegment segment = null;
 
         // first pass draws segments, second pass draws dividers
-        boolean segmentDraw = false;
+        boolean dividerPass = false;
         for (int i = 0; i < 2; i++) {
             div = startDiv;
 
-            boolean startOrStop = true;
+            boolean atDivider = true;
             while (true) {
-                // startOrStop alternates between a divider and the segment to its right. The walk
+                // atDivider alternates between a divider and the segment to its right. The walk
                 // ends at the last divider or at the first divider past the window end.
-                if (startOrStop) {
+                if (atDivider) {
                     // The target divider is skipped here and drawn last, on top, at its drag
                     // position.
-                    if (segmentDraw && div.getId() != mTargetDividerId) {
+                    if (dividerPass && div.getId() != mTargetDividerId) {
                         double offset = div.getOffset();
                         final int x = calcDivX(offset);
                         if (offset >= startOffset && offset <= endOffset) {
@@ -398,10 +398,10 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                     if (segment == null) {
                         break;
                     }
-                    startOrStop = false;
+                    atDivider = false;
 
                 } else {
-                    if (!segmentDraw) {
+                    if (!dividerPass) {
                         applyState(segment, mSegmentDrawable);
                         mSegmentDrawable.setBounds(calcDivX(segment.getLeftOffset()), 0, calcDivX(segment.getRightOffset()),
                                 bottomBarTop);
@@ -420,13 +420,13 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                         break;
                     }
 
-                    startOrStop = true;
+                    atDivider = true;
                 }
             }
-            if (!segmentDraw) {
-                segmentDraw = true;
+            if (!dividerPass) {
+                dividerPass = true;
             } else {
-                segmentDraw = false;
+                dividerPass = false;
             }
         }
 
@@ -522,7 +522,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         mItemSelectionChangedListener.onItemSelectionChanged(this, mSegmentManager.getSegment(mSelectedSegmentId), null);
     }
 
-    protected void onDrawThumbnails(Canvas canvas, Rect thumbnailsRect, ISegment currentSegment, boolean drawFocus, IDivider div1, double offset1) {}
+    protected void onDrawThumbnails(Canvas canvas, Rect thumbnailsRect, ISegment currentSegment, boolean drawFocus, IDivider targetDivider, double targetOffset) {}
 
     /**
      * Maps a timeline offset to the left edge of a divider rectangle centered on it. Offsets just
@@ -586,11 +586,11 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         float zoom = mZoom;
         float startOffset = mStartOffset;
         float endOffset = startOffset + 1f / zoom;
-        int divWidth = mDividerButtonWidth / 2;
+        int divHalf = mDividerButtonWidth / 2;
 
         if (offset >= mStartOffset && offset <= endOffset) {
             float offsetPos = (float) (w * (offset - startOffset) * zoom);
-            if (x >= offsetPos - divWidth && x <= offsetPos + divWidth) {
+            if (x >= offsetPos - divHalf && x <= offsetPos + divHalf) {
                 return true;
             }
         }
@@ -602,11 +602,11 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         int w = getWidth();
         float zoom = mZoom;
         float startOffset = mStartOffset;
-        double offset1 = (segment.getLeftOffset() - startOffset) * w * zoom;
-        double offset2 = (segment.getRightOffset() - startOffset) * w * zoom;
+        double leftX = (segment.getLeftOffset() - startOffset) * w * zoom;
+        double rightX = (segment.getRightOffset() - startOffset) * w * zoom;
 
         // Both ends are exclusive, so a touch exactly on a boundary hits no segment.
-        return x > offset1 && x < offset2;
+        return x > leftX && x < rightX;
     }
 
     /**
@@ -661,8 +661,8 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                         }
                         continue;
                     }
-                    ISegment temp = div.getLeftSegment();
-                    if (temp instanceof IMediaSegment && ((IMediaSegment) temp).isBlocked()) {
+                    ISegment leftSegment = div.getLeftSegment();
+                    if (leftSegment instanceof IMediaSegment && ((IMediaSegment) leftSegment).isBlocked()) {
                         return true;
                     }
                     mTargetDividerId = div.getId();
@@ -1044,11 +1044,11 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                         if (mMovingDivider) {
                             float screenWidth = getWidth() * mZoom;
                             float diff = mEdgeScrollEdge / screenWidth;
-                            float diff2 = mEdgeScrollDistance / screenWidth;
-                            mStartOffset -= diff2;
+                            float step = mEdgeScrollDistance / screenWidth;
+                            mStartOffset -= step;
                             notifyWindowChanged(false);
                             clampStartOffset(true);
-                            mMoveCurrent -= diff2;
+                            mMoveCurrent -= step;
                             mMoveCurrent = clamp(mMoveCurrent, mMoveLeft, mMoveRight);
                             ViewCompat.postInvalidateOnAnimation(AbsSegmentsView.this);
                             if (mMoveCurrent < mStartOffset - 0.5f / mZoom + diff) {
@@ -1065,11 +1065,11 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                         if (mMovingDivider) {
                             float screenWidth = getWidth() * mZoom;
                             float diff = mEdgeScrollEdge / screenWidth;
-                            float diff2 = mEdgeScrollDistance / screenWidth;
-                            mStartOffset += diff2;
+                            float step = mEdgeScrollDistance / screenWidth;
+                            mStartOffset += step;
                             clampStartOffset(true);
                             notifyWindowChanged(false);
-                            mMoveCurrent += diff2;
+                            mMoveCurrent += step;
                             mMoveCurrent = clamp(mMoveCurrent, mMoveLeft, mMoveRight);
                             ViewCompat.postInvalidateOnAnimation(AbsSegmentsView.this);
                             if (mMoveCurrent > mStartOffset + 1.5f / mZoom - diff) {
@@ -1152,12 +1152,12 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         if (canEdgePull) {
             // The amount removed by the clamp drives the glow. A negative value means the window
             // was pushed past the left end.
-            float drawPulll = (old - mStartOffset);
-            if (drawPulll < 0) {
-                mEdgeEffectLeft.onPull(drawPulll);
+            float pull = (old - mStartOffset);
+            if (pull < 0) {
+                mEdgeEffectLeft.onPull(pull);
                 mEdgeEffectLeftActivate = true;
-            } else if (drawPulll > 0) {
-                mEdgeEffectRight.onPull(drawPulll);
+            } else if (pull > 0) {
+                mEdgeEffectRight.onPull(pull);
                 mEdgeEffectRightActivate = true;
             }
         }
@@ -1366,9 +1366,9 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
             ViewCompat.postInvalidateOnAnimation(AbsSegmentsView.this);
             return mStartOffset;
         }
-        int a = (int) (mStartOffset * getWidth() * mZoom);
-        int b = (int) (getWidth() * offset * mZoom);
-        mScroller.startScroll(a, 0, b - a, 0);
+        int fromX = (int) (mStartOffset * getWidth() * mZoom);
+        int toX = (int) (getWidth() * offset * mZoom);
+        mScroller.startScroll(fromX, 0, toX - fromX, 0);
         ViewCompat.postInvalidateOnAnimation(this);
         return 0;
     }
@@ -1379,7 +1379,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         mZoomMax = Math.max(ZOOM_MAX, (float) (duration / 1000. /5)); // at maximum zoom one screen shows about 5 seconds
     }
 
-    abstract protected IMovementManager getMovementManager(ISegmentManager segmentManager, ISaveSize saveSizeInSeconds);
+    abstract protected IMovementManager getMovementManager(ISegmentManager segmentManager, ISaveSize saveSize);
 
     abstract protected void drawPurchaseSegment(Canvas canvas, int bottomBarTop);
 

@@ -793,8 +793,6 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
                 segment =  segment.getRightDivider().getRightSegment();
                 continue;
             }
-            double segmentSize = segment.getLength();
-            double relativeOffset = (offset - segment.getLeftOffset()) / segmentSize;
             return  segment;
         }
         return null;
@@ -880,10 +878,9 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
      * selection, otherwise the right one.
      */
     private ISegment getSelectedSegment(IDivider divider) {
-        ISegment segment = divider.getLeftSegment() != null
+        return divider.getLeftSegment() != null
                 && divider.getLeftSegment().getId() == mSelectedSegmentId
                 ? divider.getLeftSegment() : divider.getRightSegment();
-        return segment;
     }
 
     protected double getMoveLeft(IDivider div) {

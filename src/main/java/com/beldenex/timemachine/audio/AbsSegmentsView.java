@@ -123,7 +123,7 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
     private boolean mWaitingForDivider;
 
     public interface OnWindowChangeListener {
-        void onWindowChanged(float startOffset, float zoom, boolean scroll);
+        void onWindowChanged(float startOffset, float zoom, boolean external);
     }
 
     public interface OnItemSelectionChangedListener {
@@ -1333,14 +1333,14 @@ abstract public class AbsSegmentsView extends View implements ScaleGestureDetect
         notifyWindowChanged(false);
     }
 
-    protected void notifyWindowChanged(boolean set) {
+    protected void notifyWindowChanged(boolean external) {
         if (mWindowChangeListener != null) {
-            mWindowChangeListener.onWindowChanged(mStartOffset, mZoom, set);
+            mWindowChangeListener.onWindowChanged(mStartOffset, mZoom, external);
         }
     }
 
     /**
-     * Changes arriving from outside are reported to listeners with set true.
+     * Changes arriving from outside are reported to listeners with external true.
      */
     @Override
     public float onStartOffsetChanged(float offset, boolean isScroll) {

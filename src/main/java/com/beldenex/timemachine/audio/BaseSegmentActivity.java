@@ -525,13 +525,14 @@ abstract class BaseSegmentActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onWindowChanged(float startOffset, float zoom, boolean zoomChanged) {
+    public void onWindowChanged(float startOffset, float zoom, boolean external) {
         if (mSegmentAmplitudeDrawable != null) {
             updateDynamicDrawable(startOffset, zoom, false);
         }
 
-        // The scale view is told only of pans, not of zoom changes.
-        if (!zoomChanged) {
+        // A change that came from the scale view, through onStartOffsetChanged, is not sent back
+        // to it.
+        if (!external) {
             mScaleView.onWindowChanged(startOffset, zoom, false);
         }
     }

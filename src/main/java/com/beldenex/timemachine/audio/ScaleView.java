@@ -106,10 +106,10 @@ public class ScaleView extends View implements ISegmentManager.OnSegmentChangeLi
   }
 
   /**
-   * The window spans from magicValue to magicValue + 1 / zoom of the width.
+   * The window spans from startOffset to startOffset + 1 / zoom of the width.
    */
-  public void onWindowChanged(float magicValue, float zoom, boolean isYear) {
-    mStartOffset = magicValue;
+  public void onWindowChanged(float startOffset, float zoom, boolean external) {
+    mStartOffset = startOffset;
     mZoom = zoom;
     ViewCompat.postInvalidateOnAnimation(this);
   }

@@ -22,7 +22,7 @@ import com.beldenex.timemachine.audio.segment.ISegmentManager;
 public class ScaleView extends View implements ISegmentManager.OnSegmentChangeListener, GestureDetector.OnGestureListener {
   private static final float DIVIDER_WIDTH = 1.5f;
   private static final float WINDOW_HEIGHT = 1.5f;
-  private ColorDrawable mColorDrawable;
+  private ColorDrawable mSelectedSegmentDrawable;
 
   /**
    * invalidate only schedules a redraw, so the selection updated after it still shows in the next
@@ -40,7 +40,7 @@ public class ScaleView extends View implements ISegmentManager.OnSegmentChangeLi
   }
 
   public void setSelectedSegmentDrawable(ColorDrawable drawable) {
-    mColorDrawable = drawable;
+    mSelectedSegmentDrawable = drawable;
   }
 
   public interface OnStartOffsetChangeListener {
@@ -152,16 +152,16 @@ public class ScaleView extends View implements ISegmentManager.OnSegmentChangeLi
     int left = (int)(mStartOffset * getWidth());
     // E.g. width 800, offset 0.25 and zoom 4 give a window from 200 to 400 px.
     int right = (int)((mStartOffset + 1.0 / mZoom) * getWidth());
-    int top = getHeight();
+    int bottom = getHeight();
 
     int selLeft = (int)(mSelectionStart * getWidth());
     int selRight = (int)(mSelectionEnd * getWidth());
 
-    mColorDrawable.setBounds(selLeft, 0, selRight, top);
-    mColorDrawable.draw(canvas);
+    mSelectedSegmentDrawable.setBounds(selLeft, 0, selRight, bottom);
+    mSelectedSegmentDrawable.draw(canvas);
 
     // The window bar is drawn last, over the selection, along the bottom edge.
-    mWindowDrawable.setBounds(left, top - mWindowHeight, right, top);
+    mWindowDrawable.setBounds(left, bottom - mWindowHeight, right, bottom);
     mWindowDrawable.draw(canvas);
   }
 
@@ -196,7 +196,6 @@ public class ScaleView extends View implements ISegmentManager.OnSegmentChangeLi
 
   @Override
   public boolean onSingleTapUp(MotionEvent e) {
-    float point = e.getX() / getWidth();
     ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }

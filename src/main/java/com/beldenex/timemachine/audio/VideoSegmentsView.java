@@ -40,7 +40,7 @@ public class VideoSegmentsView extends AbsSegmentsView implements ThumbnailsMana
      */
     public static final long VIDEO_SAVE_SIZE_IN_MILLIS = TimeUnit.MILLISECONDS.toMillis(333);
 
-    private Paint mTextPaint;
+    private Paint mMovedFillPaint;
     private Paint mSeparatorPaint;
     private Drawable mFrame;
     private View.OnClickListener mOnSegmentClickListener;
@@ -170,42 +170,42 @@ public class VideoSegmentsView extends AbsSegmentsView implements ThumbnailsMana
     }
 
     @Override
-    protected void onDrawThumbnails(Canvas canvas, Rect segmentRect, ISegment segment, boolean segmentIsMoved, IDivider targetDivider, double targetOfOffset) {
+    protected void onDrawThumbnails(Canvas canvas, Rect segmentRect, ISegment segment, boolean segmentIsMoved, IDivider targetDivider, double targetOffset) {
         IMediaSegment videoSegment = (IMediaSegment) segment;
         if (!segmentIsMoved) {
             onDrawSimpleThumbnails(canvas, segmentRect, (IMediaSegment) segment, targetDivider);
         } else {
-            onDrawSelectedThumbnails(canvas, segmentRect, videoSegment, targetDivider, targetOfOffset);
+            onDrawSelectedThumbnails(canvas, segmentRect, videoSegment, targetDivider, targetOffset);
         }
     }
 
     /**
-     * The edge touching the target divider follows targetOfOffset. A MOVIE keeps its pixel width,
+     * The edge touching the target divider follows targetOffset. A MOVIE keeps its pixel width,
      * so its other edge follows too. Other types keep the far edge and stretch.
      */
-    private void onDrawSelectedThumbnails(Canvas canvas, Rect segmentRect, IMediaSegment centralSegment, IDivider targetDivider, double targetOfOffset) {
+    private void onDrawSelectedThumbnails(Canvas canvas, Rect segmentRect, IMediaSegment centralSegment, IDivider targetDivider, double targetOffset) {
         int segmentLeftMoved;
         int segmentRightMoved;
         // Сегмент сдвинут. Определяем с какой стороны и двигаем
         if (targetDivider.getLeftSegment() == centralSegment) {// Двигаем правый разделитель
-            segmentRightMoved = calcDivX(targetOfOffset);
+            segmentRightMoved = calcDivX(targetOffset);
 
             if (centralSegment.getAttachmentType() == AttachmentType.MOVIE) {
                 // The width comes from the original offsets, e.g. 100..300 px is 200 px, so a drag
                 // to 450 puts the left edge at 250.
-                int movementDividerOffset = calcDivX(centralSegment.getRightOffset())
+                int segmentWidth = calcDivX(centralSegment.getRightOffset())
                         - calcDivX(centralSegment.getLeftOffset());
-                segmentLeftMoved = segmentRightMoved - movementDividerOffset;
+                segmentLeftMoved = segmentRightMoved - segmentWidth;
             } else {
                 segmentLeftMoved = calcDivX(centralSegment.getLeftOffset());
             }
         } else {// Двигаем левый разделитель
-            segmentLeftMoved = calcDivX(targetOfOffset);
+            segmentLeftMoved = calcDivX(targetOffset);
 
             if (centralSegment.getAttachmentType() == AttachmentType.MOVIE) {
-                int movementDividerOffset = calcDivX(centralSegment.getRightOffset())
+                int segmentWidth = calcDivX(centralSegment.getRightOffset())
                         - calcDivX(centralSegment.getLeftOffset());
-                segmentRightMoved = segmentLeftMoved + movementDividerOffset;
+                segmentRightMoved = segmentLeftMoved + segmentWidth;
             } else {
                 segmentRightMoved = calcDivX(centralSegment.getRightOffset());
             }
@@ -265,7 +265,7 @@ public class VideoSegmentsView extends AbsSegmentsView implements ThumbnailsMana
                                 IMediaSegment mediaSegment) {
         // Moved segments get a translucent fill under the thumbnail.
         if (segmentIsMoved) {
-            canvas.drawRect(attachmentRect, mTextPaint);
+            canvas.drawRect(attachmentRect, mMovedFillPaint);
         }
 
         if (mediaSegment.getAttachmentType() != AttachmentType.EMPTY) {
@@ -277,9 +277,9 @@ public class VideoSegmentsView extends AbsSegmentsView implements ThumbnailsMana
                 int thumbWidth = mThumbnailsMaxWidth;
                 int thumbHeight = mThumbnailsMaxHeight;
                 if (attachmentRect.right - attachmentRect.left < mThumbnailsMaxWidth) {
-                    float kos = (float) (attachmentRect.right - attachmentRect.left) / mThumbnailsMaxWidth;
-                    thumbWidth = (int) (thumbWidth * kos);
-                    thumbHeight = (int) (thumbHeight * kos);
+                    float scale = (float) (attachmentRect.right - attachmentRect.left) / mThumbnailsMaxWidth;
+                    thumbWidth = (int) (thumbWidth * scale);
+                    thumbHeight = (int) (thumbHeight * scale);
                 }
                 thumbnail.setBounds(attachmentRect.left, attachmentRect.top,
                         attachmentRect.left + thumbWidth, attachmentRect.top + thumbHeight);
@@ -298,12 +298,12 @@ public class VideoSegmentsView extends AbsSegmentsView implements ThumbnailsMana
     @Override
     protected void init() {
         super.init();
-        mTextPaint = new Paint();
+        mMovedFillPaint = new Paint();
         mSeparatorPaint = new Paint();
         // The separator colour shares the fill's grey but is more opaque, so edges stand out over
         // the highlight.
         mSeparatorPaint.setColor(Color.parseColor("#aa888888"));
-        mTextPaint.setColor(Color.parseColor("#55888888"));
+        mMovedFillPaint.setColor(Color.parseColor("#55888888"));
 
         mFrame = getContext().getResources().getDrawable(R.drawable.frame);
     }

@@ -265,18 +265,18 @@ abstract class BaseSegmentActivity extends DrawerActivity implements
         mSegmentsView.setDividerDrawable(dividerDrawable);
 
 
-        final StateListDrawable dayDrawable = new StateListDrawable();
+        final StateListDrawable scaleDividerDrawable = new StateListDrawable();
 
-        dayDrawable.addState(new int[]{android.R.attr.state_selected, android.R.attr.state_pressed},
+        scaleDividerDrawable.addState(new int[]{android.R.attr.state_selected, android.R.attr.state_pressed},
                 new ColorDrawable(getResources().getColor(R.color.audio_divider_selected_pressed)));
-        dayDrawable.addState(new int[]{android.R.attr.state_selected},
+        scaleDividerDrawable.addState(new int[]{android.R.attr.state_selected},
                 new ColorDrawable(getResources().getColor(R.color.audio_divider_selected)));
-        dayDrawable.addState(new int[]{android.R.attr.state_pressed},
+        scaleDividerDrawable.addState(new int[]{android.R.attr.state_pressed},
                 new ColorDrawable(getResources().getColor(R.color.audio_divider_pressed)));
-        dayDrawable.addState(new int[]{ },
+        scaleDividerDrawable.addState(new int[]{ },
                 new ColorDrawable(getResources().getColor(R.color.audio_divider_normal)));
 
-        mScaleView.setDividerDrawable(dayDrawable);
+        mScaleView.setDividerDrawable(scaleDividerDrawable);
 
 
 

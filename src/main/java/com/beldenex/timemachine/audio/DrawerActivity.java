@@ -33,19 +33,19 @@ abstract class DrawerActivity extends AnLibActivity {
     public void setContentView(int layoutResID) {
         // The content frame is passed only to resolve layout params; attachToRoot is false because
         // super.setContentView attaches the view.
-        ViewGroup anotherParent = (ViewGroup) getLayoutInflater().
+        ViewGroup baseLayout = (ViewGroup) getLayoutInflater().
                 inflate(R.layout.activity_base_segment, (ViewGroup) getWindow().findViewById(android.R.id.content), false);
-        View contentView = LayoutInflater.from(this).inflate(layoutResID, anotherParent, false);
-        ((ViewGroup) anotherParent.findViewById(R.id.activity_base_segment_cont)).addView(contentView);
+        View contentView = LayoutInflater.from(this).inflate(layoutResID, baseLayout, false);
+        ((ViewGroup) baseLayout.findViewById(R.id.activity_base_segment_cont)).addView(contentView);
         // The drawer is looked up before the menu is inflated, so onMenuInflated may already open,
         // close or lock it.
-        setupNavDrawer(anotherParent);
-        setupNavigationView(anotherParent);
-        super.setContentView(anotherParent);
+        setupNavDrawer(baseLayout);
+        setupNavigationView(baseLayout);
+        super.setContentView(baseLayout);
     }
 
-    private void setupNavigationView(ViewGroup anotherParent) {
-        mNavigationView = (NavigationView) anotherParent.findViewById(R.id.navigation_drawer);
+    private void setupNavigationView(ViewGroup baseLayout) {
+        mNavigationView = (NavigationView) baseLayout.findViewById(R.id.navigation_drawer);
         inflateMenu(getMenuResId());
     }
 
@@ -77,8 +77,8 @@ abstract class DrawerActivity extends AnLibActivity {
     protected abstract void onMenuItemSelected(int menuItemId);
     protected abstract void onMenuInflated(Menu menu);
 
-    private void setupNavDrawer(ViewGroup anotherParent) {
-        mDrawerLayout = (DrawerLayout) anotherParent.findViewById(R.id.drawer);
+    private void setupNavDrawer(ViewGroup baseLayout) {
+        mDrawerLayout = (DrawerLayout) baseLayout.findViewById(R.id.drawer);
     }
 
     protected void openDrawer() {

@@ -88,19 +88,19 @@ public class LoginActivity extends AnLibActivity implements View.OnClickListener
     /**
      * Only the failure path turns progress off again; on success the activity finishes instead.
      */
-    private void showProgress(boolean b) {
-        mOkButton.setEnabled(!b);
-        mProgressFrame.setVisibility(!b ? View.GONE : View.VISIBLE);
+    private void showProgress(boolean show) {
+        mOkButton.setEnabled(!show);
+        mProgressFrame.setVisibility(!show ? View.GONE : View.VISIBLE);
     }
 
     private boolean check() {
         // both fields are checked so that each one shows its own error
         boolean loginValid = checkNotEmpty(mLoginEditText);
-        return checkNotEmpty(mPasswordEditText) && loginValid ? true : false;
+        return checkNotEmpty(mPasswordEditText) && loginValid;
     }
 
     private boolean checkNotEmpty(EditText editText) {
-        boolean isValid = !TextUtils.isEmpty(editText.getText()) ? true : false;
+        boolean isValid = !TextUtils.isEmpty(editText.getText());
         // Passing null clears an error left over from an earlier attempt.
         editText.setError(isValid ? null : getString(R.string.login_activity_empty_field_message));
         return isValid;
@@ -108,8 +108,7 @@ public class LoginActivity extends AnLibActivity implements View.OnClickListener
 
     private void onLoginFailed(String message) {
         showProgress(false);
-        Snackbar mSnackbar = Snackbar.make(mMainContentFrame, message, Snackbar.LENGTH_LONG);
-        mSnackbar.show();
+        Snackbar.make(mMainContentFrame, message, Snackbar.LENGTH_LONG).show();
     }
 
     /**

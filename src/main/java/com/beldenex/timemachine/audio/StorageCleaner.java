@@ -110,13 +110,13 @@ public class StorageCleaner {
     }
 
     private void cleanTempFolder() {
-        File sendFile = StorageHelper.getOutputMediaStorageFileTemp(mContext);
+        File tempFolder = StorageHelper.getOutputMediaStorageFileTemp(mContext);
         // The keep list is empty, so every file in the temp folder is deleted.
-        StorageHelper.deleteAllFilesFromDir(Collections.<File>emptyList(), mContext, sendFile);
+        StorageHelper.deleteAllFilesFromDir(Collections.<File>emptyList(), mContext, tempFolder);
     }
 
-    private void clean(MediaType thumb, List<File> dontDeleteFiles) {
-        File outputMediaStorageFile = StorageHelper.getOutputMediaStorageFile(mContext, thumb);
+    private void clean(MediaType mediaType, List<File> dontDeleteFiles) {
+        File outputMediaStorageFile = StorageHelper.getOutputMediaStorageFile(mContext, mediaType);
         StorageHelper.deleteAllFilesFromDir(dontDeleteFiles, mContext, outputMediaStorageFile);
     }
 

@@ -76,10 +76,10 @@ public class ThumbnailsManager implements IThumbnailsManager {
                 // Replaces a missing or stale loader. A previously queued loader still runs, but
                 // its drawable is no longer reachable through the map.
                 mThumbnails.remove(segment.getId());
-                ThumbnailsLoader item1 = new ThumbnailsLoader(segment);
-                mThumbnails.put(segment.getId(), item1);
+                ThumbnailsLoader loader = new ThumbnailsLoader(segment);
+                mThumbnails.put(segment.getId(), loader);
                 // The load starts 200 ms later on the thumbnails thread.
-                Thumbnails.THUMBNAILS_HANDLER.postDelayed(item1, 200);
+                Thumbnails.THUMBNAILS_HANDLER.postDelayed(loader, 200);
             }
         }
     }

@@ -68,7 +68,7 @@ public class MeseaureTask extends AsyncTask<Void, Integer, ProcessingResult>{
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					// MediaPlayer reports the duration in milliseconds.
-					mDurationWrapper.offer(new Long(mp.getDuration()));
+					mDurationWrapper.offer((long) mp.getDuration());
 				}
 			});
 			mediaPlayer.setOnErrorListener(new OnErrorListener() {

@@ -16,7 +16,7 @@ public class ActiveView extends View implements View.OnClickListener, View.OnLon
 
     private Drawable mActiveDrawable;
 
-    private Drawable mPAssiveDrawable;
+    private Drawable mPassiveDrawable;
 
     private int mActiveBackgroundResId;
 

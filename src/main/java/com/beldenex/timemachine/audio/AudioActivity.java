@@ -47,8 +47,7 @@ public class AudioActivity extends BaseSegmentActivity implements
     private ActionOnSave mActionOnSave = ActionOnSave.NONE;
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, AudioActivity.class);
-        return intent;
+        return new Intent(context, AudioActivity.class);
     }
 
     @Override

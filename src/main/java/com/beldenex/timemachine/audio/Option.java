@@ -27,9 +27,9 @@ public enum Option {
      * Copies the array into a new mutable list, keeping its order.
      */
     public static ArrayList<Option> of(Option... options) {
-        ArrayList<Option> options2 = new ArrayList<Option>();
-        Collections.addAll(options2, options);
-        return options2;
+        ArrayList<Option> list = new ArrayList<Option>();
+        Collections.addAll(list, options);
+        return list;
     }
 
     public int getResId() {

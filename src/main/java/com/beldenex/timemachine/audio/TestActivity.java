@@ -52,9 +52,9 @@ public class TestActivity extends AnLibActivity {
         @Override
         protected Drawable doInBackground(Void... params) {
             final File file = new File("/storage/emulated/0/Android/data/com.beldenex.timemachine/cache/croppedImage.jpg");
-            final Uri uri1 = Uri.fromFile(file);
+            final Uri uri = Uri.fromFile(file);
             FutureTarget<GlideDrawable> futureTarget =
-                    Glide.with(mContext).load(uri1).into(50, 50);
+                    Glide.with(mContext).load(uri).into(50, 50);
             try {
                 return futureTarget.get();
             } catch (InterruptedException e) {

@@ -23,7 +23,6 @@ import com.arellomobile.android.anlibsupport.inject.InjectView;
 import com.arellomobile.android.anlibsupport.inject.Service;
 import com.beldenex.timemachine.app.TimeMachineApplication;
 import com.beldenex.timemachine.app.TimeMachineService;
-import com.beldenex.timemachine.audio.Option;
 import com.beldenex.timemachine.audio.async.ProcessingResult;
 import com.beldenex.timemachine.audio.async.ProcessingState;
 import com.beldenex.timemachine.audio.payment.PaymentFactory;
@@ -451,14 +450,14 @@ public class VideoActivity extends BaseSegmentActivity implements GetAttachmentF
                 mPictureFragment.getImage(mSegmentsView.getSelectedSegmentId());
                 break;
             case R.id.btn_video: {
-                long segmentId2 = mSegmentsView.getSelectedSegmentId();
-                ISegment segment = getSegmentManager().getSegment(segmentId2);
+                long segmentId = mSegmentsView.getSelectedSegmentId();
+                ISegment segment = getSegmentManager().getSegment(segmentId);
                 if (segment != null) {
                     // Divider offsets are fractions of the whole length, scaled by mDuration and
                     // truncated. For example, 0.25 with a duration of 40000 gives 10000.
                     int left = (int) (segment.getLeftDivider().getOffset() * mDuration);
                     int right = (int) (segment.getRightDivider().getOffset() * mDuration);
-                    mPictureFragment.getVideo(segmentId2, mUri, left, right);
+                    mPictureFragment.getVideo(segmentId, mUri, left, right);
                 }
                 break;
             }

@@ -5,7 +5,7 @@ package com.beldenex.timemachine.audio.payment;
  */
 public interface PurchaseFragmentListener {
 
-    void initNameDialog(final String amount);
+    void initNameDialog(final String name);
 
     void onStatusGot(final boolean status, final boolean statusChanged);
 }

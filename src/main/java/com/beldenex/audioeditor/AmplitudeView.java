@@ -73,7 +73,7 @@ public class AmplitudeView extends View {
         mAmplitudeShadowPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
     }
 
-    private void initShaders(int drawStepCount) {
+    private void initBuffers(int drawStepCount) {
         mDrawSteps = drawStepCount;
         // Canvas.drawLines takes four floats (x0, y0, x1, y1) per segment. Buffers are reallocated
         // only when the bar count changes.
@@ -92,7 +92,7 @@ public class AmplitudeView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        initShaders((int) (((right - left) / SCALE)));
+        initBuffers((int) (((right - left) / SCALE)));
     }
 
     @Override

@@ -257,7 +257,6 @@ public class DialectRecordView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (changed && !isInEditMode()) {
             View parent = (View) getParent();
-            int r = left + getWidth();
             while (parent.getId() != R.id.view_root) {
                 parent = (View) parent.getParent();
             }

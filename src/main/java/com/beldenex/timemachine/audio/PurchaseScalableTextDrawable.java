@@ -127,23 +127,23 @@ public class PurchaseScalableTextDrawable extends Drawable {
         canvas.drawColor(mBackgroundColor);
 
         String textToDraw;
-        float x2;
+        float underlineStart;
         boolean isLineDraw = false;
         for (String text : mTextList) {
           textToDraw = text;
-          x2 = x;
+          underlineStart = x;
           // Once the marked line is found, every later line is also underlined, from x over its
           // full width.
           if (!isLineDraw && text.contains(REGULAR_EXPRESSION)) {
             isLineDraw = true;
             float offset = mTextPaint.measureText(text.split(REGULAR_EXPRESSION)[0]);
-            x2 = x + offset;
+            underlineStart = x + offset;
             textToDraw = text.replace(REGULAR_EXPRESSION, "");
           }
           canvas.drawText(textToDraw, x, y, mTextPaint);
           if (isLineDraw) {
             // The underline sits 6 px below the baseline and is not scaled by density.
-            canvas.drawLine(x2, y + 6, x + mTextPaint.measureText(textToDraw), y + 6, mTextPaint);
+            canvas.drawLine(underlineStart, y + 6, x + mTextPaint.measureText(textToDraw), y + 6, mTextPaint);
           }
           y -= mTextHeight * 2;
         }

@@ -554,7 +554,7 @@ public class VideoActivity extends BaseSegmentActivity implements GetAttachmentF
     public void onWorkerComplete(String tag, WorkerInfo<?> workerInfo) {
         super.onWorkerComplete(tag, workerInfo);
         // Worker results are told apart by tag. Other tags are left to the base class.
-        if(TextUtils.equals(tag, "encoding_id")){
+        if(TextUtils.equals(tag, TimeMachineService.ENCODING_ID)){
             ProcessingResult result = (ProcessingResult) workerInfo.getData();
             if(result.getState() == ProcessingState.SUCCESS){
                 // The result Uri is kept in saved state so the dialog's positive button can still
@@ -578,7 +578,7 @@ public class VideoActivity extends BaseSegmentActivity implements GetAttachmentF
             }
             // Cleanup runs after every encoding result, whether or not it succeeded.
             StorageCleaner.getInstance(this).clean(getSegmentManager().getAttachments(), mUri);
-        }else if(TextUtils.equals(tag, "uploading_id")){
+        }else if(TextUtils.equals(tag, TimeMachineService.UPLOADING_ID)){
             ProcessingResult result = (ProcessingResult) workerInfo.getData();
 
             // Only a successful upload is reported. Other states are passed over silently.

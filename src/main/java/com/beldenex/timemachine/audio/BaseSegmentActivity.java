@@ -359,8 +359,8 @@ abstract class BaseSegmentActivity extends DrawerActivity implements
     abstract protected Sources getSources();
 
     @Override
-    protected void onMenuItemSelected(int menuItem) {
-        switch (menuItem) {
+    protected void onMenuItemSelected(int menuItemId) {
+        switch (menuItemId) {
             case R.id.navigation_item_audio_buy_pro:
             case R.id.navigation_item_video_buy_pro:
                 buyPro();

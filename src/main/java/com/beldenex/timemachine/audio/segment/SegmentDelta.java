@@ -42,22 +42,22 @@ class SegmentDelta implements ISegmentManager.ISegmentDelta {
      * deleted are distinct codes.
      */
     static ISegmentManager.ISegmentDelta ofAdded(long id, double leftOffset, double rightOffset) {
-        return new SegmentDelta(id, 0, leftOffset, rightOffset);
+        return new SegmentDelta(id, ADDED, leftOffset, rightOffset);
     }
 
     static ISegmentManager.ISegmentDelta ofChanged(long id, double leftOffset, double rightOffset) {
-        return new SegmentDelta(id, 1, leftOffset, rightOffset);
+        return new SegmentDelta(id, CHANGED, leftOffset, rightOffset);
     }
 
     static ISegmentManager.ISegmentDelta ofRemoved(long id, double leftOffset, double rightOffset) {
-        return new SegmentDelta(id, 2, leftOffset, rightOffset);
+        return new SegmentDelta(id, REMOVED, leftOffset, rightOffset);
     }
 
     static ISegmentManager.ISegmentDelta ofDeleted(long id, double leftOffset, double rightOffset) {
-        return new SegmentDelta(id, 3, leftOffset, rightOffset);
+        return new SegmentDelta(id, DELETED, leftOffset, rightOffset);
     }
 
     static ISegmentManager.ISegmentDelta ofUndeleted(long id, double leftOffset, double rightOffset) {
-        return new SegmentDelta(id, 4, leftOffset, rightOffset);
+        return new SegmentDelta(id, UNDELETED, leftOffset, rightOffset);
     }
 }

@@ -36,9 +36,9 @@ public abstract class AbsSegmentManager implements ISegmentManager {
     protected AbsSegmentManager() {
         mOpStack = new OpStack();
         mOpStack.init(this);
-        mLeftDivider = new VirtualDivider(this, -1, 0);
+        mLeftDivider = new VirtualDivider(this, IDivider.ID_LEFT, 0);
         mLeftDivider.setLeftSegment(null);
-        mRightDivider = new VirtualDivider(this, -2, 1);
+        mRightDivider = new VirtualDivider(this, IDivider.ID_RIGHT, 1);
         mRightDivider.setRightSegment(null);
         initLinking(false, -1.0);
     }
@@ -52,9 +52,9 @@ public abstract class AbsSegmentManager implements ISegmentManager {
         mId = id;
         mOpStack = opStack;
         mOpStack.init(this);
-        mLeftDivider = new VirtualDivider(this, -1, 0);
+        mLeftDivider = new VirtualDivider(this, IDivider.ID_LEFT, 0);
         mLeftDivider.setLeftSegment(null);
-        mRightDivider = new VirtualDivider(this, -2, 1);
+        mRightDivider = new VirtualDivider(this, IDivider.ID_RIGHT, 1);
         mRightDivider.setRightSegment(null);
         // The virtual ends are registered first because the loop links from mLeftDivider and the
         // last segment is linked to mRightDivider.
@@ -86,12 +86,12 @@ public abstract class AbsSegmentManager implements ISegmentManager {
      */
     protected void initLinking(boolean silent, double dividerPlace) {
         Segment helpLeftSegment = createSegment();
-        AbsDivider helpLeftDivider = new Divider(this, -3, 0);
+        AbsDivider helpLeftDivider = new Divider(this, IDivider.ID_LEFT_HELP, 0);
         SegmentUtils.link(mLeftDivider,
                 helpLeftSegment,
                 helpLeftDivider);
         Segment helpRightSegment = createSegment();
-        AbsDivider helpRightDivider = new Divider(this, -4, 1);
+        AbsDivider helpRightDivider = new Divider(this, IDivider.ID_RIGHT_HELP, 1);
         SegmentUtils.link(helpRightDivider,
                 helpRightSegment,
                 mRightDivider);

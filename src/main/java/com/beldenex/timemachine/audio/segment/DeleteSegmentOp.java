@@ -20,8 +20,8 @@ class DeleteSegmentOp extends AbsOp {
      * Zero means not resolved yet, and onInit then takes the id from the segment's own divider. A
      * right id of -2 selects the mode where the left divider is removed instead of the right one.
      */
-    private long mLeftDividerId = 0L;
-    private long mRightDividerId = 0L;
+    private long mLeftDividerId = ISegmentManager.ID_INVALID;
+    private long mRightDividerId = ISegmentManager.ID_INVALID;
     private AbsDivider mLeftDivider;
     private AbsDivider mRightDivider;
     /**
@@ -52,13 +52,13 @@ class DeleteSegmentOp extends AbsOp {
         if (Double.isNaN(mLength)) {
             mLength = mSegment.getLength(); //needed for undo
         }
-        if (mLeftDividerId == 0L) {
+        if (mLeftDividerId == ISegmentManager.ID_INVALID) {
             mLeftDivider = SegmentUtils.getAbsDivider(mSegment.getLeftDivider());
             mLeftDividerId = mLeftDivider.getId();
         } else {
             // In -2 mode the segment ends at 1, so its removed left divider is recreated at 1 -
             // length, e.g. length 0.25 gives 0.75.
-            if(mRightDividerId == -2L){
+            if(mRightDividerId == IDivider.ID_RIGHT){
                 mLeftDivider = getSegmentManager().getOrCreateDivider(mLeftDividerId);
                 SegmentUtils.getDivider(mLeftDivider).setOffset(1 - mLength);
             }else {
@@ -66,12 +66,12 @@ class DeleteSegmentOp extends AbsOp {
                 mLeftDivider = getSegmentManager().getDividerInternal(mLeftDividerId);
             }
         }
-        if (mRightDividerId == 0L) {
+        if (mRightDividerId == ISegmentManager.ID_INVALID) {
             mRightDivider = SegmentUtils.getAbsDivider(mSegment.getRightDivider());
             mRightDividerId = mRightDivider.getId();
         } else {
             // The -2 divider is only looked up, since redo never forgets it.
-            if(mRightDividerId == -2L){
+            if(mRightDividerId == IDivider.ID_RIGHT){
                 mRightDivider = getSegmentManager().getDividerInternal(mRightDividerId);
             }else {
                 // The removed right divider is recreated at left offset + length, so the left
@@ -86,7 +86,7 @@ class DeleteSegmentOp extends AbsOp {
     public IDelta undo() {
         // Undo in -2 mode puts the segment and its left divider back at the right end, then
         // shrinks the other dividers back by (1 - length).
-        if (mRightDividerId == -2L) {
+        if (mRightDividerId == IDivider.ID_RIGHT) {
             Segment leftSegment = SegmentUtils.getLeftSegment(mRightDivider);
             // Segment deltas are taken before relinking and before any divider moves.
             List<ISegmentDelta> segmentDeltas = new ArrayList<>();
@@ -148,7 +148,7 @@ class DeleteSegmentOp extends AbsOp {
             dividerDeltas.add(DividerDelta.ofAdded(mRightDividerId, mRightDivider.getOffset()));
             // A left id of -1 means the segment started at the left edge. Every interior divider
             // is then compressed toward 1.
-            boolean changeDown = mLeftDividerId != -1L;
+            boolean changeDown = mLeftDividerId != IDivider.ID_LEFT;
             if (changeDown) {
                 double factor = 1 / (1 - mLength);
                 // Dividers up to and including the left divider shrink toward 0 as o * (1 - L).
@@ -211,7 +211,7 @@ class DeleteSegmentOp extends AbsOp {
      */
     @Override
     public IDelta redo() {
-        if (mRightDividerId == -2L) {
+        if (mRightDividerId == IDivider.ID_RIGHT) {
             Segment leftAbsSegment = SegmentUtils.getLeftSegment(mLeftDivider);
 
             // Read before unlinking, so the deleted deltas report the pre-delete positions.
@@ -266,7 +266,7 @@ class DeleteSegmentOp extends AbsOp {
             // The left divider now bounds the former right neighbour, and the right divider is
             // dropped.
             SegmentUtils.link(mLeftDivider, rightAbsSegment);
-            boolean changeDown = mLeftDividerId != -1L;
+            boolean changeDown = mLeftDividerId != IDivider.ID_LEFT;
             getSegmentManager().forgetDivider(mRightDivider);
             getSegmentManager().forgetSegment(mSegment);
 

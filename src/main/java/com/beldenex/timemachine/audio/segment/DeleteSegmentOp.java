@@ -215,8 +215,8 @@ class DeleteSegmentOp extends AbsOp {
             Segment leftAbsSegment = SegmentUtils.getLeftSegment(mLeftDivider);
 
             // Read before unlinking, so the deleted deltas report the pre-delete positions.
-            double leftSegmentLeftOffset = mSegment.getLeftOffset();
-            double leftSegmentRightOffset = mSegment.getRightOffset();
+            double deletedLeftOffset = mSegment.getLeftOffset();
+            double deletedRightOffset = mSegment.getRightOffset();
             double leftDividerOffset = mLeftDivider.getOffset();
 
 
@@ -226,7 +226,7 @@ class DeleteSegmentOp extends AbsOp {
             getSegmentManager().forgetSegment(mSegment);
 
             List<ISegmentDelta> segmentDeltas = new ArrayList<>();
-            segmentDeltas.add(SegmentDelta.ofDeleted(mId, leftSegmentLeftOffset, leftSegmentRightOffset));
+            segmentDeltas.add(SegmentDelta.ofDeleted(mId, deletedLeftOffset, deletedRightOffset));
 
             List<IDividerDelta> dividerDeltas = new ArrayList<>();
             dividerDeltas.add(DividerDelta.ofRemoved(mLeftDividerId, leftDividerOffset));
@@ -259,8 +259,8 @@ class DeleteSegmentOp extends AbsOp {
                     dividerDeltas.toArray(new IDividerDelta[dividerDeltas.size()]));
         } else {
             Segment rightAbsSegment = SegmentUtils.getRightSegment(mRightDivider);
-            double rightSegmentLeftOffset = mSegment.getLeftOffset();
-            double rightSegmentRightOffset = mSegment.getRightOffset();
+            double deletedLeftOffset = mSegment.getLeftOffset();
+            double deletedRightOffset = mSegment.getRightOffset();
             double rightDividerOffset = mRightDivider.getOffset();
 
             // The left divider now bounds the former right neighbour, and the right divider is
@@ -271,7 +271,7 @@ class DeleteSegmentOp extends AbsOp {
             getSegmentManager().forgetSegment(mSegment);
 
             List<ISegmentDelta> segmentDeltas = new ArrayList<>();
-            segmentDeltas.add(SegmentDelta.ofDeleted(mId, rightSegmentLeftOffset, rightSegmentRightOffset));
+            segmentDeltas.add(SegmentDelta.ofDeleted(mId, deletedLeftOffset, deletedRightOffset));
 
             List<IDividerDelta> dividerDeltas = new ArrayList<>();
             dividerDeltas.add(DividerDelta.ofRemoved(mRightDividerId, rightDividerOffset));

@@ -33,8 +33,8 @@ class DivideSegmentOp extends AbsOp {
      * 0 (ISegmentManager.ID_INVALID) means no id has been allocated yet. This one and
      * mRightSegmentId are filled on first init.
      */
-    private long mDividerId = 0;
-    private long mRightSegmentId = 0;
+    private long mDividerId = ISegmentManager.ID_INVALID;
+    private long mRightSegmentId = ISegmentManager.ID_INVALID;
 
     private Divider mDivider;
     private Segment mLeftSegment;
@@ -61,13 +61,13 @@ class DivideSegmentOp extends AbsOp {
 
         // A first init allocates fresh ids. After a parcel restore the saved ids are reused
         // through getOrCreate, so later ops that refer to them still resolve.
-        if (mDividerId == 0) {
+        if (mDividerId == ISegmentManager.ID_INVALID) {
             mDivider = getSegmentManager().createDivider();
             mDividerId = mDivider.getId();
         } else {
             mDivider = getSegmentManager().getOrCreateDivider(mDividerId);
         }
-        if (mRightSegmentId == 0) {
+        if (mRightSegmentId == ISegmentManager.ID_INVALID) {
             mRightSegment = getSegmentManager().createSegment();
             mRightSegmentId = mRightSegment.getId();
         } else {

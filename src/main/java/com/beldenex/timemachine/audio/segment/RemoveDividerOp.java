@@ -14,8 +14,8 @@ class RemoveDividerOp extends AbsOp {
      * A zero id and a NaN offset mean the value is not captured yet. The first init reads them
      * from the live chain, and a restored op replays the parcelled values.
      */
-    private long mLeftSegmentId = 0;
-    private long mRightSegmentId = 0;
+    private long mLeftSegmentId = ISegmentManager.ID_INVALID;
+    private long mRightSegmentId = ISegmentManager.ID_INVALID;
     private double mOffset = Double.NaN;
 
     private Divider mDivider;
@@ -45,7 +45,7 @@ class RemoveDividerOp extends AbsOp {
             mDivider.setOffset(mOffset);
         }
 
-        if (mLeftSegmentId == 0) {
+        if (mLeftSegmentId == ISegmentManager.ID_INVALID) {
             mLeftSegment = SegmentUtils.getLeftSegment(mDivider);
             mLeftSegmentId = mLeftSegment.getId();
         } else {
@@ -54,7 +54,7 @@ class RemoveDividerOp extends AbsOp {
 
         // The right segment is forgotten by redo, so on restore it is fetched with
         // getOrCreateSegment. The left segment exists in both states.
-        if (mRightSegmentId == 0) {
+        if (mRightSegmentId == ISegmentManager.ID_INVALID) {
             mRightSegment = SegmentUtils.getRightSegment(mDivider);
             mRightSegmentId = mRightSegment.getId();
         } else {

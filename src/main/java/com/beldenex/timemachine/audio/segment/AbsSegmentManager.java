@@ -245,12 +245,12 @@ public abstract class AbsSegmentManager implements ISegmentManager {
 
     @Override
     public boolean canRedo() {
-        return mOpStack.getRepoOp() != null;
+        return mOpStack.getRedoOp() != null;
     }
 
     @Override
     public void redo() {
-        IOp op = mOpStack.getRepoOp();
+        IOp op = mOpStack.getRedoOp();
         if (op == null) {
             throw new IllegalStateException("Can not redo");
         }

@@ -49,7 +49,7 @@ class OpStack implements Parcelable {
     /**
      * The next op to redo, or null when the cursor is at the end.
      */
-    IOp getRepoOp() {
+    IOp getRedoOp() {
         return mCurrentOp < mOps.size() ? mOps.get(mCurrentOp) : null;
     }
 
@@ -58,7 +58,7 @@ class OpStack implements Parcelable {
     }
 
     /**
-     * The op is not checked against the cursor, so callers pass getRepoOp() here and getUndoOp()
+     * The op is not checked against the cursor, so callers pass getRedoOp() here and getUndoOp()
      * to undo. Ops restored from a parcel are bound to the manager lazily, on first use.
      */
     ISegmentManager.IDelta redo(IOp op) {

@@ -14,8 +14,8 @@ abstract class AbsOp implements IOp {
     }
 
     @Override
-    public void init(ISegmentManager segmentChain) {
-        mSegmentManager = segmentChain;
+    public void init(ISegmentManager segmentManager) {
+        mSegmentManager = segmentManager;
         onInit();
     }
 

@@ -35,8 +35,7 @@ class Delta implements ISegmentManager.IDelta {
         if (dividerDeltas == null) {
             dividerDeltas = new IDividerDelta[]{};
         }
-        Delta delta = new Delta(segmentDeltas, dividerDeltas);
-        return delta;
+        return new Delta(segmentDeltas, dividerDeltas);
     }
 
     /**

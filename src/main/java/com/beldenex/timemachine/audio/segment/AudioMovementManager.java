@@ -17,7 +17,7 @@ public class AudioMovementManager extends AbsMovementManager {
     public long move(IDivider divider, double offset, ISegment selectedSegment) {
         double diffOffset = offset - divider.getOffset();
         boolean isLeftSideActive = selectedSegment.getLeftDivider() == divider;
-        boolean isRightSideActive = selectedSegment.getRightDivider() == divider ? true : false;
+        boolean isRightSideActive = selectedSegment.getRightDivider() == divider;
         boolean moveToLeft = offset < divider.getOffset();
 
         // The selected segment must border the dragged divider.

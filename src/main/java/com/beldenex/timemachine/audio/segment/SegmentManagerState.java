@@ -53,8 +53,8 @@ class SegmentManagerState implements Parcelable {
         // The lists are unboxed because Parcel writes only primitive arrays.
         long[] ids = new long[idsList.size()];
         int i = 0;
-        for (Long id2 : idsList) {
-            ids[i++] = id2;
+        for (Long chainId : idsList) {
+            ids[i++] = chainId;
         }
 
         double[] offsets = new double[offsetsList.size()];

@@ -38,7 +38,7 @@ public class FfmpegAudioDecoder extends AbsAudioDecoder
         File fileTmp = StorageHelper.getOutputMediaStorageFileTemp(mContext);
         FfmpegController ffmpegc = new FfmpegController(mContext,fileTmp);
         srcClip = ffmpegc.getInfo(srcClip);
-        ffmpegc.convertToWaveAudio(srcClip, fileDst.getCanonicalPath(), 44100, CHANNELS_COUNT,
+        ffmpegc.convertToWaveAudio(srcClip, fileDst.getCanonicalPath(), SAMPLE_RATE, CHANNELS_COUNT,
 				new ShellUtils.ShellCallback(){
 					@Override
 					public void shellOut(String shellLine) {}

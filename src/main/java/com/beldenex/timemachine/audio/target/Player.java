@@ -1,6 +1,7 @@
 package com.beldenex.timemachine.audio.target;
 
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,12 +21,12 @@ class Player implements IPlayer {
     private static final Handler HANDLER;
 
     static {
-        // When geVersion(22) holds, messages are marked asynchronous so that sync barriers on the
-        // main looper don't hold back range switches and position ticks.
+        // When geVersion(LOLLIPOP_MR1) holds, messages are marked asynchronous so that sync
+        // barriers on the main looper don't hold back range switches and position ticks.
         HANDLER = new Handler(Looper.getMainLooper()){
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                if (SdkVersionUtils.geVersion(22)){
+                if (SdkVersionUtils.geVersion(Build.VERSION_CODES.LOLLIPOP_MR1)){
                     msg.setAsynchronous(true);
                 }
                 return super.sendMessageAtTime(msg, uptimeMillis);

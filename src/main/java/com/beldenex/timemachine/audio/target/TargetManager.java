@@ -70,9 +70,8 @@ public class TargetManager implements ITargetManager {
     }
 
     private File getFile() {
-        // Every target shares the single file "temp" in the app-private "audio" directory (mode 0
-        // is MODE_PRIVATE).
-        return new File(this.mContext.getDir("audio", 0), "temp");
+        // Every target shares the single file "temp" in the app-private "audio" directory.
+        return new File(this.mContext.getDir("audio", Context.MODE_PRIVATE), "temp");
     }
 
     /**

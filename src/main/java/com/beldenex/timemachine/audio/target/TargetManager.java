@@ -113,7 +113,7 @@ public class TargetManager implements ITargetManager {
                     this.mState = INITED;
                 }
                 if (result.resultCopy != null) {
-                    Toast.makeText(this.mContext, this.mContext.getString(R.string.audio_encoder_success_message, new Object[]{result.resultCopy.getAbsolutePath()}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.mContext, this.mContext.getString(R.string.audio_encoder_success_message, result.resultCopy.getAbsolutePath()), Toast.LENGTH_SHORT).show();
                 }
                 listener.onCommited(Uri.fromFile(result.result));
                 return;

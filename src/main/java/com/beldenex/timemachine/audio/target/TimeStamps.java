@@ -136,8 +136,8 @@ public class TimeStamps {
         }
         Level current = new Level(alphaCurrent, currentLevel.getTimeStamps(start, end));
         Level next = nextLevel == null ? null : new Level(alphaNext, nextLevel.getTimeStamps(start, end));
-        Level level = prevLevel == null ? null : new Level(alphaPrev, prevLevel.getTimeStamps(start, end));
-        return new TimeStamps(level, current, next);
+        Level prev = prevLevel == null ? null : new Level(alphaPrev, prevLevel.getTimeStamps(start, end));
+        return new TimeStamps(prev, current, next);
     }
 
     public Level getPrev() {

@@ -363,10 +363,10 @@ class DynamicAmplitudeDrawable extends AmplitudeDrawable {
          * Ranges and BitmapInfo are captured now, so later replacement of the arrays does not
          * affect this runnable.
          */
-        public AmplitudeCalc(int eventHorizonNum) {
-            mRanges = DynamicAmplitudeDrawable.this.mRanges[eventHorizonNum];
+        public AmplitudeCalc(int slot) {
+            mRanges = DynamicAmplitudeDrawable.this.mRanges[slot];
             mAmplitude = DynamicAmplitudeDrawable.this.getAmplitude();
-            mBitmap = mBitmaps[eventHorizonNum];
+            mBitmap = mBitmaps[slot];
         }
 
         @Override
@@ -419,23 +419,23 @@ class DynamicAmplitudeDrawable extends AmplitudeDrawable {
             mScale = 1.0f;
             for (int ii = firstBitmap; ii < firstBitmap + BITMAP_NUM
                     && !mCancelSignal.get(); ii++) {
-                int eventHorizonNum = ii % BITMAP_NUM;
+                int slot = ii % BITMAP_NUM;
 
                 // Slots are null until the bounds have been set.
-                if (mBitmaps[eventHorizonNum] != null) {
+                if (mBitmaps[slot] != null) {
                     int bmpIdx = ii - firstBitmap;
                     float from = Math.max(0, newStart + bmpIdx * deltaRange
                             + deltaFirstX);
                     float to = Math.max(0, newStart + (bmpIdx + 1) * deltaRange
                             + deltaFirstX);
-                    mRanges[eventHorizonNum] = getDeletedRanges().getRanges(
+                    mRanges[slot] = getDeletedRanges().getRanges(
                             from, to);
-                    BitmapInfo bmpInfo = mBitmaps[eventHorizonNum];
-                    mAmplitude.updateBitmap(mRanges[eventHorizonNum],
+                    BitmapInfo bmpInfo = mBitmaps[slot];
+                    mAmplitude.updateBitmap(mRanges[slot],
                             bmpInfo.bitmap, bmpInfo.buffer, getBgColor(),
                             getAmplitudeColor(), getAmplShadowColor(),
                             mCancelSignal);
-                    mBitmaps[eventHorizonNum].invalid = false;
+                    mBitmaps[slot].invalid = false;
                     Amplitude.HANDLER.post(new Runnable() {
 
                         @Override

@@ -291,14 +291,14 @@ class DynamicAmplitudeDrawable extends AmplitudeDrawable {
             drawLevel(canvas, mTimeStampPaint, timeStamps.getCurrent(),
                     startMillis, endMillis, boundsWidth, visibleHeight, true);
         } else {
-            TimeStamps.Level Next = timeStamps.getNext();
-            TimeStamps.Level Prev = timeStamps.getPrev();
-            TimeStamps.Level Current = timeStamps.getCurrent();
-            drawLevel(canvas, mTimeStampPaint, Next, startMillis, endMillis,
+            TimeStamps.Level next = timeStamps.getNext();
+            TimeStamps.Level prev = timeStamps.getPrev();
+            TimeStamps.Level current = timeStamps.getCurrent();
+            drawLevel(canvas, mTimeStampPaint, next, startMillis, endMillis,
                     boundsWidth, visibleHeight, false);
-            drawLevel(canvas, mTimeStampPaint, Prev, startMillis, endMillis,
+            drawLevel(canvas, mTimeStampPaint, prev, startMillis, endMillis,
                     boundsWidth, visibleHeight, false);
-            drawLevel(canvas, mTimeStampPaint, Current, startMillis,
+            drawLevel(canvas, mTimeStampPaint, current, startMillis,
                     endMillis, boundsWidth, visibleHeight, false);
         }
         canvas.restoreToCount(saveCount);

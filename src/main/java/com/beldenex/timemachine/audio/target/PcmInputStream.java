@@ -19,8 +19,8 @@ public class PcmInputStream implements Closeable {
     private Ranges.Range mRange;
     private int mReadedSamples;
 
-    public PcmInputStream(DataInputStream rs, Ranges ranges, long fileLength) throws IOException {
-        mIn = rs;
+    public PcmInputStream(DataInputStream in, Ranges ranges, long fileLength) throws IOException {
+        mIn = in;
         mRanges = ranges;
         // The header is read here, so mIn is left at the first sample.
         mHeader = RiffHeaderData.readFrom(mIn, fileLength);
@@ -103,13 +103,13 @@ public class PcmInputStream implements Closeable {
             int shouldRead = end - mReadedSamples;
 
 
-            int shouldRead_0 = (start > 0) ? 0 : 0 - start;
+            int zeroSamples = (start > 0) ? 0 : 0 - start;
 
             // A negative start fills the front of the buffer with zero samples before the real
             // data.
             if (start < 0) {
                 SysLog.e("TM", "FAKE SAMPLES READING");
-                read = Math.min(shouldRead_0 * 2, Math.min(mBuffer.length, size * 2));
+                read = Math.min(zeroSamples * 2, Math.min(mBuffer.length, size * 2));
                 for (int i = 0; i < read; i++) {
                     mBuffer[i] = 0;
                 }

@@ -57,21 +57,21 @@ public class AudioDecoder implements IAudioDecoder {
 			break;
 		}
 
-		int format;
+		int bits;
 		switch (FORMAT) {
 		case AudioFormat.ENCODING_PCM_8BIT:
-			format = 8;
+			bits = 8;
 			break;
 		case AudioFormat.ENCODING_PCM_16BIT:
-			format = 16;
+			bits = 16;
 			break;
 		default:
-			format = 16;
+			bits = 16;
 			break;
 		}
 
 		HEADER = new RiffHeaderData(
-				WavAudioFormat.wavFormat(SAMPLE_RATE, format, channels), 0);
+				WavAudioFormat.wavFormat(SAMPLE_RATE, bits, channels), 0);
 	}
 
 	public AudioDecoder(Context context, RecordListener recordListener,

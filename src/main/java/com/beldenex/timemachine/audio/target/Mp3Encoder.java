@@ -25,7 +25,7 @@ public class Mp3Encoder implements ISoundEncoder {
     private File mResultFile;
     private File mSrcFile;
     private ISoundEncoder.SoundEncoderListener mSoundEncoderListener;
-    private final int sLamePreset = 0;
+    private final int mLamePreset = 0;
     private Handler mHandler;
     private AtomicBoolean mProcessing = new AtomicBoolean(false);
     private Ranges mRanges;
@@ -77,8 +77,8 @@ public class Mp3Encoder implements ISoundEncoder {
         try {
             enc.initialize();
 
-            // sLamePreset is always 0.
-            enc.setPreset(sLamePreset);
+            // mLamePreset is always 0.
+            enc.setPreset(mLamePreset);
             enc.encode();
 
         } catch (IOException e) {

@@ -272,9 +272,9 @@ public class RecordSourceActivity extends AnLibActivity implements RecordListene
      * The argument is true while recording: it selects the play button and blinks the record icon.
      * False stops the blink and hides the icon.
      */
-    private void applyState(boolean isPaused) {
-        playButton.setSelected(isPaused);
-        if (isPaused) {
+    private void applyState(boolean isRecording) {
+        playButton.setSelected(isRecording);
+        if (isRecording) {
             Animation blinking = new AlphaAnimation(1, 0); // Change alpha from fully visible to invisible
             blinking.setDuration(RECORD_ANIMATION_DURATION);
             blinking.setInterpolator(new LinearInterpolator()); // do not alter animation rate

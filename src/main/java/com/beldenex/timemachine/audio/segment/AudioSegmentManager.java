@@ -16,8 +16,8 @@ public class AudioSegmentManager extends AbsSegmentManager {
         }
     }
 
-    public AudioSegmentManager(long id, OpStack redoOperations, long[] ids, double[] offsets) {
-        super(id, redoOperations, ids, offsets);
+    public AudioSegmentManager(long id, OpStack opStack, long[] ids, double[] offsets) {
+        super(id, opStack, ids, offsets);
     }
 
     public AudioSegmentManager() {

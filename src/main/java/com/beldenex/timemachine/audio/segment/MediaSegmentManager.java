@@ -12,8 +12,8 @@ public class MediaSegmentManager extends AbsSegmentManager implements IMediaSegm
     private MediaSegmentManager() {
     }
 
-    private MediaSegmentManager(long id, OpStack opStack, long[] segmentInfo, double[] dividerInfo) {
-        super(id, opStack, segmentInfo, dividerInfo);
+    private MediaSegmentManager(long id, OpStack opStack, long[] ids, double[] offsets) {
+        super(id, opStack, ids, offsets);
     }
 
     public static ISegmentManager getInstance(Bundle savedInstanceState) {

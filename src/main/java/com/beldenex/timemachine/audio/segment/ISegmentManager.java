@@ -15,7 +15,7 @@ public interface ISegmentManager {
     long ID_INVALID = 0;
     long ID_LAST_USE = -1;
 
-    void moveDividers(List<IDivider> divider, List<Double> offset);
+    void moveDividers(List<IDivider> dividers, List<Double> offsets);
 
     void reset();
 
@@ -27,7 +27,7 @@ public interface ISegmentManager {
 
     boolean canRedo();
 
-    void change(IMediaSegment rightSegment, IAttachment attachment);
+    void change(IMediaSegment segment, IAttachment attachment);
 
     void divide(ISegment leftSegment, double offset);
 

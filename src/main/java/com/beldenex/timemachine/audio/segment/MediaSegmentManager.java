@@ -60,9 +60,9 @@ public class MediaSegmentManager extends AbsSegmentManager implements IMediaSegm
     }
 
     @Override
-    public void change(IMediaSegment rightSegment, IAttachment attachment) {
-        checkHasSegment(rightSegment);
-        doOp(Ops.change(this, rightSegment, attachment));
+    public void change(IMediaSegment segment, IAttachment attachment) {
+        checkHasSegment(segment);
+        doOp(Ops.change(this, segment, attachment));
     }
 
     @Override

@@ -23,8 +23,8 @@ class Ops {
         return new MoveDividerOp(divider.getId(), offset);
     }
 
-    static IOp remove(ISegmentManager segmentManager, IDivider rightDivider) {
-        return new RemoveDividerOp(rightDivider.getId());
+    static IOp remove(ISegmentManager segmentManager, IDivider divider) {
+        return new RemoveDividerOp(divider.getId());
     }
 
     static IOp change(IMediaSegmentManager segmentManager, ISegment segment, IAttachment attachment) {

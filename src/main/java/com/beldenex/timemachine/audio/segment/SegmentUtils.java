@@ -86,8 +86,8 @@ class SegmentUtils {
     /**
      * Returns false for null and for segments that are not media segments.
      */
-    public static boolean isAttachment(ISegment leftSegment, AttachmentType type) {
-        return leftSegment != null && leftSegment instanceof IMediaSegment
-                && ((IMediaSegment) leftSegment).getAttachmentType() == type;
+    public static boolean isAttachment(ISegment segment, AttachmentType type) {
+        return segment != null && segment instanceof IMediaSegment
+                && ((IMediaSegment) segment).getAttachmentType() == type;
     }
 }

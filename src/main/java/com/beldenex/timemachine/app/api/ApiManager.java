@@ -10,6 +10,7 @@ import com.beldenex.timemachine.data.LoginData;
 import com.beldenex.timemachine.data.LoginResponse;
 import com.beldenex.timemachine.data.UploadDataResponse;
 import com.beldenex.timemachine.data.UploadVideoData;
+import com.beldenex.timemachine.data.Urls;
 import com.beldenex.timemachine.exoplayer.VideoLengthComputator;
 import com.beldenex.timemachine.ui.helpers.StorageHelper;
 
@@ -81,7 +82,7 @@ public class ApiManager {
     public ApiManager(Context context) {
         mContext = context;
         // The preferences file is named by KEY_LOGIN_DATA, and the cached login is stored under
-        // "LoginData.key_cache_".
+        // LoginData.KEY_CACHE.
         mSharedPreferences = mContext.getSharedPreferences(KEY_LOGIN_DATA, Context.MODE_PRIVATE);
     }
 
@@ -103,7 +104,7 @@ public class ApiManager {
         multipartTypedOutput.addPart(LoginRequestField.Callback, new TypedString("zm2013"));
 
         ServiceGenerator
-                .createService(ApiService.class, "https://www.videoportal.example/api")
+                .createService(ApiService.class, Urls.LOGIN_URL)
                 .login(multipartTypedOutput, new Callback<LoginResponse>() {
                     @Override
                     public void success(LoginResponse loginResponse, Response response) {
@@ -114,7 +115,7 @@ public class ApiManager {
                                 LoginData data = loginResponse.getAuth().get(0);
                                 // Stored as Base64 of Java serialization; uploadVideoData reads it
                                 // back with fromString.
-                                mSharedPreferences.edit().putString("LoginData.key_cache_", ApiManager.toString(data)).apply();
+                                mSharedPreferences.edit().putString(LoginData.KEY_CACHE, ApiManager.toString(data)).apply();
 
                                 callback.success(data, response);
                             } catch (IOException e) {
@@ -125,13 +126,13 @@ public class ApiManager {
                             callback.failure(RetrofitError.unexpectedError(response.getUrl(), new IllegalArgumentException("Empty response")));
                             // The cache is removed on every failed login, so a later upload cannot
                             // pick up values from an earlier session.
-                            mSharedPreferences.edit().remove("LoginData.key_cache_").apply();
+                            mSharedPreferences.edit().remove(LoginData.KEY_CACHE).apply();
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        mSharedPreferences.edit().remove("LoginData.key_cache_").apply();
+                        mSharedPreferences.edit().remove(LoginData.KEY_CACHE).apply();
                         callback.failure(error);
                     }
                 });
@@ -154,7 +155,7 @@ public class ApiManager {
         String CFID = null;
         String CFTOKEN = null;
 
-        String da = mSharedPreferences.getString("LoginData.key_cache_", null);
+        String da = mSharedPreferences.getString(LoginData.KEY_CACHE, null);
         if (da != null) {
             try {
                 // -1 means the duration is unknown. It is measured here so Laufzeit below has a
@@ -217,16 +218,16 @@ public class ApiManager {
                     CFID = sessionId.replaceAll(SESSION_ID_REG_EXP, "$1");
                     CFTOKEN = sessionId.replaceAll(SESSION_ID_REG_EXP, "$2");
                 } else {
-                    throw RetrofitError.unexpectedError("https://www.videoportal.example/api", new RuntimeException("Session id did not match regexp"));
+                    throw RetrofitError.unexpectedError(Urls.UPLOAD_URL, new RuntimeException("Session id did not match regexp"));
                 }
             } catch (IOException | ClassNotFoundException e) {
                 SysLog.d(TAG, "Error", e);
                 // Errors are rethrown as RetrofitError so callers handle a single exception type.
-                throw RetrofitError.unexpectedError("https://www.videoportal.example/api", e);
+                throw RetrofitError.unexpectedError(Urls.UPLOAD_URL, e);
             }
         }
 
-        ApiService apiService = ServiceGenerator.createService(ApiService.class, "https://www.videoportal.example/api");
+        ApiService apiService = ServiceGenerator.createService(ApiService.class, Urls.UPLOAD_URL);
 
         // Session values travel in the query string; the fields and files travel in the multipart
         // body.

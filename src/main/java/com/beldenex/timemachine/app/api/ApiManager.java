@@ -155,8 +155,8 @@ public class ApiManager {
         String CFID = null;
         String CFTOKEN = null;
 
-        String da = mSharedPreferences.getString(LoginData.KEY_CACHE, null);
-        if (da != null) {
+        String loginCache = mSharedPreferences.getString(LoginData.KEY_CACHE, null);
+        if (loginCache != null) {
             try {
                 // -1 means the duration is unknown. It is measured here so Laufzeit below has a
                 // real value.
@@ -165,7 +165,7 @@ public class ApiManager {
                     d.setVideoDuration(videoLengthComputator.getLength());
                 }
 
-                LoginData data = fromString(da, LoginData.class);
+                LoginData data = fromString(loginCache, LoginData.class);
                 String sessionId = data.getLoginSession();
                 // The cached session is HTML-escaped, e.g. "CFID=1&amp;CFTOKEN=2" becomes
                 // "CFID=1&CFTOKEN=2", which the regexp below can match.
@@ -238,7 +238,7 @@ public class ApiManager {
      * Copies the file into the temp media folder and returns the copy as an upload part. Returns
      * null when the path is null or the file does not exist.
      */
-    public static TypedFile getFileBody(Context mContext, String filePath, String mimeType, String specialName) throws IOException {
+    public static TypedFile getFileBody(Context context, String filePath, String mimeType, String specialName) throws IOException {
         if (filePath != null) {
             File file = new File(filePath);
             if (file.exists()) {
@@ -246,7 +246,7 @@ public class ApiManager {
                 // extension. Calls in the same second with the same specialName share one name,
                 // and the copy overwrites the earlier one.
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-                File sendFile = new File(StorageHelper.getOutputMediaStorageFileTemp(mContext) + File.separator + timeStamp + specialName + "." + getFileExtension(file.getAbsolutePath()));
+                File sendFile = new File(StorageHelper.getOutputMediaStorageFileTemp(context) + File.separator + timeStamp + specialName + "." + getFileExtension(file.getAbsolutePath()));
                 sendFile.createNewFile();
 
                 StorageHelper.copy(file, sendFile);

@@ -70,7 +70,7 @@ public class TimeMachineService extends AnLibWorkerService implements EncoderLis
             Toast.makeText(this, getString(R.string.start_uploading_message), Toast.LENGTH_SHORT).show();
             // -1 marks the duration as unknown; ApiManager.uploadVideoData then measures it from
             // the video file.
-            uploadVideo(encodeBundle.getVideoUri(), -1);
+            uploadVideo(encodeBundle.getVideoUri(), UploadVideoData.UNKNOWN_DURATION);
         }
     }
 
@@ -99,7 +99,7 @@ public class TimeMachineService extends AnLibWorkerService implements EncoderLis
             SysLog.e(TAG, e.toString());
         }
 
-        dispatchServiceEvent(-21, workerInfo);
+        dispatchServiceEvent(EVENT_WORKER_COMPLETED, workerInfo);
     }
 
     @Override

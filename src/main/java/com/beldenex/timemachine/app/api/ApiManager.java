@@ -160,7 +160,7 @@ public class ApiManager {
             try {
                 // -1 means the duration is unknown. It is measured here so Laufzeit below has a
                 // real value.
-                if (d.getVideoDuration() == -1) {
+                if (d.getVideoDuration() == UploadVideoData.UNKNOWN_DURATION) {
                     VideoLengthComputator videoLengthComputator = new VideoLengthComputator(d.getVideoPath(), mContext);
                     d.setVideoDuration(videoLengthComputator.getLength());
                 }

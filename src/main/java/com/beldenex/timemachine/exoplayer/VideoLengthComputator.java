@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.beldenex.timemachine.data.UploadVideoData;
 import com.google.android.exoplayer.util.Util;
 
 import java.io.File;
@@ -40,11 +41,11 @@ public class VideoLengthComputator {
             playerThread.start();
             duration = mDurationWrapper.poll(4, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            duration = 10000;
+            duration = UploadVideoData.DEFAULT_VIDEO_DURATION;
         }
 
         if (duration == null) {
-            duration = 10000;
+            duration = UploadVideoData.DEFAULT_VIDEO_DURATION;
         }
 
         playerThread.quit();
@@ -97,8 +98,8 @@ public class VideoLengthComputator {
                     @Override
                     public void onStateChanged(boolean playWhenReady, int playbackState) {
                         super.onStateChanged(playWhenReady, playbackState);
-                        // 4: player is ready, duration is known
-                        if (playbackState == 4) {
+                        // player is ready, duration is known
+                        if (playbackState == DemoPlayer.STATE_READY) {
                             long duration = mPlayer.getDuration();
                             // Narrowing to int; a duration above Integer.MAX_VALUE would wrap.
                             mDurationWrapper.offer((int) duration);
@@ -111,7 +112,7 @@ public class VideoLengthComputator {
                         super.onError(e);
                         // The error path supplies the same fallback as a timeout, without waiting
                         // the full 4 seconds.
-                        mDurationWrapper.offer(10000);
+                        mDurationWrapper.offer(UploadVideoData.DEFAULT_VIDEO_DURATION);
                     }
                 };
 

@@ -22,13 +22,13 @@ public class CameraSize {
         // Profiles are tested in this order and the first one present decides; if none is present,
         // width and height stay 0.
         if(SdkVersionUtils.GE_SDK_11) {
-            if (CamcorderProfile.hasProfile(6) || CamcorderProfile.hasProfile(5)) {
+            if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P) || CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
                 mWidth = MAX_WIDTH;
                 mHeight = MAX_HEIGHT;
-            } else if (CamcorderProfile.hasProfile(4)) {
+            } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
                 mWidth = 720;
                 mHeight = 480;
-            } else if (CamcorderProfile.hasProfile(7)) {
+            } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_QVGA)) {
                 mWidth = 320;
                 mHeight = 240;
             }

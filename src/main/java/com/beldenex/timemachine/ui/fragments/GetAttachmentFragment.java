@@ -118,7 +118,7 @@ public class GetAttachmentFragment extends AnLibFragment implements AnLibDialogF
     @Override
     public void onDialogEvent(AnLibDialogFragment dialogFragment, DialogEvent event) {
         if (TextUtils.equals(dialogFragment.getTag(), DIALOG_GET_PICTURE)) {
-            if (event.getAction() == -5) {
+            if (event.getAction() == AnLibDialogFragment.ACTION_LIST_ITEM) {
                 switch ((Integer) event.getData()) {
                     case 0:
                         if(StorageHelper.checkMemory(getActivity())) {
@@ -131,7 +131,7 @@ public class GetAttachmentFragment extends AnLibFragment implements AnLibDialogF
                 }
             }
         } else if (TextUtils.equals(dialogFragment.getTag(), DIALOG_GET_VIDEO)) {
-            if (event.getAction() == -5) {
+            if (event.getAction() == AnLibDialogFragment.ACTION_LIST_ITEM) {
                 switch ((Integer) event.getData()) {
                     case 0:
                         if(StorageHelper.checkMemory(getActivity())) {
@@ -221,8 +221,8 @@ public class GetAttachmentFragment extends AnLibFragment implements AnLibDialogF
                 case REQUEST_CODE_VIDEO_CAMERA:
                     if (getListener() != null) {
                         Bundle extras = data.getExtras();
-                        Uri thumbnailsUri = extras.getParcelable("key_thumbnails_uri");
-                        Uri videoUri = extras.getParcelable("key_video_uri");
+                        Uri thumbnailsUri = extras.getParcelable(TakeVideoActivity.KEY_THUMBNAILS_URI);
+                        Uri videoUri = extras.getParcelable(TakeVideoActivity.KEY_VIDEO_URI);
                         getListener().onAttachmentReady(mSegmentId, new Attachment(videoUri, thumbnailsUri, mAttachmentType));
                     }
                     break;

@@ -119,8 +119,7 @@ public class StorageHelper {
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String filename = mediaStorageDir.getPath() + File.separator + type.getPrefix() + timeStamp + type.getExtension();
-        File mediaFile = new File(filename);
-        return mediaFile;
+        return new File(filename);
     }
 
     /**
@@ -240,8 +239,7 @@ public class StorageHelper {
             timeStamp = new SimpleDateFormat("_yyyyMMdd_HHmmss", Locale.US).format(new Date());
         }
         String filename = mediaStorageDir.getPath() + File.separator + simpleName + timeStamp + type.getExtension();
-        File mediaFile = new File(filename);
-        return mediaFile;
+        return new File(filename);
     }
 
     public static File getOutputMediaFile(MediaType type, Context mContext, String simpleName) {
@@ -254,8 +252,7 @@ public class StorageHelper {
         }
         createNoMediaFile(mContext);
         String filename = mediaStorageDir.getPath() + File.separator + simpleName + type.getExtension();
-        File mediaFile = new File(filename);
-        return mediaFile;
+        return new File(filename);
     }
 
     /**
@@ -391,8 +388,7 @@ public class StorageHelper {
         // ContentResolver.getType returns null for unknown types. The caller's mediaType is passed
         // on alongside it.
         String contentType = mContext.getContentResolver().getType(uri);
-        MediaType type = MediaType.getType(contentType, mediaType);
-        return type;
+        return MediaType.getType(contentType, mediaType);
     }
 
     public static void galleryAddMediaFile(Context mContext, String fileName, MediaType type) {

@@ -527,10 +527,10 @@ public class StorageHelper {
     /**
      * The source comes first and the destination second. The destination is overwritten.
      */
-    public static void copy(File apkFile, File file) throws IOException {
-        FileOutputStream fo = new FileOutputStream(file);
+    public static void copy(File source, File destination) throws IOException {
+        FileOutputStream fo = new FileOutputStream(destination);
         try {
-            FileInputStream fi = new FileInputStream(apkFile);
+            FileInputStream fi = new FileInputStream(source);
             try {
                 IOUtils.copy(fi, fo);
             } finally {

@@ -102,8 +102,7 @@ public class OverlayHelper {
             cacheDir = context.getCacheDir();
         }
 
-        File workImage = new File(cacheDir, WORK_IMAGE_NAME);
-        return workImage;
+        return new File(cacheDir, WORK_IMAGE_NAME);
     }
 
     public static void setOverlayToFile(Context context, File outFile) {

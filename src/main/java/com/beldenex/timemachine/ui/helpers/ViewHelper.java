@@ -49,7 +49,6 @@ public class ViewHelper {
     public static Drawable getDrawable(Resources res, int id) {
         // The two-argument getDrawable exists only from API 21 and takes a null theme here. The
         // other branch uses the one-argument form.
-        Drawable drawable = SdkVersionUtils.geVersion(Build.VERSION_CODES.LOLLIPOP) ? res.getDrawable(id, null) : res.getDrawable(id);
-        return drawable;
+        return SdkVersionUtils.geVersion(Build.VERSION_CODES.LOLLIPOP) ? res.getDrawable(id, null) : res.getDrawable(id);
     }
 }

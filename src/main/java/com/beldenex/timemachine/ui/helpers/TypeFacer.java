@@ -25,8 +25,7 @@ public class TypeFacer {
      * style is ignored, and each call loads a new Typeface from assets.
      */
     public static Typeface getTypeface(Context mContext, TypefaceStyle style) {
-        Typeface tf = Typeface.createFromAsset(mContext.getAssets(), FONT_NORMAL);
-        return tf;
+        return Typeface.createFromAsset(mContext.getAssets(), FONT_NORMAL);
     }
 
     public static void applyFont(View v, String font) {

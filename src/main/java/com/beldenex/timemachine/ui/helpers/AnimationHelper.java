@@ -72,7 +72,7 @@ public class AnimationHelper {
         Point size = new Point();
         WindowManager w = context.getWindowManager();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             w.getDefaultDisplay().getSize(size);
             return size.x;
         } else {
@@ -88,7 +88,7 @@ public class AnimationHelper {
         WindowManager w = context.getWindowManager();
 
  
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             w.getDefaultDisplay().getSize(size);
             return size.y;
         } else {

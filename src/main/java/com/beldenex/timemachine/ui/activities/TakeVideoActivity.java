@@ -301,7 +301,7 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
 
         // GT-I9100 is held at 480P even when higher profiles exist. Otherwise the best available
         // profile is used, and setVideoSize repeats that profile's frame size.
-        if (API >= 11) {    //Honeycomb 3.0
+        if (API >= Build.VERSION_CODES.HONEYCOMB) {
             if (MODEL.equals("GT-I9100")) {
                 mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_480P));
                 mMediaRecorder.setVideoSize(720, 480);
@@ -319,7 +319,7 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
                 mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_LOW));
             }
 
-        } else if (API < 11 && !MODEL.equals("GT-S5830") && !(MODEL.equals("vision"))) {
+        } else if (API < Build.VERSION_CODES.HONEYCOMB && !MODEL.equals("GT-S5830") && !(MODEL.equals("vision"))) {
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -327,7 +327,7 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
             int bitrate = 2000000;
             mMediaRecorder.setVideoEncodingBitRate(bitrate);
 
-        } else if (API < 11 && MODEL.equals("GT-S5830") || MODEL.equals("vision")) {
+        } else if (API < Build.VERSION_CODES.HONEYCOMB && MODEL.equals("GT-S5830") || MODEL.equals("vision")) {
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

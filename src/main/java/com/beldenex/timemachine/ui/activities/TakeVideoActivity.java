@@ -440,8 +440,8 @@ public class TakeVideoActivity extends AnLibActivity implements View.OnClickList
         }.start();
     }
 
-    private void handlePause(boolean flag) {
-        handlePause(flag, false);
+    private void handlePause(boolean isTakeNewSegment) {
+        handlePause(isTakeNewSegment, false);
     }
 
     private void handlePause() {

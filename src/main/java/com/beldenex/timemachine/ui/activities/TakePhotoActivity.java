@@ -42,7 +42,7 @@ public class TakePhotoActivity extends Activity {
 
     protected final Camera.AutoFocusCallback defaultAutoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean paramBoolean, Camera paramCamera) {
+        public void onAutoFocus(boolean success, Camera camera) {
             takePicture();
         }
     };
@@ -96,10 +96,10 @@ public class TakePhotoActivity extends Activity {
         setContentView(mPreview);
 
         //Adding Overlays to Camera Preview
-        LayoutInflater mInflater = LayoutInflater.from(getBaseContext());
+        LayoutInflater inflater = LayoutInflater.from(getBaseContext());
         // Inflated with no parent, so the MATCH_PARENT params passed to addContentView decide its
         // size.
-        View view = mInflater.inflate(R.layout.photo_layout, null);
+        View view = inflater.inflate(R.layout.photo_layout, null);
         ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addContentView(view, layoutParamsControl);

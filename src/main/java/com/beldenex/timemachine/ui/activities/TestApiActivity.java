@@ -63,28 +63,28 @@ public class TestApiActivity extends AnLibActivity {
         mUploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final UploadVideoData UploadVideoData = new UploadVideoData();
+                final UploadVideoData uploadVideoData = new UploadVideoData();
                 // These fixed device paths must exist on the device; the same image fills every
                 // image slot.
                 String path = "/storage/emulated/0/DCIM/ice_maze.jpg";
-                UploadVideoData.setBildImagePath(path);
+                uploadVideoData.setBildImagePath(path);
                 String videoPath = "/storage/emulated/0/Movies/Z-moviemaker/AUD_20151001_110052.mp4";
 
-                UploadVideoData.setVideoPath(videoPath);
-                UploadVideoData.setTeaserImagePath(path);
-                UploadVideoData.setPortraitImagePath(path);
-                UploadVideoData.setBildImagePath1(path);
-                UploadVideoData.setBildImagePath2(path);
-                UploadVideoData.setBildImagePath3(path);
-                UploadVideoData.setTextFields("Title", "Sample", "Sample", "Project", "2010");
-                UploadVideoData.setVideoDuration(-1);
+                uploadVideoData.setVideoPath(videoPath);
+                uploadVideoData.setTeaserImagePath(path);
+                uploadVideoData.setPortraitImagePath(path);
+                uploadVideoData.setBildImagePath1(path);
+                uploadVideoData.setBildImagePath2(path);
+                uploadVideoData.setBildImagePath3(path);
+                uploadVideoData.setTextFields("Title", "Sample", "Sample", "Project", "2010");
+                uploadVideoData.setVideoDuration(-1);
 
                 // uploadVideoData goes over the network, so it runs on a thread of its own, and its
                 // response is only logged.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        UploadDataResponse responseData = mApiManager.uploadVideoData(UploadVideoData);
+                        UploadDataResponse responseData = mApiManager.uploadVideoData(uploadVideoData);
                         SysLog.d(TAG, "run() called with " + responseData.toString());
                     }
                 }).start();

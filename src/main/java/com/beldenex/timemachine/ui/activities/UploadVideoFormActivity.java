@@ -195,11 +195,11 @@ public class UploadVideoFormActivity extends FragmentActivity implements View.On
     private void initForm() {
         Bundle data = getIntent().getExtras();
         if (data != null) {
-            TextView projectNameString = (TextView) findViewById(R.id.text_project_name);
-            if (projectNameString != null) {
+            TextView projectNameText = (TextView) findViewById(R.id.text_project_name);
+            if (projectNameText != null) {
                 // The label comes from the PROJECT_NAME_STRING extra that the static
                 // startActivityForResult puts in.
-                projectNameString.setText(data.getString(PROJECT_NAME_STRING));
+                projectNameText.setText(data.getString(PROJECT_NAME_STRING));
             }
         }
     }
@@ -380,11 +380,11 @@ public class UploadVideoFormActivity extends FragmentActivity implements View.On
     }
 
     @Override
-    public void showPhotoCamera(int reference) {
+    public void showPhotoCamera(int requestCode) {
         // Maps a gallery code (101–106) to its camera code (201–206), e.g. 102 becomes 202. The
         // camera request codes must stay exactly 100 above the gallery ones, or loadImage will not
         // find the photo.
-        reference += 100;
+        requestCode += 100;
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File path = new File(Environment.getExternalStorageDirectory(), TEMP_FILE_DIR);
@@ -392,11 +392,11 @@ public class UploadVideoFormActivity extends FragmentActivity implements View.On
             // The name must match the one loadImage rebuilds from the request code, e.g.
             // IMG_202.jpg for the portrait, because the camera result is found by this path and
             // not read from the returned intent.
-            File tempFile = new File(path, TEMP_FILE_IMAGE + reference + ".jpg");
+            File tempFile = new File(path, TEMP_FILE_IMAGE + requestCode + ".jpg");
             //create the file to write to
             tempFile.createNewFile();
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-            startActivityForResult(cameraIntent, reference);
+            startActivityForResult(cameraIntent, requestCode);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -147,11 +147,11 @@ public class CameraPreviewSizeHelper {
 	}
 
 	public static void setActualSize(ViewGroup.LayoutParams surfaceParam,
-			Camera.Size mPreviewSize, Camera.Size mPictureSize, Activity mParentActivity) {
-		int displayWidth = AnimationHelper.getWidth(mParentActivity);
-		int displayHeight = AnimationHelper.getHeight(mParentActivity);
-		int previewHeight = mPreviewSize.height;
-		int previewWidth = mPreviewSize.width;
+			Camera.Size previewSize, Camera.Size pictureSize, Activity parentActivity) {
+		int displayWidth = AnimationHelper.getWidth(parentActivity);
+		int displayHeight = AnimationHelper.getHeight(parentActivity);
+		int previewHeight = previewSize.height;
+		int previewWidth = previewSize.width;
 
 		// What we do here is fit the screen.
 

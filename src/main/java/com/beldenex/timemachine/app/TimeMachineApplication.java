@@ -3,6 +3,7 @@ package com.beldenex.timemachine.app;
 import android.content.Intent;
 
 import com.arellomobile.android.anlibsupport.app.AnLibApplication;
+import com.arellomobile.android.anlibsupport.logger.SysLog;
 import com.beldenex.timemachine.app.api.ApiManager;
 import com.beldenex.timemachine.audio.StorageCleaner;
 import com.beldenex.timemachine.audio.source.RecordService;
@@ -22,9 +23,9 @@ public class TimeMachineApplication extends AnLibApplication {
         super.onCreate();
         // These properties are set before either service below is started, so they are already in
         // place when those services start.
-        System.setProperty("sysLog.Mode", "sysLog.Debug");
-        System.setProperty("sysLog.ModeGlobal", "sysLog.Debug");
-        System.setProperty("sysLog.Level", "sysLog.Debug");
+        System.setProperty("sysLog.Mode", SysLog.DEBUG);
+        System.setProperty("sysLog.ModeGlobal", SysLog.DEBUG);
+        System.setProperty("sysLog.Level", SysLog.DEBUG);
         // RecordService is started before ApiManager and the transfer data exist, so it cannot
         // rely on getApiManager or getTransferData returning a value yet.
         startService(new Intent(this, RecordService.class));

@@ -3,6 +3,7 @@ package com.beldenex.timemachine.ui.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -63,9 +64,9 @@ public class ErrorMessageDialog extends DialogFragment implements View.OnClickLi
 			dialogLayout = new Dialog(activity);
 			dialogLayout.setContentView(R.layout.dialog_text_only);
 
-			// A color of 0 is fully transparent, so only the layout's own background is drawn.
+			// Only the layout's own background is drawn.
 			dialogLayout.getWindow().setBackgroundDrawable(
-					new ColorDrawable(0));
+					new ColorDrawable(Color.TRANSPARENT));
 
 			// The close button gets its own listener that dismisses the dialog directly.
 			dialogLayout.findViewById(R.id.button_close_dialog)

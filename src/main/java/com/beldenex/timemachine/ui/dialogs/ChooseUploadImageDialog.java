@@ -32,19 +32,19 @@ public class ChooseUploadImageDialog extends ChooseImageDialog {
      */
     @Override
     protected void showPhotoCamera() {
-        ((UploadVideoFormActivity) getActivity()).showPhotoCamera(getExtraArgs());
+        ((UploadVideoFormActivity) getActivity()).showPhotoCamera(getRequestCode());
     }
 
     @Override
     protected void showImageGallery() {
-        ((UploadVideoFormActivity) getActivity()).showImageGallery(getExtraArgs());
+        ((UploadVideoFormActivity) getActivity()).showImageGallery(getRequestCode());
     }
 
     /**
      * Returns -1 only when the fragment has no arguments. A bundle without the key yields
      * Bundle.getInt's default of 0.
      */
-    protected int getExtraArgs() {
+    protected int getRequestCode() {
         Bundle bundle = getArguments();
         if (bundle != null) {
             return bundle.getInt(requestCodeString);

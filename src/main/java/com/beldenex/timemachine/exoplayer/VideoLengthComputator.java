@@ -22,10 +22,10 @@ public class VideoLengthComputator {
     final ArrayBlockingQueue<Integer> mDurationWrapper = new ArrayBlockingQueue<>(1);
 
     /**
-     * @param uri     Path of the video file.
+     * @param path    Path of the video file.
      */
-    public VideoLengthComputator(String uri, Context context) {
-        this.mUri = Uri.fromFile(new File(uri));
+    public VideoLengthComputator(String path, Context context) {
+        this.mUri = Uri.fromFile(new File(path));
         this.mContext = context;
     }
 

@@ -140,7 +140,8 @@ public class StorageHelper {
     public static boolean createDirIfNotExist(File f) {
         boolean ret = true;
         if (!f.exists()) {
-            if (!f.mkdirs()) {
+            // Another thread (the StorageCleaner) may create the same folder in between.
+            if (!f.mkdirs() && !f.isDirectory()) {
                 Log.d("TIM", "failed to create directory");
                 ret = false;
             }

@@ -128,7 +128,7 @@ class SimpleProcessor extends JsonProcessor
 			{
 				// Primitive fields take the type's default, since null cannot be set on them.
 				mField.set(mTarget, getSimpleFieldType().getValue(mTargetJson, mKey,
-						mField.getType().isPrimitive() ? false : true));
+						!mField.getType().isPrimitive()));
 			}
 		}
 		catch (IllegalArgumentException e)
